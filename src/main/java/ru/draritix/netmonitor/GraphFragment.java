@@ -2296,7 +2296,7 @@ public class GraphFragment extends TabFragment
             // получаем позицию начальной строки (стартовой позиции списка)
             int startPosition = mDataController.getStartPosition() + shift * pageSize;
             // если вышли за конец сессии, загружаем последнюю страницу со сдвигом в 10 строк
-            if (startPosition > tableSize) {
+            if (startPosition >= tableSize) {
                 // Past the end, the start becomes 1000 - 100 + 10 = 910 for 1000 reports and a
                 // page size of 100. Moving from start 300 with shift -1 gives 200.
                 startPosition = tableSize - mSettings.getPageSize() + 10;

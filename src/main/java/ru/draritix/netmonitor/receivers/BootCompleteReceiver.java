@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Handler;
 
 import ru.draritix.netmonitor.App;
+import ru.draritix.netmonitor.model.Settings;
 import ru.draritix.netmonitor.services.DataService;
 
 // BroadcastReceiver для загрузки при запуске системы
@@ -17,6 +18,9 @@ public class BootCompleteReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
+        if (!Settings.getInstance(context.getApplicationContext()).isAutoStart()) {
+            return;
+        }
         Intent serviceIntent = new Intent(context.getApplicationContext(), DataService.class);
         // The key and value must match what DataService reads from its start intent.
         serviceIntent.putExtra("ru.draritix.netmonitor.services.dataservice.initiator", 9);
