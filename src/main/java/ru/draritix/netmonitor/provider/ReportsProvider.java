@@ -64,12 +64,12 @@ public class ReportsProvider extends ContentProvider {
      * For a row URI, adds "_id = ?" to the selection.
      */
     private static String getSelection(int match, String selection) {
-        return match % 2 == 1 ? DatabaseUtils.concatenateWhere("_id = ?", selection) : selection;
+        return match % 2 == 1 ? DatabaseUtils.concatenateWhere(selection, "_id = ?") : selection;
     }
 
     private static String[] getSelectionArgs(int match, Uri uri, String[] selectionArgs) {
-        return match % 2 == 1 ? DatabaseUtils.appendSelectionArgs(
-                new String[]{uri.getLastPathSegment()}, selectionArgs) : selectionArgs;
+        return match % 2 == 1 ? DatabaseUtils.appendSelectionArgs(selectionArgs,
+                new String[]{uri.getLastPathSegment()}) : selectionArgs;
     }
 
     @Override
