@@ -27,6 +27,9 @@ done
 aapt package -f -m --auto-add-overlay --extra-packages "${pkgs#:}" -I "$framework" \
   -M "$base/src/main/AndroidManifest.xml" -S "$base/src/main/res" $res -A "$base/src/main/assets" \
   -J generated-sources/r -F resources.ap_
+# The compiler excludes the checked-in androidx/cardview/R.java; this copy must stay out of that path.
+mkdir -p generated-sources/r/cardview
+mkdir -p generated-sources/r/cardview/androidx && mv generated-sources/r/androidx/cardview generated-sources/r/cardview/androidx/
 printf 'android_merged_manifest=%s\nandroid_resource_apk=%s\nandroid_merged_assets=%s\nandroid_custom_package=ru.draritix.netmonitor\n' \
   "$base/src/main/AndroidManifest.xml" "$PWD/resources.ap_" "$base/src/main/assets" \
   > test-classes/com/android/tools/test_config.properties

@@ -498,6 +498,7 @@ public class ContentDataSource extends DataSource {
 	 * running yet.
 	 */
 	public synchronized void getAndStoreData(boolean isScrOn){
+		isStoreOngoing = true;
 		runnable.setScrOn(isScrOn);
 		new Thread(runnable).start();
 	}
