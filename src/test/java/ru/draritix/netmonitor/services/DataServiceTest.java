@@ -35,6 +35,7 @@ import ru.draritix.netmonitor.model.ContentDataSource;
 import ru.draritix.netmonitor.model.Report;
 import ru.draritix.netmonitor.model.Session;
 import ru.draritix.netmonitor.model.Settings;
+import ru.draritix.netmonitor.receivers.BootCompleteReceiver;
 
 /**
  * DataService's sampling: recording stores into the active session, monitoring feeds the signal
@@ -133,5 +134,20 @@ public class DataServiceTest extends FreshSingletons {
                 .anyMatch(intent -> DataService.BROADCAST_STOP.equals(intent.getAction())));
         assertTrue(shadowOf(controller.get()).isStoppedBySelf());
         await(() -> mSource.loadSessions().get(0).getActive() == 0);
+    }
+
+    /** At boot DataService starts only when AutoStartSession is set. */
+    @Test
+    public void bootStartFollowsSetting() {
+        Intent boot = new Intent(Intent.ACTION_BOOT_COMPLETED);
+        new BootCompleteReceiver().onReceive(mApp, boot);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertNull(shadowOf(mApp).getNextStartedService());
+
+        mSettings.setAutoStart(true);
+        new BootCompleteReceiver().onReceive(mApp, boot);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertEquals(DataService.SERVICE_BOOT_START, shadowOf(mApp).getNextStartedService()
+                .getIntExtra(DataService.SERVICE_INITIATOR, 0));
     }
 }
