@@ -552,7 +552,7 @@ public class MapsActivity extends AppCompatActivity implements  OnMapReadyCallba
     public void updateData() {
         if (mDataController != null) {
             if (mDataController.getSafeAllSessionReports().size() > 0) {
-                AsyncTask task = new AsyncTask<Void, Void, Void>() {
+                AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
                     @Override
                     protected void onPreExecute() {
                         super.onPreExecute();
