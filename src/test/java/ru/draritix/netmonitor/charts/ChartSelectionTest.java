@@ -22,7 +22,6 @@ import com.github.mikephil.charting.data.LineData;
 import com.github.mikephil.charting.highlight.Highlight;
 import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,6 +47,7 @@ import ru.draritix.netmonitor.model.Neighbor;
 import ru.draritix.netmonitor.model.Report;
 import ru.draritix.netmonitor.model.Session;
 import ru.draritix.netmonitor.model.Settings;
+import ru.draritix.netmonitor.services.FreshSingletons;
 
 /**
  * The charts of a recorded session: GraphRssi's line with its hidden stretches, a tap selecting a
@@ -57,7 +57,7 @@ import ru.draritix.netmonitor.model.Settings;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class ChartSelectionTest {
+public class ChartSelectionTest extends FreshSingletons {
     private static final long FIRST_ID = 1000;
 
     private Application mApp;
@@ -71,18 +71,7 @@ public class ChartSelectionTest {
         mApp = RuntimeEnvironment.getApplication();
         mPageSize = Settings.getInstance(mApp).getPageSize();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        resetDataController();
         mDc = DataController.getInstance(new SessionSource(2 * mPageSize), mApp);
-    }
-
-    /**
-     * The controller is a singleton that keeps its first data source, so each test starts anew.
-     */
-    @After
-    public void resetDataController() throws Exception {
-        Field instance = DataController.class.getDeclaredField("mDataController");
-        instance.setAccessible(true);
-        instance.set(null, null);
     }
 
     private void load(int pageSize, int startPosition) {

@@ -22,6 +22,10 @@ public abstract class FreshSingletons {
     @Before
     @After
     public void resetSingletons() throws Exception {
+        reset();
+    }
+
+    public static void reset() throws Exception {
         for (Class<?> c : new Class<?>[]{Settings.class, CellDataProcessor.class,
                 ContentDataSource.class, DataController.class, ReportsDatabaseHelper.class}) {
             for (Field f : c.getDeclaredFields()) {

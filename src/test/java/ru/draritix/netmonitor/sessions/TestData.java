@@ -21,17 +21,12 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 import ru.draritix.netmonitor.MainActivity;
 import ru.draritix.netmonitor.R;
-import ru.draritix.netmonitor.model.CellDataProcessor;
-import ru.draritix.netmonitor.model.ContentDataSource;
-import ru.draritix.netmonitor.model.DataController;
-import ru.draritix.netmonitor.model.Settings;
-import ru.draritix.netmonitor.provider.ReportsDatabaseHelper;
 import ru.draritix.netmonitor.provider.ReportsFields;
+import ru.draritix.netmonitor.services.FreshSingletons;
 
 /**
  * Shared set-up of the sessions, settings and stats tests: a fresh app state with storage mounted,
@@ -43,15 +38,7 @@ public final class TestData {
 
     /** The app's singletons keep the context of the test that made them, so each test starts anew. */
     public static Application reset() throws Exception {
-        for (Class<?> c : new Class<?>[]{Settings.class, DataController.class, ContentDataSource.class,
-                CellDataProcessor.class, ReportsDatabaseHelper.class}) {
-            for (Field f : c.getDeclaredFields()) {
-                if (f.getType() == c) {
-                    f.setAccessible(true);
-                    f.set(null, null);
-                }
-            }
-        }
+        FreshSingletons.reset();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // As on a device, the public Download folder lies under the external storage root.
