@@ -8,12 +8,14 @@ import android.app.Application;
 import android.content.Context;
 import android.telephony.CellInfo;
 import android.telephony.TelephonyManager;
+import android.os.Environment;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.CellIdentityLteBuilder;
 import org.robolectric.shadows.CellInfoLteBuilder;
 import org.robolectric.shadows.CellSignalStrengthLteBuilder;
@@ -52,6 +54,19 @@ public class CellDataTest extends FreshSingletons {
                 .setCellSignalStrength(CellSignalStrengthLteBuilder.newBuilder()
                         .setRsrp(rsrp).setRsrq(-9).setRssnr(25).build())
                 .build();
+    }
+
+    /** A mounted, permitted phone on LTE with a ready SIM, as the sampling tests start from. */
+    public static void ltePhone(Application app) {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(tm).setSimState(TelephonyManager.SIM_STATE_READY);
+        shadowOf(tm).setSimOperatorName("MTS");
+        shadowOf(tm).setNetworkOperatorName("Beeline");
+        shadowOf(tm).setNetworkType(TelephonyManager.NETWORK_TYPE_LTE);
+        shadowOf(tm).setAllCellInfo(Arrays.asList(lte(true, 301, -95)));
     }
 
     private void grantAll() {

@@ -3,14 +3,10 @@ package ru.draritix.netmonitor.widgets;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
-import android.content.Context;
 import android.content.Intent;
-import android.os.Environment;
 import android.os.Looper;
-import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -21,9 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
-import org.robolectric.shadows.ShadowEnvironment;
 
-import java.util.Collections;
 
 import ru.draritix.netmonitor.MainActivity;
 import ru.draritix.netmonitor.R;
@@ -54,15 +48,7 @@ public class WidgetsTest extends FreshSingletons {
 
     @Test
     public void samplesFillWidgets() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        shadowOf(mApp).grantPermissions(Manifest.permission.READ_PHONE_STATE,
-                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        TelephonyManager tm = (TelephonyManager) mApp.getSystemService(Context.TELEPHONY_SERVICE);
-        shadowOf(tm).setSimState(TelephonyManager.SIM_STATE_READY);
-        shadowOf(tm).setSimOperatorName("MTS");
-        shadowOf(tm).setNetworkOperatorName("Beeline");
-        shadowOf(tm).setNetworkType(TelephonyManager.NETWORK_TYPE_LTE);
-        shadowOf(tm).setAllCellInfo(Collections.singletonList(CellDataTest.lte(true, 301, -95)));
+        CellDataTest.ltePhone(mApp);
         int four = mWidgets.createWidget(WidgetFourOne.class, R.layout.widget_four_one);
         int two = mWidgets.createWidget(WidgetTwoOne.class, R.layout.widget_two_one);
         Intent start = shadowOf(mApp).getNextStartedService();
