@@ -51,11 +51,13 @@ public class MainActivity extends AppCompatActivity implements LockAccessListene
     private TabLayout mTabLayout;
     private boolean isRecordLocked;
 
-    // Refreshes the record control when the notification's Stop ends recording.
+    // Refreshes the record control when the notification's Stop ends recording, and keeps
+    // monitoring for the open app: the service replays a start that arrives while it goes down.
     private final BroadcastReceiver mStopReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             invalidateOptionsMenu();
+            startDataService(DataService.SERVICE_MANUAL_START);
         }
     };
 
@@ -144,6 +146,13 @@ public class MainActivity extends AppCompatActivity implements LockAccessListene
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // DataService registers its phone and location listeners only when it starts.
         startDataService(DataService.SERVICE_MANUAL_START);
+    }
+
+    // Leaving the app with Back tells the service, which stops unless something still needs it.
+    @Override
+    public void onBackPressed() {
+        startDataService(DataService.SERVICE_MANUAL_STOP_FROM_APP);
+        super.onBackPressed();
     }
 
     @Override
@@ -235,7 +244,8 @@ public class MainActivity extends AppCompatActivity implements LockAccessListene
     private void finishRecording(String name) {
         mDataController.stopAndRenameSession(name);
         mSettings.setDataRecordingRunning(false);
-        startDataService(DataService.SERVICE_MANUAL_STOP_FROM_APP);
+        // With recording off, the service clears the active session and keeps monitoring.
+        startDataService(DataService.SERVICE_MANUAL_START);
         invalidateOptionsMenu();
     }
 

@@ -90,7 +90,8 @@ public class MainActivityTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertFalse(settings.isDataRecordingRunning());
-        assertEquals(DataService.SERVICE_MANUAL_STOP_FROM_APP, lastInitiator());
+        // The service keeps monitoring for the open app.
+        assertEquals(DataService.SERVICE_MANUAL_START, lastInitiator());
         assertEquals("Record", menu.findItem(R.id.menu_main_record).getTitle().toString());
         session = DataController.getInstance().getSafeSessions().get(0);
         assertEquals(0, session.getActive());
@@ -106,6 +107,7 @@ public class MainActivityTest {
         mApp.sendBroadcast(new Intent(DataService.BROADCAST_STOP));
         idle();
         assertEquals("Record", menu.findItem(R.id.menu_main_record).getTitle().toString());
+        assertEquals(DataService.SERVICE_MANUAL_START, lastInitiator());
 
         tabLayout.getTabAt(0).select();
         mActivity.lockAccess(true, true);
