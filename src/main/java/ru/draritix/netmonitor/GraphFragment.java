@@ -1200,7 +1200,7 @@ public class GraphFragment extends TabFragment
         }
 
         // выбираем отчёт - либо выделенный и отображаемый на графике, либо последний из существующих
-        if (isHighLighted) {
+        if (mReportHighlighted != null) {
             mDetailsReport = mReportHighlighted;
         } else {
             mDetailsReport = mLastReport;

@@ -617,6 +617,7 @@ public class MapsActivity extends AppCompatActivity implements  OnMapReadyCallba
                         addCircle(0);
                     } else {
                         ArrayList<MapPoint> mergePoints = new ArrayList<>();    // points merged into one circle
+                        int startPoint = 0;    // first mergePoints index that takes part in a run
                         for (int i = 0; i < mMapPoints.size(); i++) {
                             if (bounds.contains(mMapPoints.get(i).getLatLng())) {
                                 if (mMap.getCameraPosition().zoom > 18) {
@@ -645,8 +646,8 @@ public class MapsActivity extends AppCompatActivity implements  OnMapReadyCallba
                                         int lteMin = 10000;
                                         // Index 0 of mergePoints is the point that closed the
                                         // previous run and was already drawn, so it is skipped.
-                                        // The exception is the very first run, where i is 0.
-                                        int startPoint = i == 0 ? 0 : 1;
+                                        // The exception is the first closed run: its index 0 is
+                                        // the first point gathered, not yet drawn, so it counts.
                                         for (int j = startPoint; j < mergePoints.size(); j++) {
                                             MapPoint mMergePoint = mergePoints.get(j);
                                             if (mMergePoint.getGsmRepNum() > 0) {
@@ -687,6 +688,7 @@ public class MapsActivity extends AppCompatActivity implements  OnMapReadyCallba
                                         addCircle(maxTech);
                                         mergePoints.clear();
                                         mergePoints.add(mMapPoints.get(i));
+                                        startPoint = 1;
                                     }
                                 }
                             }

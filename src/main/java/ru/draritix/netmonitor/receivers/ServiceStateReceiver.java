@@ -97,8 +97,8 @@ public class ServiceStateReceiver extends BroadcastReceiver {
                     // здесь воспроизведение звука для 26+
                     String stringLossSoundUri = mSettings.getStringLossSoundUri();
                     // From Android O sound and vibration come from the notification channel, so
-                    // the builder's setSound and setVibrate do not apply; both are played here
-                    // directly.
+                    // the builder's setSound and setVibrate do not apply; the sound is played
+                    // here directly, and the vibration when the setting asks for it.
                     if (App.isAndroidO && stringLossSoundUri != null) {
                         try {
                             Ringtone r = RingtoneManager.getRingtone(context, Uri.parse(stringLossSoundUri));
@@ -107,7 +107,7 @@ public class ServiceStateReceiver extends BroadcastReceiver {
                                 @Override
                                 public void run() {
                                     // One second at amplitude 255, the strongest level.
-                                    if (App.isAndroidO) v.vibrate(VibrationEffect.createOneShot(1000, 255));
+                                    if (mSettings.isVibroLossNotification()) v.vibrate(VibrationEffect.createOneShot(1000, 255));
                                     r.play();
                                 }
                             });

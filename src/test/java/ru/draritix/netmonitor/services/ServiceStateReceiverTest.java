@@ -1,7 +1,9 @@
 package ru.draritix.netmonitor.services;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -11,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.Vibrator;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -53,7 +56,10 @@ public class ServiceStateReceiverTest extends FreshSingletons {
         // The loss sound that the receiver plays on Android O and later.
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(mApp,
                 Uri.parse(settings.getStringLossSoundUri())), new ShadowMediaPlayer.MediaInfo());
+        Vibrator vibrator = (Vibrator) mApp.getSystemService(Context.VIBRATOR_SERVICE);
         receive(1);
+        // "Vibrate on network loss" is off by default.
+        assertFalse(shadowOf(vibrator).isVibrating());
         Notification loss = shadowOf(mNm).getNotification(ServiceStateReceiver.NOTIFICATION_ID);
         assertEquals("ru.draritix.netmonitor.LOSS", loss.getChannelId());
         assertEquals(mApp.getString(R.string.notif_lost_title),
@@ -62,8 +68,10 @@ public class ServiceStateReceiverTest extends FreshSingletons {
         receive(1);
         assertNull(shadowOf(mNm).getNotification(ServiceStateReceiver.NOTIFICATION_ID));
         receive(0);
+        settings.setVibroLossNotification(true);
         receive(1);
         assertEquals(1, shadowOf(mNm).size());
+        assertTrue(shadowOf(vibrator).isVibrating());
         receive(0);
         assertEquals(0, shadowOf(mNm).size());
     }

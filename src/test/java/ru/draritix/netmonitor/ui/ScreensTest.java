@@ -25,6 +25,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
@@ -159,9 +160,19 @@ public class ScreensTest extends FreshSingletons {
 
     /** The shapes that the app has put on the map stand-in. */
     private static int shapes(GoogleMap map) throws Exception {
-        Field shapes = GoogleMap.class.getDeclaredField("mShapes");
-        shapes.setAccessible(true);
-        return ((List<?>) shapes.get(map)).size();
+        return ((List<?>) field(map, "mShapes")).size();
+    }
+
+    /** The options whose draw is the index-th shape on the map stand-in. */
+    private static Object shapeOptions(GoogleMap map, int index) throws Exception {
+        Object shape = ((List<?>) field(map, "mShapes")).get(index);
+        return field(shape, shape.getClass().getDeclaredFields()[0].getName());
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
     }
 
     private static GoogleMap map(Fragment mapFragment) {
@@ -217,6 +228,23 @@ public class ScreensTest extends FreshSingletons {
         root.findViewById(R.id.fragment_graph_button_toggle_view).performClick();
         ListView table = root.findViewById(R.id.fragment_graph_listView_table);
         assertEquals(2, table.getAdapter().getCount());
+        // A long-tap on a row shows that row's report (report 1, at A), not the page's last.
+        View row = table.getAdapter().getView(0, null, table);
+        row.performLongClick();
+        ListView details = ShadowDialog.getLatestDialog().findViewById(R.id.dialog_report_details_listView);
+        String latitude = null;
+        for (int i = 0; i < details.getAdapter().getCount(); i++) {
+            View item = details.getAdapter().getView(i, null, details);
+            if (item.findViewById(R.id.dialog_report_details_listView_item_name) != null && text(item,
+                    R.id.dialog_report_details_listView_item_name).equals(mApp.getString(R.string.report_details_latitude))) {
+                latitude = text(item, R.id.dialog_report_details_listView_item_value);
+            }
+        }
+        assertEquals(Double.toString(A.latitude), latitude);
+        ShadowDialog.getLatestDialog().dismiss();
+        idle();
+        // A tap on the highlighted row clears the selection.
+        row.performClick();
         root.findViewById(R.id.fragment_graph_button_toggle_view).performClick();
         idle();
 
@@ -233,13 +261,26 @@ public class ScreensTest extends FreshSingletons {
 
     @Test
     public void mapShowsSessionAndTapOpensArea() throws Exception {
-        record(A, B, B);
+        record(A);
+        // Then two reports at B, fair (-80 dBm) where A was bad (-97 dBm).
+        shadowOf((TelephonyManager) mApp.getSystemService(Context.TELEPHONY_SERVICE))
+                .setAllCellInfo(Arrays.asList(gsm(true, 200, -80)));
+        DataController.getInstance(ContentDataSource.getInstance(mApp), mApp)
+                .setDataChangeListener("test", flags -> mNotified |= flags);
+        for (int i = 0; i < 2; i++) {
+            sample(B);
+            await(DataController.PERIODICAL_DATA_LOADED);
+        }
         MapsActivity activity = Robolectric.buildActivity(MapsActivity.class).setup().get();
         idle();
         Fragment mapFragment = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_map);
         GoogleMap map = map(mapFragment);
         int drawn = shapes(map);
         assertTrue(drawn > 0);
+        // At the fitted zoom A and B are one run, drawn at its worst point: A's arrow, bad.
+        Object run = shapeOptions(map, 0);
+        assertEquals(ContextCompat.getColor(mApp, R.color.colorBad), field(run, "mFillColor"));
+        assertEquals(A.latitude, ((LatLng) ((List<?>) field(run, "mPoints")).get(0)).latitude, 1e-9);
         // The session is GSM only, so the 2G filter hides every area.
         activity.findViewById(R.id.activity_maps_checkBox1).performClick();
         assertEquals(0, shapes(map));
