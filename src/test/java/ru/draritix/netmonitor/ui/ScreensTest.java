@@ -118,7 +118,10 @@ public class ScreensTest extends FreshSingletons {
         ContentDataSource.getInstance(mApp).getAndStoreData(true);
     }
 
-    /** Records a session with one report at each point and returns its reports. */
+    /**
+     * Records a session with one report at each point and returns its reports. The listener
+     * stays, so a test can await more samples.
+     */
     private List<Report> record(LatLng... points) throws InterruptedException {
         setUpDevice();
         DataController dc = DataController.getInstance(ContentDataSource.getInstance(mApp), mApp);
@@ -129,7 +132,6 @@ public class ScreensTest extends FreshSingletons {
             sample(point);
             await(DataController.PERIODICAL_DATA_LOADED);
         }
-        dc.removeDataChangeListener("test");
         assertEquals(points.length, dc.getCurrentSafeReports().size());
         return new ArrayList<>(dc.getCurrentSafeReports());
     }
@@ -265,8 +267,6 @@ public class ScreensTest extends FreshSingletons {
         // Then two reports at B, fair (-80 dBm) where A was bad (-97 dBm).
         shadowOf((TelephonyManager) mApp.getSystemService(Context.TELEPHONY_SERVICE))
                 .setAllCellInfo(Arrays.asList(gsm(true, 200, -80)));
-        DataController.getInstance(ContentDataSource.getInstance(mApp), mApp)
-                .setDataChangeListener("test", flags -> mNotified |= flags);
         for (int i = 0; i < 2; i++) {
             sample(B);
             await(DataController.PERIODICAL_DATA_LOADED);
