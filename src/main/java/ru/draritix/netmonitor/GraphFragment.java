@@ -225,6 +225,7 @@ public class GraphFragment extends TabFragment
     private FrameLayout mFrameLayoutBlocking;
     private NestedScrollView mScrollViewCharts;
     private AsyncTask<Report, Void, BtsRecord> mGetBtsRecord;
+    private AsyncTask<Report, Void, BtsRecord> mGetDetailsBtsRecord;
 
     public GraphFragment() {
     }
@@ -336,14 +337,18 @@ public class GraphFragment extends TabFragment
 
         if (mGetBtsRecord != null) {
             // true interrupts the lookup. A cancelled AsyncTask calls onCancelled instead of
-            // onPostExecute, so none of its view updates run.
+            // onPostExecute, so none of its view updates run, and the running flag is cleared here.
             mGetBtsRecord.cancel(true);
+            isAsyncTaskRunning = false;
         }
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (mGetDetailsBtsRecord != null) {
+            mGetDetailsBtsRecord.cancel(true);
+        }
         SharedPreferences sharedPrefs =
                 PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
         sharedPrefs.unregisterOnSharedPreferenceChangeListener(this);
@@ -1012,7 +1017,7 @@ public class GraphFragment extends TabFragment
      */
     private void setHighlights(int position, boolean updateMap) {
         // A new selection is ignored while a lookup is still running. isAsyncTaskRunning is set in
-        // onPreExecute and cleared at the end of onPostExecute.
+        // onPreExecute and cleared at the end of onPostExecute, or by onDestroyView.
         if (!isAsyncTaskRunning && mDataController != null) {
             List<Report> reports = mDataController.getCurrentSafeReports();
             // Positions outside the loaded page are ignored, e.g. position 100 needs at least 101
@@ -1544,8 +1549,8 @@ public class GraphFragment extends TabFragment
         // если отчет найден, запускаем задачу по замене
         // элемента "Загрузка..." на результат запроса данных БД
         if (mDetailsReport != null) {
-            // Runs the same station lookup as setHighlights, for mDetailsReport.
-            new AsyncTask<Report, Void, BtsRecord>() {
+            // Runs the same station lookup as setHighlights, for mDetailsReport. onDestroy cancels it.
+            mGetDetailsBtsRecord = new AsyncTask<Report, Void, BtsRecord>() {
                 @Override
                 protected BtsRecord doInBackground(Report... reports) {
                     Report report = reports[0];
@@ -1675,7 +1680,7 @@ public class GraphFragment extends TabFragment
             Toast.makeText(getActivity(), "XML serialiser error", Toast.LENGTH_LONG).show();
         }
 
-        if (xmlSerializer != null) {
+        if (xmlSerializer != null && fileos != null) {
             try {
                 // берем необходимые общие данные сессии
                 if (mDataController != null && mDataController.getCurrentSession() != null &&
@@ -2036,7 +2041,7 @@ public class GraphFragment extends TabFragment
                 } else {
                     // Selects 10 rows above the target so that it is not at the top edge, e.g.
                     // position 25 selects row 15.
-                    mListViewReports.setSelection(position + 10 >= mListAdapter.getCount() ? 0 : position - 10);
+                    mListViewReports.setSelection(position - 10);
                 }
             }
         });
@@ -3122,6 +3127,7 @@ public class GraphFragment extends TabFragment
                             break;
                         default:
                             textView_Band.setText(BLANK);
+                            textView_Band.setTextColor(ContextCompat.getColor(context, R.color.abc_secondary_text_material_dark));
                             textView_Rssi.setBackgroundColor(ContextCompat.getColor(context, android.R.color.transparent));
                             textView_Rssi.setText(BLANK_FIELD);
                             textView_Rsrq.setText(BLANK);
@@ -3215,6 +3221,9 @@ public class GraphFragment extends TabFragment
                             // A tech change replaces the LAC mark with "?".
                             textView_LacTac_Change.setText("?");
                         }
+                    } else {
+                        textView_CId_Change.setText("");
+                        textView_LacTac_Change.setText("");
                     }
                 }
             }

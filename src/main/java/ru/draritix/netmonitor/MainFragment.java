@@ -189,7 +189,8 @@ public class MainFragment extends TabFragment implements SharedPreferences.OnSha
 		// The receiver is registered here and removed in onPause, so the screen is redrawn only
 		// while the fragment is resumed. The action string must match the one the sender
 		// broadcasts.
-		getContext().registerReceiver(mCellBroadcastReceiver, new IntentFilter("ru.draritix.netmonitor.action.CELL_DATA"));
+		getContext().registerReceiver(mCellBroadcastReceiver, new IntentFilter("ru.draritix.netmonitor.action.CELL_DATA"),
+				ContentDataSource.PERMISSION_CELL_DATA, null);
 	}
 
 	@Override
@@ -781,9 +782,9 @@ public class MainFragment extends TabFragment implements SharedPreferences.OnSha
 			initView();
 		}
 		// The line reads SIM operator / network operator. Each side falls back to "----" when its
-		// name is the string "-1", or, for the network side, when there is no report.
+		// name is missing or the string "-1", or, for the network side, when there is no report.
 		sb.setLength(0);
-		if (!mBroadcastOperatorName.equals(Integer.toString(-1))) {
+		if (mBroadcastOperatorName != null && !mBroadcastOperatorName.equals(Integer.toString(-1))) {
 			sb.append(mBroadcastOperatorName);
 			sb.append(" / ");
 		} else {

@@ -147,6 +147,10 @@ public class MapsActivity extends AppCompatActivity implements  OnMapReadyCallba
     protected void onResume() {
         super.onResume();
         registerDataListener();
+        // A session load that onPause cancelled, with its progress overlay still up, starts again.
+        if (isMapReady && mProgressContainer.getVisibility() == View.VISIBLE) {
+            loadReports();
+        }
     }
 
     public void registerDataListener() {
@@ -547,7 +551,9 @@ public class MapsActivity extends AppCompatActivity implements  OnMapReadyCallba
 
     /**
      * Points are recomputed by calculatePoints inside doInBackground, and the map is redrawn with
-     * a fit-to-all camera on the UI thread afterwards.
+     * a fit-to-all camera on the UI thread afterwards. calculatePoints, addCirclesToMap and
+     * findAndLoadSegment hold the activity's lock, so the point list is never read while it is
+     * refilled.
      */
     public void updateData() {
         if (mDataController != null) {
@@ -578,7 +584,7 @@ public class MapsActivity extends AppCompatActivity implements  OnMapReadyCallba
         mProgressContainer.setVisibility(View.INVISIBLE);
     }
 
-    private void addCirclesToMap(boolean fullMapView) {
+    private synchronized void addCirclesToMap(boolean fullMapView) {
         if (mMap != null && isMapReady) {
             // Every redraw starts from an empty map, so each caller must redraw everything it
             // wants shown.
@@ -675,16 +681,15 @@ public class MapsActivity extends AppCompatActivity implements  OnMapReadyCallba
                                         // weakest shifted value picks the point to draw.
                                         int wcdmaSignalShift = mSettings.getWcdmaLow() - mSettings.getGsmLow();
                                         int lteSignalShift = mSettings.getLteLow() - mSettings.getGsmLow();
-                                        // Maps a mergePoints index back to an mMapPoints index.
-                                        // This assumes the run is contiguous in mMapPoints and
-                                        // ends at i: with three merged points and i = 10, merge
-                                        // index 2 maps to point 10.
-                                        int maxTech = i-mergePoints.size() + 1;
-                                        if (gsmMin <=wcdmaMin-wcdmaSignalShift && gsmMin<=lteMin-lteSignalShift) maxTech = i-mergePoints.size() + 1 + gsmMinIndex;
+                                        // Maps a mergePoints index back to its mMapPoints index.
+                                        // The run may skip points that are out of view, so the
+                                        // point itself is looked up.
+                                        int maxTech = mMapPoints.indexOf(mergePoints.get(0));
+                                        if (gsmMin <=wcdmaMin-wcdmaSignalShift && gsmMin<=lteMin-lteSignalShift) maxTech = mMapPoints.indexOf(mergePoints.get(gsmMinIndex));
                                         // Later assignments win, so on equal shifted values WCDMA
                                         // is preferred over LTE, and LTE over GSM.
-                                        if (lteMin-lteSignalShift <=wcdmaMin-wcdmaSignalShift && lteMin-lteSignalShift<=gsmMin) maxTech = i-mergePoints.size() + 1 + lteMinIndex;
-                                        if (wcdmaMin-wcdmaSignalShift <=lteMin-lteSignalShift && wcdmaMin-wcdmaSignalShift<=gsmMin) maxTech = i-mergePoints.size() + 1 + wcdmaMinIndex;
+                                        if (lteMin-lteSignalShift <=wcdmaMin-wcdmaSignalShift && lteMin-lteSignalShift<=gsmMin) maxTech = mMapPoints.indexOf(mergePoints.get(lteMinIndex));
+                                        if (wcdmaMin-wcdmaSignalShift <=lteMin-lteSignalShift && wcdmaMin-wcdmaSignalShift<=gsmMin) maxTech = mMapPoints.indexOf(mergePoints.get(wcdmaMinIndex));
                                         addCircle(maxTech);
                                         mergePoints.clear();
                                         mergePoints.add(mMapPoints.get(i));
@@ -834,7 +839,7 @@ public class MapsActivity extends AppCompatActivity implements  OnMapReadyCallba
         return new LatLng(c1, c2);
     }
 
-    private void calculatePoints() {
+    private synchronized void calculatePoints() {
 
         if (mMapPoints != null) {
             mMapPoints.clear();
@@ -966,7 +971,7 @@ public class MapsActivity extends AppCompatActivity implements  OnMapReadyCallba
         mMapPoints.add(lastMapPoint);
     }
 
-    private void findAndLoadSegment(LatLng touchPoint) {
+    private synchronized void findAndLoadSegment(LatLng touchPoint) {
         ArrayList<Integer> reportNumbers = new ArrayList<>();
         // mReportCounts and mReportTimes are rebuilt in the same order as reportNumbers. The
         // dialog adapter reads all three by the same position.

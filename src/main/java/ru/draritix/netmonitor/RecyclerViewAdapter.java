@@ -707,6 +707,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                         break;
                     default:
                         vh.getTech().setText("--");
+                        vh.getTech().setTextColor(ContextCompat.getColor(mAppContext, R.color.abc_secondary_text_material_dark));
                         vh.getRssi().setBackgroundColor(ContextCompat.getColor(mAppContext, android.R.color.transparent));
                         vh.getRssi().setText("---");
                         vh.getRsrq().setText("--");
@@ -808,6 +809,9 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     // A tech change overrides the LAC column with "?", even when it was marked
                     // "+".
                     if (techChanged) vh.getLacChange().setText("?");
+                } else {
+                    vh.getCellChange().setText("");
+                    vh.getLacChange().setText("");
                 }
             } else {
                 vh.getTech().setText("--");
@@ -956,7 +960,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
         public RecyclerViewSimpleTextViewHolder(View v) {
             super(v);
-            txtViewTitle = (TextView) v.findViewById(R.id.textView);
+            txtViewTitle = (TextView) v.findViewById(android.R.id.text1);
         }
 
         public TextView getTxtViewTitle() {

@@ -767,10 +767,10 @@ public class SessionsFragment extends TabFragment{
                     FileTools.clearDir(outDir);
 
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd_HHmmss");
-                    // Spaces become underscores, and the 15-character start stamp yyyyMMdd_HHmmss
-                    // is appended. A session named "Drive test" gives "Drive_test_" followed by
-                    // the stamp. The .csv and .zip files share this base name.
-                    baseOutFileName = session_to_export[0].getSessionName().replace(' ', '_') + '_' +  sdf.format(new Date(session_to_export[0].getStartTime()));
+                    // Spaces and slashes become underscores, and the 15-character start stamp
+                    // yyyyMMdd_HHmmss is appended. A session named "Drive test" gives "Drive_test_"
+                    // followed by the stamp. The .csv and .zip files share this base name.
+                    baseOutFileName = session_to_export[0].getSessionName().replace(' ', '_').replace('/', '_') + '_' +  sdf.format(new Date(session_to_export[0].getStartTime()));
                 } catch (SecurityException e) {
                     e.printStackTrace();
                 }
@@ -920,6 +920,8 @@ public class SessionsFragment extends TabFragment{
 
                 } catch (Exception e) {
                     Log.e(TAG, "Exception encountered while exportSession: " + e);
+                    // A failed export is not zipped; it ends as an interrupted one.
+                    cancel(false);
                 } finally {
                     if(cursor != null)
                         cursor.close();
@@ -1127,7 +1129,7 @@ public class SessionsFragment extends TabFragment{
                     FileTools.clearDir(outDir);
 
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd_HHmmss");
-                    baseOutFileName = session_to_export[0].getSessionName().replace(' ', '_') + '_' +  sdf.format(new Date(session_to_export[0].getStartTime()));
+                    baseOutFileName = session_to_export[0].getSessionName().replace(' ', '_').replace('/', '_') + '_' +  sdf.format(new Date(session_to_export[0].getStartTime()));
                 } catch (SecurityException e) {
                     e.printStackTrace();
                 }
@@ -1158,7 +1160,7 @@ public class SessionsFragment extends TabFragment{
                                 fileOutputStream = new FileOutputStream(mOutFile);
                             } catch (FileNotFoundException e1) {
                                 e1.printStackTrace();
-                                Toast.makeText(getActivity(), "File open error", Toast.LENGTH_LONG).show();
+                                publishProgress("File open error");
                             }
 
                             XmlSerializer xmlSerializer = null;
@@ -1168,10 +1170,10 @@ public class SessionsFragment extends TabFragment{
                                 xmlSerializer = factory.newSerializer();
                             } catch (XmlPullParserException e) {
                                 e.printStackTrace();
-                                Toast.makeText(getActivity(), "XML serialiser error", Toast.LENGTH_LONG).show();
+                                publishProgress("XML serialiser error");
                             }
 
-                            if (xmlSerializer != null) {
+                            if (xmlSerializer != null && fileOutputStream != null) {
                                 String name;
                                 String description;
                                 String styleUrl;
@@ -1509,7 +1511,10 @@ public class SessionsFragment extends TabFragment{
 
                                 } catch (IOException e) {
                                     e.printStackTrace();
-                                    Toast.makeText(getActivity(), "KML creation fail", Toast.LENGTH_LONG).show();
+                                    // Shown in the dialog, as a toast cannot be made off the UI
+                                    // thread; the partial file is not zipped.
+                                    publishProgress("KML creation fail");
+                                    cancel(false);
                                 } finally {
                                     if(fileOutputStream != null) {
                                         try {

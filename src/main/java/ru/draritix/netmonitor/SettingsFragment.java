@@ -413,6 +413,9 @@ public class SettingsFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 mSettings.setGoogleDualSim(!mSettings.isGoogleDualSim());
+                if (mSettings.isGoogleDualSim()) {
+                    mSettings.setMtkDualSim(false);
+                }
                 mCheckBoxGoogleDual.setChecked(mSettings.isGoogleDualSim());
                 setMetodStatus(!mSettings.isGoogleDualSim());
                 setGoogleDualSimStatus(mSettings.isGoogleDualSim());

@@ -304,12 +304,12 @@ public class WidgetFourOne extends AppWidgetProvider {
         intent.setAction(Intent.ACTION_MAIN);
         intent.addCategory(Intent.CATEGORY_LAUNCHER);
 
-        // FLAG_CANCEL_CURRENT replaces the previous click intent on every update.
+        // FLAG_UPDATE_CURRENT keeps the click intent that every placed widget shares.
         views.setOnClickPendingIntent(R.id.widget_four_one,
                 PendingIntent.getActivity(context.getApplicationContext(),
                         REQUEST_CODE,
                         intent,
-                        PendingIntent.FLAG_CANCEL_CURRENT));
+                        PendingIntent.FLAG_UPDATE_CURRENT));
 
         // Instruct the widget manager to update the widget
         appWidgetManager.updateAppWidget(appWidgetId, views);

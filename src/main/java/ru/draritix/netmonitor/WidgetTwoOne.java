@@ -189,13 +189,13 @@ public class WidgetTwoOne extends AppWidgetProvider {
         intent.setAction(Intent.ACTION_MAIN);
         intent.addCategory(Intent.CATEGORY_LAUNCHER);
 
-        // FLAG_CANCEL_CURRENT replaces the click intent on every update. It opens or refocuses
-        // MainActivity.
+        // FLAG_UPDATE_CURRENT keeps the click intent that every placed widget shares. It opens or
+        // refocuses MainActivity.
         views.setOnClickPendingIntent(R.id.widget_two_one,
                 PendingIntent.getActivity(context.getApplicationContext(),
                         REQUEST_CODE,
                         intent,
-                        PendingIntent.FLAG_CANCEL_CURRENT));
+                        PendingIntent.FLAG_UPDATE_CURRENT));
 
         // Instruct the widget manager to update the widget
         appWidgetManager.updateAppWidget(appWidgetId, views);

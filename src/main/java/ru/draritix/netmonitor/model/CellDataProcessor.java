@@ -1152,12 +1152,14 @@ public class CellDataProcessor implements SharedPreferences.OnSharedPreferenceCh
         } catch (NoSuchFieldException e) {
             e.printStackTrace();
         }
-        field.setAccessible(true);
         int rssnrLoc = Integer.MAX_VALUE;
-        try {
-            rssnrLoc = (int)field.get(cinfo.getCellSignalStrength());
-        } catch (IllegalAccessException e) {
-            e.printStackTrace();
+        if (field != null) {
+            field.setAccessible(true);
+            try {
+                rssnrLoc = (int)field.get(cinfo.getCellSignalStrength());
+            } catch (IllegalAccessException e) {
+                e.printStackTrace();
+            }
         }
 
         // An RSSNR of MAX_VALUE, at or below -500, or at or above 300 is replaced by the
@@ -1808,12 +1810,14 @@ public class CellDataProcessor implements SharedPreferences.OnSharedPreferenceCh
             } catch (NoSuchFieldException e) {
                 e.printStackTrace();
             }
-            field.setAccessible(true);
             int rssnrLoc = Integer.MAX_VALUE;
-            try {
-                rssnrLoc = (int)field.get(cinfo.getCellSignalStrength());
-            } catch (IllegalAccessException e) {
-                e.printStackTrace();
+            if (field != null) {
+                field.setAccessible(true);
+                try {
+                    rssnrLoc = (int)field.get(cinfo.getCellSignalStrength());
+                } catch (IllegalAccessException e) {
+                    e.printStackTrace();
+                }
             }
 
             // Same rule as in the dual SIM path: an out-of-range RSSNR falls back to mLteRssnr

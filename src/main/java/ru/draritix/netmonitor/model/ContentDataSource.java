@@ -27,6 +27,8 @@ public class ContentDataSource extends DataSource {
 	
 	//observing data with broadcast
 	public static final String BROADCAST_CELL_DATA = "ru.draritix.netmonitor.action.CELL_DATA";
+	// Receivers of BROADCAST_CELL_DATA take it only from senders that hold this signature permission.
+	public static final String PERMISSION_CELL_DATA = "ru.draritix.netmonitor.permission.CELL_DATA";
 	/**
 	 * Extra keys carried by the BROADCAST_CELL_DATA intent.
 	 */
@@ -319,6 +321,7 @@ public class ContentDataSource extends DataSource {
 						tempReport = aReport;
 					}
 				} while(cursor.moveToNext());
+				aReport = tempReport;
 			}
 		} catch (Exception e) {
 			Log.e(TAG, "Exception encountered while loadLastReport: " + e);
@@ -1280,6 +1283,7 @@ public class ContentDataSource extends DataSource {
 			}
 		} catch(Exception e) {
 			Log.e(TAG, "Exception encountered while createSession: " + e);
+			aSession = null;
 		} finally {
 			if(cursor != null) {
 				cursor.close();
@@ -1771,7 +1775,9 @@ public class ContentDataSource extends DataSource {
 			}
 		}
 
-		public synchronized void setScrOn(boolean isScrOn) {
+		// Not synchronized: getAndStoreData calls it while holding the data source's lock, which a
+		// running store waits for while it holds this runnable's lock.
+		public void setScrOn(boolean isScrOn) {
 			this.isScrOn = isScrOn;
 		}
 

@@ -291,7 +291,7 @@ public class DataController {
                         // Only a page that reaches the end of a session still marked active turns
                         // online mode on, so later periodical events keep this page following new
                         // data.
-                        if (position + pageSize > count && session.getActive() == 1) {
+                        if (position + pageSize >= count && session.getActive() == 1) {
                             isOnLineInManualMode = true;
                         }
 

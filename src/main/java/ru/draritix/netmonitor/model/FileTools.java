@@ -60,8 +60,8 @@ public class FileTools {
     }
 
     /*
-     * Zips the directory recursively; the first error stops the whole walk.
-     * Closes the zip stream when done.
+     * Zips the directory recursively; the first error stops the whole walk. The zip stream is
+     * left open for the caller, which closes it.
      */
     public static void zipSubFolder(ZipOutputStream zos, final File dir, int basePathLength) {
         BufferedInputStream origin = null;
@@ -96,20 +96,17 @@ public class FileTools {
                         while ((count = origin.read(buf, 0, BUFFER_SIZE)) != -1) {
                             zos.write(buf, 0, count);
                         }
+                        origin.close();
                     }
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                // Passed up, so zipFileAtPath reports the incomplete archive as a failure.
+                throw new RuntimeException(e);
             } finally {
                 try {
                     if (origin != null) {
                         origin.close();
-                    }
-                } catch (IOException ignored) {
-                }
-                try {
-                    if (zos != null) {
-                        zos.close();
                     }
                 } catch (IOException ignored) {
                 }

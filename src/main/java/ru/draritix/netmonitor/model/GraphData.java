@@ -96,8 +96,7 @@ public class GraphData {
     public void fillGraph(DataController datasource) {
         List<Report> reports = datasource.getCurrentSafeReports();
         int size = datasource.getPageSize();
-        // At most getPageSize() reports are plotted. The list must hold at least one report,
-        // because the last point reads index size - 1.
+        // At most getPageSize() reports are plotted. An empty page leaves the graph empty.
         if (size > reports.size()) size = reports.size();
         mEntriesThpRx.clear();
         mEntriesThpTx.clear();
@@ -111,7 +110,7 @@ public class GraphData {
             Report next = reports.get(i + 1);
             addPoint(current, next, i);
         }
-        addPoint(reports.get(size - 1), reports.get(size - 1), size - 1);
+        if (size > 0) addPoint(reports.get(size - 1), reports.get(size - 1), size - 1);
 
         // The datasets and LineData are told after the backing lists change, so the chart
         // recomputes its ranges.

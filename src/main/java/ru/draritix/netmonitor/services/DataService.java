@@ -328,7 +328,8 @@ public class DataService extends Service implements SharedPreferences.OnSharedPr
         // Cell broadcasts feed the widgets and the signal notification, so they are listened to
         // only when one of them is in use.
         if (mSettings.isNotification() || !isWidgets) {
-            registerReceiver(mCellBroadcastReceiver, new IntentFilter("ru.draritix.netmonitor.action.CELL_DATA"));
+            registerReceiver(mCellBroadcastReceiver, new IntentFilter("ru.draritix.netmonitor.action.CELL_DATA"),
+                    ContentDataSource.PERMISSION_CELL_DATA, null);
         }
 
         // Every branch that keeps collecting returns START_STICKY. The branches that call
@@ -698,14 +699,17 @@ public class DataService extends Service implements SharedPreferences.OnSharedPr
                 mSamplingInterval = mSettings.getSamplingInterval();
             }
         }
-        // Turning the signal notification off stops cell broadcasts and removes the notification
-        // that is showing.
+        // Turning the signal notification off removes the notification that is showing, and stops
+        // cell broadcasts unless a widget still needs them.
         if ("SignalStrengthNotification".equals(key)) {
             if (mSettings != null) {
                 if (mSettings.isNotification()) {
-                    registerReceiver(mCellBroadcastReceiver, new IntentFilter("ru.draritix.netmonitor.action.CELL_DATA"));
+                    registerReceiver(mCellBroadcastReceiver, new IntentFilter("ru.draritix.netmonitor.action.CELL_DATA"),
+                            ContentDataSource.PERMISSION_CELL_DATA, null);
                 } else {
-                    if (mCellBroadcastReceiver != null) {
+                    if (mCellBroadcastReceiver != null && isWidgetsNotPresent(
+                            AppWidgetManager.getInstance(this).getAppWidgetIds(new ComponentName(this, WidgetTwoOne.class)),
+                            AppWidgetManager.getInstance(this).getAppWidgetIds(new ComponentName(this, WidgetFourOne.class)))) {
                         try {
                             unregisterReceiver(mCellBroadcastReceiver);
                         } catch (Exception ex) {

@@ -36,10 +36,12 @@ public class PollService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
-        mWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, TAG);
-        // A partial wake lock keeps the CPU running while the intent is handled, even with the
-        // screen off. It is released in onDestroy.
-        mWakeLock.acquire();
+        // A partial wake lock keeps the CPU running while the intents are handled, even with the
+        // screen off. The first intent takes it, and it is released in onDestroy.
+        if (mWakeLock == null) {
+            mWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, TAG);
+            mWakeLock.acquire();
+        }
 
         // A missing extra yields 0, which matches neither case, so nothing runs.
         int s = intent.getIntExtra(ALARM_INITIATOR, 0);

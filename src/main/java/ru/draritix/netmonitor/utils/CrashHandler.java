@@ -58,7 +58,8 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         // Пишем в каталог внешних файлов приложения файл с именем
         // ИмяКлассаКонтекста_stack.trace
         try {
-            File dir = new File(mContext.getExternalFilesDir(null).getPath());
+            File dir = mContext.getExternalFilesDir(null);
+            if (dir == null) throw new IOException("External storage is unavailable");
             dir.mkdir();
             // Each crash overwrites the same file, so only the latest report is kept.
             File file = new File(dir, mContext.getClass().getSimpleName() + "_stack.trace");

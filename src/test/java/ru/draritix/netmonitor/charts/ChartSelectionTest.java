@@ -41,6 +41,7 @@ import ru.draritix.netmonitor.LineRenderer;
 import ru.draritix.netmonitor.model.BtsRecord;
 import ru.draritix.netmonitor.model.DataController;
 import ru.draritix.netmonitor.model.DataSource;
+import ru.draritix.netmonitor.model.GraphData;
 import ru.draritix.netmonitor.model.GraphNeighbors;
 import ru.draritix.netmonitor.model.GraphRssi;
 import ru.draritix.netmonitor.model.Neighbor;
@@ -141,6 +142,14 @@ public class ChartSelectionTest extends FreshSingletons {
         assertTrue(Math.abs(Color.red(gsm) - Color.red(expected)) < 16
                 && Math.abs(Color.green(gsm) - Color.green(expected)) < 16
                 && Math.abs(Color.blue(gsm) - Color.blue(expected)) < 16);
+    }
+
+    /** Before a page is loaded, the throughput graph is empty. */
+    @Test
+    public void throughputGraphOfNoReportsIsEmpty() {
+        GraphData graph = GraphData.getInstance(mApp);
+        graph.fillGraph(mDc);
+        assertEquals(0, graph.getLineData().getEntryCount());
     }
 
     @Test

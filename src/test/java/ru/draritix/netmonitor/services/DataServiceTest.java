@@ -9,9 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.PowerManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -19,13 +21,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPowerManager;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import ru.draritix.netmonitor.R;
+import ru.draritix.netmonitor.WidgetTwoOne;
 import ru.draritix.netmonitor.model.ContentDataSource;
 import ru.draritix.netmonitor.model.Report;
 import ru.draritix.netmonitor.model.Session;
@@ -86,9 +94,13 @@ public class DataServiceTest extends FreshSingletons {
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
-    /** Switched on in the settings, the signal notification follows the samples; off, it goes. */
+    /**
+     * Switched on in the settings, the signal notification follows the samples; off, it goes,
+     * while a placed widget still gets the samples.
+     */
     @Test
     public void signalNotificationFollowsSetting() throws Exception {
+        shadowOf(AppWidgetManager.getInstance(mApp)).createWidget(WidgetTwoOne.class, R.layout.widget_two_one);
         start(DataService.SERVICE_WIDGET_START);
         mSettings.setNotification(true);
         await(() -> shadowOf(mNm).getNotification(435) != null);
@@ -101,6 +113,18 @@ public class DataServiceTest extends FreshSingletons {
 
         mSettings.setNotification(false);
         assertNull(shadowOf(mNm).getNotification(435));
+        assertTrue(shadowOf(mApp).hasReceiverForIntent(new Intent(ContentDataSource.BROADCAST_CELL_DATA)));
+    }
+
+    /** Polls queued together share one wake lock, and it goes with the service. */
+    @Test
+    public void pollWakeLockReleasedWithService() {
+        Intent poll = new Intent(mApp, PollService.class);
+        IntentServiceController<PollService> controller = Robolectric.buildIntentService(PollService.class, poll)
+                .create().handleIntent();
+        PowerManager.WakeLock first = ShadowPowerManager.getLatestWakeLock();
+        controller.handleIntent().destroy();
+        assertFalse(first.isHeld());
     }
 
     /** DataService skips a sample while the previous one is being stored. */
@@ -108,6 +132,20 @@ public class DataServiceTest extends FreshSingletons {
     public void storeInProgressUntilStored() throws Exception {
         mSource.getAndStoreData(true);
         assertTrue(mSource.isStoreOngoing());
+        await(() -> !mSource.isStoreOngoing());
+    }
+
+    /** A sample asked for while a store has begun does not wait for it, so neither blocks. */
+    @Test
+    public void sampleDuringStoreDoesNotBlock() throws Exception {
+        Field runnable = ContentDataSource.class.getDeclaredField("runnable");
+        runnable.setAccessible(true);
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        // Holding the store's lock stands for a store thread that has entered run.
+        synchronized (runnable.get(mSource)) {
+            executor.submit(() -> mSource.getAndStoreData(true)).get(5, TimeUnit.SECONDS);
+        }
+        executor.shutdown();
         await(() -> !mSource.isStoreOngoing());
     }
 

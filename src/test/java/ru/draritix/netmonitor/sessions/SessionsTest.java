@@ -30,7 +30,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -41,6 +43,7 @@ import java.util.zip.ZipInputStream;
 import ru.draritix.netmonitor.R;
 import ru.draritix.netmonitor.SessionsFragment;
 import ru.draritix.netmonitor.model.DataController;
+import ru.draritix.netmonitor.model.FileTools;
 import ru.draritix.netmonitor.provider.ReportsFields;
 
 /**
@@ -185,5 +188,25 @@ public class SessionsTest {
         StringBuilder sb = new StringBuilder();
         while (styles.find()) sb.append(styles.group(1)).append(' ');
         assertEquals("Red Red Yelow Yelow ", sb.toString());
+    }
+
+    /** A folder is zipped whole: each subfolder's files, and what comes after a subfolder. */
+    @Test
+    public void zipsFolderWithSubfolders() throws Exception {
+        File dir = new File(RuntimeEnvironment.getApplication().getCacheDir(), "dir");
+        for (String name : new String[]{"a", "b"}) {
+            assertTrue(new File(dir, name).mkdirs());
+            assertTrue(new File(dir, name + "/" + name + ".txt").createNewFile());
+        }
+        File zipFile = new File(dir.getParent(), "dir.zip");
+        assertTrue(FileTools.zipFileAtPath(dir.getPath(), zipFile.getPath()));
+        List<String> names = new ArrayList<>();
+        try (ZipInputStream zip = new ZipInputStream(new FileInputStream(zipFile))) {
+            for (ZipEntry entry = zip.getNextEntry(); entry != null; entry = zip.getNextEntry()) {
+                names.add(entry.getName());
+            }
+        }
+        Collections.sort(names);
+        assertEquals(Arrays.asList("/dir/a/a.txt", "/dir/b/b.txt"), names);
     }
 }

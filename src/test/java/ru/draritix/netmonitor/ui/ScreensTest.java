@@ -11,6 +11,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.graphics.Point;
 import android.location.Location;
 import android.location.LocationManager;
@@ -28,6 +29,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -38,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.CellIdentityGsmBuilder;
 import org.robolectric.shadows.CellInfoGsmBuilder;
 import org.robolectric.shadows.CellSignalStrengthGsmBuilder;
@@ -55,6 +58,7 @@ import ru.draritix.netmonitor.GraphFragment;
 import ru.draritix.netmonitor.MainFragment;
 import ru.draritix.netmonitor.MapsActivity;
 import ru.draritix.netmonitor.R;
+import ru.draritix.netmonitor.RecyclerViewAdapter;
 import ru.draritix.netmonitor.model.CellDataProcessor;
 import ru.draritix.netmonitor.model.ContentDataSource;
 import ru.draritix.netmonitor.model.DataController;
@@ -210,6 +214,13 @@ public class ScreensTest extends FreshSingletons {
         View row = neighbors.getAdapter().getView(0, null, neighbors);
         assertEquals("-105 dBm", text(row, R.id.fragment_main_listView_item_rssi));
         assertEquals("300", text(row, R.id.fragment_main_listView_item_id));
+        // Another app, without the signature permission, is not heard.
+        PackageInfo other = new PackageInfo();
+        other.packageName = "com.example.other";
+        shadowOf(mApp.getPackageManager()).installPackage(other);
+        mApp.createPackageContext(other.packageName, 0).sendBroadcast(new Intent(ContentDataSource.BROADCAST_CELL_DATA));
+        idle();
+        assertEquals("-97 dBm", text(root, R.id.fragment_main_txtView_rssi_value));
     }
 
     @Test
@@ -259,6 +270,36 @@ public class ScreensTest extends FreshSingletons {
         assertEquals(reports.get(2).getId(), graph.getReportHighlighted().getId());
         assertEquals(1f, graph.getRssiChart().getHighlight().getX(), 0f);
         assertTrue(text(root, R.id.fragment_graph_textView_cellinfo3).endsWith("Tower-2"));
+
+        // A row shows change marks only against an earlier row, also in a recycled holder.
+        Report moved = (Report) table.getAdapter().getItem(1);
+        moved.setLacTac(101);
+        RecyclerViewAdapter adapter = new RecyclerViewAdapter(
+                new ArrayList<>(Arrays.asList(table.getAdapter().getItem(0), moved, "Page")), graph);
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(table, adapter.getItemViewType(1));
+        adapter.bindViewHolder(holder, 1);
+        assertEquals("+", text(holder.itemView, R.id.fragment_graph_table_item_textView_cellchange));
+        adapter.bindViewHolder(holder, 0);
+        assertEquals("", text(holder.itemView, R.id.fragment_graph_table_item_textView_cellchange));
+        holder = adapter.createViewHolder(table, adapter.getItemViewType(2));
+        adapter.bindViewHolder(holder, 2);
+        assertEquals("Page", text(holder.itemView, android.R.id.text1));
+
+        // A selection whose lookup the view's teardown cut short does not block the next one.
+        row.performClick();
+        activity.getSupportFragmentManager().beginTransaction().detach(graph).commitNow();
+        activity.getSupportFragmentManager().beginTransaction().attach(graph).commitNow();
+        idle();
+        graph.getRssiChart().highlightValue(1, 0, true);
+        idle();
+        assertEquals(reports.get(2).getId(), graph.getReportHighlighted().getId());
+
+        // Details asked for just before the screen is left do not outlive it.
+        table = graph.getView().findViewById(R.id.fragment_graph_listView_table);
+        table.getAdapter().getView(0, null, table).performLongClick();
+        ShadowDialog.getLatestDialog().dismiss();
+        activity.getSupportFragmentManager().beginTransaction().remove(graph).commitNow();
+        idle();
     }
 
     @Test
@@ -271,8 +312,18 @@ public class ScreensTest extends FreshSingletons {
             sample(B);
             await(DataController.PERIODICAL_DATA_LOADED);
         }
-        MapsActivity activity = Robolectric.buildActivity(MapsActivity.class).setup().get();
+        // Leaving the screen while the session loads, then coming back, loads it again.
+        List<Runnable> queued = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(queued::add);
+        ActivityController<MapsActivity> controller = Robolectric.buildActivity(MapsActivity.class).setup();
         idle();
+        controller.pause().resume();
+        while (!queued.isEmpty()) {
+            queued.remove(0).run();
+            idle();
+        }
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        MapsActivity activity = controller.get();
         Fragment mapFragment = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_map);
         GoogleMap map = map(mapFragment);
         int drawn = shapes(map);
