@@ -382,23 +382,23 @@ public class GraphFragment extends TabFragment
         mSiteBitmapUnknown = BitmapFactory.decodeResource(getResources(), R.drawable.cell_pure_unknown);
 
         // поверх всех графиков и таблицы создаётся макет, блокирующий действия пользователя во время загрузки
-        mFrameLayoutBlocking = (FrameLayout) rootView.findViewById(R.id.fragment_graph_blockingFrame);
+        mFrameLayoutBlocking = rootView.findViewById(R.id.fragment_graph_blockingFrame);
         // Hidden until a load or lookup starts. The data-change listener or the lookup task hides
         // it again.
         mFrameLayoutBlocking.setVisibility(View.INVISIBLE);
 
         // инициализация графиков
-        mScrollViewCharts = (NestedScrollView) rootView.findViewById(R.id.fragment_graph_scroll_view);
+        mScrollViewCharts = rootView.findViewById(R.id.fragment_graph_scroll_view);
         mScrollViewCharts.setVisibility(View.VISIBLE);
         mScrollViewCharts.setDrawingCacheEnabled(true);
         mScrollViewCharts.setDrawingCacheQuality(View.DRAWING_CACHE_QUALITY_HIGH);
 
         // инициализация таблицы значений
-        mLinearLayoutTable= (LinearLayout) rootView.findViewById(R.id.fragment_graph_linear_table);
+        mLinearLayoutTable= rootView.findViewById(R.id.fragment_graph_linear_table);
         mLinearLayoutTable.setVisibility(isTableView ? View.VISIBLE : View.INVISIBLE);
 
         // макет для карты и масштабной линейки
-        mRelativeLayoutMap = (RelativeLayout) rootView.findViewById(R.id.fragment_graph_relative_map);
+        mRelativeLayoutMap = rootView.findViewById(R.id.fragment_graph_relative_map);
 
         // инициализация масштабной линейки
         mScaleBar = new ScaleBar(getActivity().getApplicationContext());
@@ -413,7 +413,7 @@ public class GraphFragment extends TabFragment
         mRelativeLayoutMap.addView(mScaleBar);
 
         // инициализация таблицы списка
-        mListViewReports = (ListView) rootView.findViewById(R.id.fragment_graph_listView_table);
+        mListViewReports = rootView.findViewById(R.id.fragment_graph_listView_table);
         // setNestedScrollingEnabled exists only from API 21 on.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             mListViewReports.setNestedScrollingEnabled(true);
@@ -424,25 +424,25 @@ public class GraphFragment extends TabFragment
         mListViewReports.setAdapter(mListAdapter);
 
         // легенда карты
-        mTextViewMapLegendColor1 = (TextView) rootView.findViewById(R.id.fragment_graph_map_legend1_color);
-        mTextViewMapLegendValue1 = (TextView) rootView.findViewById(R.id.fragment_graph_map_legend1_value);
-        mTextViewMapLegendColor2 = (TextView) rootView.findViewById(R.id.fragment_graph_map_legend2_color);
-        mTextViewMapLegendValue2 = (TextView) rootView.findViewById(R.id.fragment_graph_map_legend2_value);
-        mTextViewMapLegendColor3 = (TextView) rootView.findViewById(R.id.fragment_graph_map_legend3_color);
-        mTextViewMapLegendValue3 = (TextView) rootView.findViewById(R.id.fragment_graph_map_legend3_value);
+        mTextViewMapLegendColor1 = rootView.findViewById(R.id.fragment_graph_map_legend1_color);
+        mTextViewMapLegendValue1 = rootView.findViewById(R.id.fragment_graph_map_legend1_value);
+        mTextViewMapLegendColor2 = rootView.findViewById(R.id.fragment_graph_map_legend2_color);
+        mTextViewMapLegendValue2 = rootView.findViewById(R.id.fragment_graph_map_legend2_value);
+        mTextViewMapLegendColor3 = rootView.findViewById(R.id.fragment_graph_map_legend3_color);
+        mTextViewMapLegendValue3 = rootView.findViewById(R.id.fragment_graph_map_legend3_value);
 
         // Must run after the six legend views are found; isMapSignalStrength is already set above.
         setMapLegend();
 
         // progressBar
-        mProgressBar = (ProgressBar) rootView.findViewById(R.id.fragment_graph_progressBar);
+        mProgressBar = rootView.findViewById(R.id.fragment_graph_progressBar);
         // mutate() keeps the tint from reaching other views that share this drawable.
         mProgressBar.getIndeterminateDrawable().mutate().setColorFilter(ContextCompat.getColor(getActivity(),
                 R.color.colorAccent), PorterDuff.Mode.SRC_IN);
         mProgressBar.setVisibility(View.INVISIBLE);
 
         // левый верхний график
-        mRssiChart = (LineChart) rootView.findViewById(R.id.fragment_graph_rssi_chart);
+        mRssiChart = rootView.findViewById(R.id.fragment_graph_rssi_chart);
         mGraphRssi = GraphRssi.getInstance(getActivity().getApplicationContext());
         // The RSSI chart gets data only when it has entries. Without data the chart shows the
         // no-data text set in initLineChart.
@@ -457,7 +457,7 @@ public class GraphFragment extends TabFragment
         mRssiChart.setRenderer(new LineRenderer(mRssiChart, mRssiChart.getAnimator(), mRssiChart.getViewPortHandler()));
 
         // правый верхний график
-        mNeigborsChart = (LineChart) rootView.findViewById(R.id.fragment_graph_neighbors_chart);
+        mNeigborsChart = rootView.findViewById(R.id.fragment_graph_neighbors_chart);
         mGraphNeigbors = GraphNeighbors.getInstance(getActivity().getApplicationContext());
         mNeigborsChart.setData(mGraphNeigbors.getLineData());
 
@@ -473,7 +473,7 @@ public class GraphFragment extends TabFragment
                 mNeigborsChart.getViewPortHandler()));
 
         // левый нижний график
-        mStateChart = (LineChart) rootView.findViewById(R.id.fragment_graph_state_chart);
+        mStateChart = rootView.findViewById(R.id.fragment_graph_state_chart);
         mGraphState = GraphState.getInstance(getActivity().getApplicationContext());
         mStateChart.setData(mGraphState.getLineData());
 
@@ -490,7 +490,7 @@ public class GraphFragment extends TabFragment
                 mStateChart.getViewPortHandler()));
 
         //правый нижний график
-        mDataChart = (LineChart) rootView.findViewById(R.id.fragment_graph_data_chart);
+        mDataChart = rootView.findViewById(R.id.fragment_graph_data_chart);
         mGraphData = GraphData.getInstance(getActivity().getApplicationContext());
         mDataChart.setData(mGraphData.getLineData());
 
@@ -504,19 +504,19 @@ public class GraphFragment extends TabFragment
                 mDataChart.getViewPortHandler()));
 
         // текстбоксы первой строки - диапазон и уровень сигнала
-        mTxtViewRssiInfo11 = (TextView) rootView.findViewById(R.id.fragment_graph_textView_cellinfo1_1);
-        mTxtViewRssiInfo12 = (TextView) rootView.findViewById(R.id.fragment_graph_textView_cellinfo1_2);
-        mTxtViewRssiInfo13 = (TextView) rootView.findViewById(R.id.fragment_graph_textView_cellinfo1_3);
-        mTxtViewRssiInfo14 = (TextView) rootView.findViewById(R.id.fragment_graph_textView_cellinfo1_4);
+        mTxtViewRssiInfo11 = rootView.findViewById(R.id.fragment_graph_textView_cellinfo1_1);
+        mTxtViewRssiInfo12 = rootView.findViewById(R.id.fragment_graph_textView_cellinfo1_2);
+        mTxtViewRssiInfo13 = rootView.findViewById(R.id.fragment_graph_textView_cellinfo1_3);
+        mTxtViewRssiInfo14 = rootView.findViewById(R.id.fragment_graph_textView_cellinfo1_4);
 
         // текстбокс - данные второй строки - LAC CID
-        mTxtViewRssiInfo2 = (TextView) rootView.findViewById(R.id.fragment_graph_textView_cellinfo2);
+        mTxtViewRssiInfo2 = rootView.findViewById(R.id.fragment_graph_textView_cellinfo2);
 
         // текстбокс - данные третьей строки - дистанция до соты и название соты
-        mTxtViewRssiInfo3 = (TextView) rootView.findViewById(R.id.fragment_graph_textView_cellinfo3);
+        mTxtViewRssiInfo3 = rootView.findViewById(R.id.fragment_graph_textView_cellinfo3);
 
         // кнопка вызова свойств точки отчёта
-        mDetailsButton = (ImageButton) rootView.findViewById(R.id.fragment_graph_button_details);
+        mDetailsButton = rootView.findViewById(R.id.fragment_graph_button_details);
         mDetailsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -525,7 +525,7 @@ public class GraphFragment extends TabFragment
             }
         });
 
-        mTxtViewStartTime = (TextView) rootView.findViewById(R.id.fragment_graph_textView_start_time);
+        mTxtViewStartTime = rootView.findViewById(R.id.fragment_graph_textView_start_time);
         // Shown until reports are found.
         mTxtViewStartTime.setText("--:--:--");
         mSdfTime = new SimpleDateFormat("HH:mm:ss");
@@ -535,7 +535,7 @@ public class GraphFragment extends TabFragment
             mTxtViewStartTime.setText(mSdfTime.format(new Date(sysTime)));
         }
 
-        mPrevPageButton = (ImageButton) rootView.findViewById(R.id.fragment_graph_button_prev_page);
+        mPrevPageButton = rootView.findViewById(R.id.fragment_graph_button_prev_page);
         mPrevPageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -547,7 +547,7 @@ public class GraphFragment extends TabFragment
             }
         });
 
-        mNextPageButton = (ImageButton) rootView.findViewById(R.id.fragment_graph_button_next_page);
+        mNextPageButton = rootView.findViewById(R.id.fragment_graph_button_next_page);
         mNextPageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -557,7 +557,7 @@ public class GraphFragment extends TabFragment
             }
         });
 
-        mTableButton = (ImageButton) rootView.findViewById(R.id.fragment_graph_button_toggle_view);
+        mTableButton = rootView.findViewById(R.id.fragment_graph_button_toggle_view);
         mTableButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -595,7 +595,7 @@ public class GraphFragment extends TabFragment
             }
         });
 
-        mSeekBar = (SeekBar) rootView.findViewById(R.id.fragment_graph_seekBar);
+        mSeekBar = rootView.findViewById(R.id.fragment_graph_seekBar);
         mSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {}
@@ -723,7 +723,7 @@ public class GraphFragment extends TabFragment
         mDataController.setDataChangeListener(GraphFragment.class.getSimpleName(), mDataChangeListener);
 
         // отображаем карту
-        mTxtViewMap = (TextView) rootView.findViewById(R.id.fragment_graph_map_textView_info);
+        mTxtViewMap = rootView.findViewById(R.id.fragment_graph_map_textView_info);
         mTxtViewMap.setText("");
 
         // Reuses a map fragment that the child manager restored after recreation, and creates one
@@ -867,7 +867,7 @@ public class GraphFragment extends TabFragment
         }
 
         // обработчик кнопки записи в KML маршрута пользователя
-        mMapKmlButton = (ImageButton) rootView.findViewById(R.id.fragment_graph_map_button_kml);
+        mMapKmlButton = rootView.findViewById(R.id.fragment_graph_map_button_kml);
         mMapKmlButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -955,7 +955,7 @@ public class GraphFragment extends TabFragment
             }
         });
 
-        mMapSignalButton = (ImageButton) rootView.findViewById(R.id.fragment_graph_map_button_signal);
+        mMapSignalButton = rootView.findViewById(R.id.fragment_graph_map_button_signal);
         mMapSignalButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -968,7 +968,7 @@ public class GraphFragment extends TabFragment
             }
         });
 
-        mRefreshMapButton = (ImageButton) rootView.findViewById(R.id.fragment_graph_map_button_refresh);
+        mRefreshMapButton = rootView.findViewById(R.id.fragment_graph_map_button_refresh);
         mRefreshMapButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -977,7 +977,7 @@ public class GraphFragment extends TabFragment
         });
 
         // смена типа карты по нажатию
-        mMapTypeButton = (ImageButton) rootView.findViewById(R.id.fragment_graph_map_button_type);
+        mMapTypeButton = rootView.findViewById(R.id.fragment_graph_map_button_type);
         mMapTypeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1483,7 +1483,7 @@ public class GraphFragment extends TabFragment
         View dialogLayout = inflater.inflate(R.layout.dialog_report_details, null);
         builder.setView(dialogLayout);
 
-        ListView listView = (ListView) dialogLayout.findViewById(R.id.dialog_report_details_listView);
+        ListView listView = dialogLayout.findViewById(R.id.dialog_report_details_listView);
 
         // устанавливаем адаптер с созданным массивом для списка View
         mDetailsAdapter = new DetailsDialogViewAdapter(mDetailsItems);
@@ -3006,18 +3006,18 @@ public class GraphFragment extends TabFragment
                         null);
             }
 
-            TextView textView_Id = (TextView) convertView.findViewById(R.id.fragment_graph_table_item_textView_no);
-            TextView textView_Band = (TextView) convertView.findViewById(R.id.fragment_graph_table_item_textView_tech);
-            TextView textView_Rssi = (TextView) convertView.findViewById(R.id.fragment_graph_table_item_textView_rssi);
-            TextView textView_Rsrq = (TextView) convertView.findViewById(R.id.fragment_graph_table_item_textView_rsrq);
-            TextView textView_Op = (TextView) convertView.findViewById(R.id.fragment_graph_table_item_textView_mccmnc);
-            TextView textView_LacTac = (TextView) convertView.findViewById(R.id.fragment_graph_table_item_textView_lactac);
-            TextView textView_NodeId = (TextView) convertView.findViewById(R.id.fragment_graph_table_item_textView_node);
-            TextView textView_CId = (TextView) convertView.findViewById(R.id.fragment_graph_table_item_textView_cid);
-            TextView textView_PscPci = (TextView) convertView.findViewById(R.id.fragment_graph_table_item_textView_pscpci);
-            TextView textView_CId_Change = (TextView) convertView.findViewById(R.id.fragment_graph_table_item_textView_cellchange);
-            TextView textView_LacTac_Change = (TextView) convertView.findViewById(R.id.fragment_graph_table_item_textView_lacchange);
-            TextView textView_Gps = (TextView) convertView.findViewById(R.id.fragment_graph_table_item_textView_gps);
+            TextView textView_Id = convertView.findViewById(R.id.fragment_graph_table_item_textView_no);
+            TextView textView_Band = convertView.findViewById(R.id.fragment_graph_table_item_textView_tech);
+            TextView textView_Rssi = convertView.findViewById(R.id.fragment_graph_table_item_textView_rssi);
+            TextView textView_Rsrq = convertView.findViewById(R.id.fragment_graph_table_item_textView_rsrq);
+            TextView textView_Op = convertView.findViewById(R.id.fragment_graph_table_item_textView_mccmnc);
+            TextView textView_LacTac = convertView.findViewById(R.id.fragment_graph_table_item_textView_lactac);
+            TextView textView_NodeId = convertView.findViewById(R.id.fragment_graph_table_item_textView_node);
+            TextView textView_CId = convertView.findViewById(R.id.fragment_graph_table_item_textView_cid);
+            TextView textView_PscPci = convertView.findViewById(R.id.fragment_graph_table_item_textView_pscpci);
+            TextView textView_CId_Change = convertView.findViewById(R.id.fragment_graph_table_item_textView_cellchange);
+            TextView textView_LacTac_Change = convertView.findViewById(R.id.fragment_graph_table_item_textView_lacchange);
+            TextView textView_Gps = convertView.findViewById(R.id.fragment_graph_table_item_textView_gps);
 
             Context context = getActivity().getApplicationContext();
 
@@ -3289,13 +3289,13 @@ public class GraphFragment extends TabFragment
             }
 
             if (viewType == ITEM_VIEW_TYPE_HEADER) {
-                TextView headerTitle = (TextView) convertView.findViewById(R.id.dialog_report_details_textView_item_header);
+                TextView headerTitle = convertView.findViewById(R.id.dialog_report_details_textView_item_header);
                 headerTitle.setText((String) getItem(position));
             } else {
                 ReportDetails reportDetails = (ReportDetails) getItem(position);
 
-                TextView name = (TextView) convertView.findViewById(R.id.dialog_report_details_listView_item_name);
-                TextView value = (TextView) convertView.findViewById(R.id.dialog_report_details_listView_item_value);
+                TextView name = convertView.findViewById(R.id.dialog_report_details_listView_item_name);
+                TextView value = convertView.findViewById(R.id.dialog_report_details_listView_item_value);
 
                 name.setText(reportDetails.name);
                 value.setText(reportDetails.value);

@@ -209,46 +209,46 @@ public class MainFragment extends TabFragment implements SharedPreferences.OnSha
 		mTextColor = ContextCompat.getColor(getActivity(), R.color.textColorSecondaryDark);
 		mTextValueColor = ContextCompat.getColor(getActivity(), R.color.textColorSecondaryDark);
 
-		mRelativeLayoutMain = (RelativeLayout) rootView.findViewById(R.id.fragment_main);
-		mTextViewTech = (TextView) rootView.findViewById(R.id.fragment_main_textView_tech);
-		mImageViewSignal = (ImageView) rootView.findViewById(R.id.fragment_main_imageView_signal);
-		mImageViewVoice = (ImageView) rootView.findViewById(R.id.fragment_main_imageView_voice);
-		mImageViewData = (ImageView) rootView.findViewById(R.id.fragment_main_imageView_data);
-		mImageViewGps = (ImageView) rootView.findViewById(R.id.fragment_main_imageView_gps);
-		mTextViewRssi = (TextView) rootView.findViewById(R.id.fragment_main_txtView_rssi);
-		mTextViewRssiValue = (TextView) rootView.findViewById(R.id.fragment_main_txtView_rssi_value);
-		mTextViewArfcn = (TextView) rootView.findViewById(R.id.fragment_main_txtView_arfcn);
-		mTextViewArfcnValue = (TextView) rootView.findViewById(R.id.fragment_main_txtView_arfcn_value);
-		mTextViewRsrq = (TextView) rootView.findViewById(R.id.fragment_main_txtView_rsrq);
-		mTextViewRsrqValue = (TextView) rootView.findViewById(R.id.fragment_main_txtView_rsrq_value);
-		mTextViewRssnr = (TextView) rootView.findViewById(R.id.fragment_main_txtView_rssnr);
-		mTextViewRssnrValue = (TextView) rootView.findViewById(R.id.fragment_main_txtView_rssnr_value);
-		mTextViewNetType = (TextView) rootView.findViewById(R.id.fragment_main_txtView_net_type);
-		mTextViewNetTypeValue = (TextView) rootView.findViewById(R.id.fragment_main_txtView_data_type_value);
-		mTextViewMccMnc = (TextView) rootView.findViewById(R.id.fragment_main_txtView_mcc_mnc);
-		mTextViewMccMncValue = (TextView) rootView.findViewById(R.id.fragment_main_txtView_mcc_mnc_value);
-		mTextViewLacTac = (TextView) rootView.findViewById(R.id.fragment_main_txtView_lac_tac);
-		mTextViewLacTacValue = (TextView) rootView.findViewById(R.id.fragment_main_txtView_lac_tac_value);
-		mTextViewNode = (TextView) rootView.findViewById(R.id.fragment_main_txtView_rnc_nodeb);
-		mTextViewNodeValue = (TextView) rootView.findViewById(R.id.fragment_main_txtView_rnc_nodeb_value);
-		mTextViewCid = (TextView) rootView.findViewById(R.id.fragment_main_txtView_cid);
-		mTextViewCidValue = (TextView) rootView.findViewById(R.id.fragment_main_txtView_cid_value);
-		mTextViewPscPci = (TextView) rootView.findViewById(R.id.fragment_main_txtView_psc_pci);
-		mTextViewPscPciValue = (TextView) rootView.findViewById(R.id.fragment_main_txtView_psc_pci_value);
-		mTextViewCellName = (TextView) rootView.findViewById(R.id.fragment_main_txtView_cell_name);
-		mTextViewCellNameValue = (TextView) rootView.findViewById(R.id.fragment_main_txtView_cell_name_value);
-		mTextViewSimNetOperator = (TextView) rootView.findViewById(R.id.fragment_main_txtView_sim_net_operator);
-		mTextViewSimNetOperatorValue = (TextView) rootView.findViewById(R.id.fragment_main_txtView_sim_net_operator_value);
-		mTextViewGpsLatLong = (TextView) rootView.findViewById(R.id.fragment_main_txtView_gps_latlong);
-		mTextViewGpsLatLongValue = (TextView) rootView.findViewById(R.id.fragment_main_txtView_gps_latlong_value);
-		mTextViewDistance = (TextView) rootView.findViewById(R.id.fragment_main_txtView_distance);
-		mTextViewDistanceValue = (TextView) rootView.findViewById(R.id.fragment_main_txtView_distance_value);
-		mTextViewNeigborsNo = (TextView) rootView.findViewById(R.id.fragment_main_textView_neighbors_number);
-		mTextViewNeigborsTech = (TextView) rootView.findViewById(R.id.fragment_main_textView_neighbors_tech);
-		mTextViewNeigborsArfcn = (TextView) rootView.findViewById(R.id.fragment_main_textView_neighbors_arfcn);
-		mTextViewNeigborsRssi = (TextView) rootView.findViewById(R.id.fragment_main_textView_neighbors_rssi);
-		mTextViewNeigborsCid = (TextView) rootView.findViewById(R.id.fragment_main_textView_neighbors_cid);
-		mListViewNeighbors = (ListView) rootView.findViewById(R.id.fragment_main_listView_neighbors);
+		mRelativeLayoutMain = rootView.findViewById(R.id.fragment_main);
+		mTextViewTech = rootView.findViewById(R.id.fragment_main_textView_tech);
+		mImageViewSignal = rootView.findViewById(R.id.fragment_main_imageView_signal);
+		mImageViewVoice = rootView.findViewById(R.id.fragment_main_imageView_voice);
+		mImageViewData = rootView.findViewById(R.id.fragment_main_imageView_data);
+		mImageViewGps = rootView.findViewById(R.id.fragment_main_imageView_gps);
+		mTextViewRssi = rootView.findViewById(R.id.fragment_main_txtView_rssi);
+		mTextViewRssiValue = rootView.findViewById(R.id.fragment_main_txtView_rssi_value);
+		mTextViewArfcn = rootView.findViewById(R.id.fragment_main_txtView_arfcn);
+		mTextViewArfcnValue = rootView.findViewById(R.id.fragment_main_txtView_arfcn_value);
+		mTextViewRsrq = rootView.findViewById(R.id.fragment_main_txtView_rsrq);
+		mTextViewRsrqValue = rootView.findViewById(R.id.fragment_main_txtView_rsrq_value);
+		mTextViewRssnr = rootView.findViewById(R.id.fragment_main_txtView_rssnr);
+		mTextViewRssnrValue = rootView.findViewById(R.id.fragment_main_txtView_rssnr_value);
+		mTextViewNetType = rootView.findViewById(R.id.fragment_main_txtView_net_type);
+		mTextViewNetTypeValue = rootView.findViewById(R.id.fragment_main_txtView_data_type_value);
+		mTextViewMccMnc = rootView.findViewById(R.id.fragment_main_txtView_mcc_mnc);
+		mTextViewMccMncValue = rootView.findViewById(R.id.fragment_main_txtView_mcc_mnc_value);
+		mTextViewLacTac = rootView.findViewById(R.id.fragment_main_txtView_lac_tac);
+		mTextViewLacTacValue = rootView.findViewById(R.id.fragment_main_txtView_lac_tac_value);
+		mTextViewNode = rootView.findViewById(R.id.fragment_main_txtView_rnc_nodeb);
+		mTextViewNodeValue = rootView.findViewById(R.id.fragment_main_txtView_rnc_nodeb_value);
+		mTextViewCid = rootView.findViewById(R.id.fragment_main_txtView_cid);
+		mTextViewCidValue = rootView.findViewById(R.id.fragment_main_txtView_cid_value);
+		mTextViewPscPci = rootView.findViewById(R.id.fragment_main_txtView_psc_pci);
+		mTextViewPscPciValue = rootView.findViewById(R.id.fragment_main_txtView_psc_pci_value);
+		mTextViewCellName = rootView.findViewById(R.id.fragment_main_txtView_cell_name);
+		mTextViewCellNameValue = rootView.findViewById(R.id.fragment_main_txtView_cell_name_value);
+		mTextViewSimNetOperator = rootView.findViewById(R.id.fragment_main_txtView_sim_net_operator);
+		mTextViewSimNetOperatorValue = rootView.findViewById(R.id.fragment_main_txtView_sim_net_operator_value);
+		mTextViewGpsLatLong = rootView.findViewById(R.id.fragment_main_txtView_gps_latlong);
+		mTextViewGpsLatLongValue = rootView.findViewById(R.id.fragment_main_txtView_gps_latlong_value);
+		mTextViewDistance = rootView.findViewById(R.id.fragment_main_txtView_distance);
+		mTextViewDistanceValue = rootView.findViewById(R.id.fragment_main_txtView_distance_value);
+		mTextViewNeigborsNo = rootView.findViewById(R.id.fragment_main_textView_neighbors_number);
+		mTextViewNeigborsTech = rootView.findViewById(R.id.fragment_main_textView_neighbors_tech);
+		mTextViewNeigborsArfcn = rootView.findViewById(R.id.fragment_main_textView_neighbors_arfcn);
+		mTextViewNeigborsRssi = rootView.findViewById(R.id.fragment_main_textView_neighbors_rssi);
+		mTextViewNeigborsCid = rootView.findViewById(R.id.fragment_main_textView_neighbors_cid);
+		mListViewNeighbors = rootView.findViewById(R.id.fragment_main_listView_neighbors);
 
 		initView();
 
@@ -423,11 +423,11 @@ public class MainFragment extends TabFragment implements SharedPreferences.OnSha
 				convertView = getActivity().getLayoutInflater().inflate(R.layout.fragment_main_neighbor_list_item, null);
 			}
 
-			TextView txtNumber = (TextView)convertView.findViewById(R.id.fragment_main_listView_item_number);
-			TextView txtArfcn = (TextView)convertView.findViewById(R.id.fragment_main_listView_item_arfcn);
-			TextView txtTech = (TextView)convertView.findViewById(R.id.fragment_main_listView_item_tech);
-			TextView txtRssi = (TextView)convertView.findViewById(R.id.fragment_main_listView_item_rssi);
-			TextView txtId = (TextView)convertView.findViewById(R.id.fragment_main_listView_item_id);
+			TextView txtNumber = convertView.findViewById(R.id.fragment_main_listView_item_number);
+			TextView txtArfcn = convertView.findViewById(R.id.fragment_main_listView_item_arfcn);
+			TextView txtTech = convertView.findViewById(R.id.fragment_main_listView_item_tech);
+			TextView txtRssi = convertView.findViewById(R.id.fragment_main_listView_item_rssi);
+			TextView txtId = convertView.findViewById(R.id.fragment_main_listView_item_id);
 
 			// Colours are read on each bind, so after a contrast change the notifyDataSetChanged
 			// in setTextAndBackgroundColor recolours the rows.

@@ -174,19 +174,19 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         }
 
         private void initViewHolder(final View v) {
-            cardView = (CardView) v.findViewById(R.id.fragment_sessions_item_card_view);
-            txtViewName = (TextView) v.findViewById(R.id.fragment_sessions_item_textView_name);
-            txtViewOperator = (TextView) v.findViewById(R.id.fragment_sessions_item_textView_operator);
-            txtViewStartTime = (TextView) v.findViewById(R.id.fragment_sessions_item_textView_start_time);
-            txtViewDuration = (TextView) v.findViewById(R.id.fragment_sessions_item_textView_duration_time);
-            txtViewSkipped = (TextView) v.findViewById(R.id.fragment_sessions_item_textView_skipped_times);
-            txtViewDistance = (TextView) v.findViewById(R.id.fragment_sessions_item_textView_distance_km);
-            txtViewGsmReports = (TextView) v.findViewById(R.id.fragment_sessions_item_textView_gsm_reports);
-            txtViewWcdmaReports = (TextView) v.findViewById(R.id.fragment_sessions_item_textView_wcdma_reports);
-            txtViewLteReports = (TextView) v.findViewById(R.id.fragment_sessions_item_textView_lte_reports);
-            txtViewUnknownReports = (TextView) v.findViewById(R.id.fragment_sessions_item_textView_unkn_reports);
-            checkBox = (CheckBox) v.findViewById(R.id.fragment_sessions_item_checkBox);
-            pieChart = (PieChart) v.findViewById(R.id.fragment_sessions_item_chart);
+            cardView = v.findViewById(R.id.fragment_sessions_item_card_view);
+            txtViewName = v.findViewById(R.id.fragment_sessions_item_textView_name);
+            txtViewOperator = v.findViewById(R.id.fragment_sessions_item_textView_operator);
+            txtViewStartTime = v.findViewById(R.id.fragment_sessions_item_textView_start_time);
+            txtViewDuration = v.findViewById(R.id.fragment_sessions_item_textView_duration_time);
+            txtViewSkipped = v.findViewById(R.id.fragment_sessions_item_textView_skipped_times);
+            txtViewDistance = v.findViewById(R.id.fragment_sessions_item_textView_distance_km);
+            txtViewGsmReports = v.findViewById(R.id.fragment_sessions_item_textView_gsm_reports);
+            txtViewWcdmaReports = v.findViewById(R.id.fragment_sessions_item_textView_wcdma_reports);
+            txtViewLteReports = v.findViewById(R.id.fragment_sessions_item_textView_lte_reports);
+            txtViewUnknownReports = v.findViewById(R.id.fragment_sessions_item_textView_unkn_reports);
+            checkBox = v.findViewById(R.id.fragment_sessions_item_checkBox);
+            pieChart = v.findViewById(R.id.fragment_sessions_item_chart);
 
             View.OnClickListener localOnClickListener = new View.OnClickListener() {
                 @Override
@@ -480,18 +480,18 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
         private void initViewHolder(final View v) {
 
-            number = (TextView) v.findViewById(R.id.fragment_graph_table_item_textView_no);
-            tech = (TextView) v.findViewById(R.id.fragment_graph_table_item_textView_tech);
-            rssi = (TextView) v.findViewById(R.id.fragment_graph_table_item_textView_rssi);
-            rsrq = (TextView) v.findViewById(R.id.fragment_graph_table_item_textView_rsrq);
-            mccMnc = (TextView) v.findViewById(R.id.fragment_graph_table_item_textView_mccmnc);
-            lacTac = (TextView) v.findViewById(R.id.fragment_graph_table_item_textView_lactac);
-            nodeId = (TextView) v.findViewById(R.id.fragment_graph_table_item_textView_node);
-            cid = (TextView) v.findViewById(R.id.fragment_graph_table_item_textView_cid);
-            pscPci = (TextView) v.findViewById(R.id.fragment_graph_table_item_textView_pscpci);
-            cellChange = (TextView) v.findViewById(R.id.fragment_graph_table_item_textView_cellchange);
-            lacChange = (TextView) v.findViewById(R.id.fragment_graph_table_item_textView_lacchange);
-            gps = (TextView) v.findViewById(R.id.fragment_graph_table_item_textView_gps);
+            number = v.findViewById(R.id.fragment_graph_table_item_textView_no);
+            tech = v.findViewById(R.id.fragment_graph_table_item_textView_tech);
+            rssi = v.findViewById(R.id.fragment_graph_table_item_textView_rssi);
+            rsrq = v.findViewById(R.id.fragment_graph_table_item_textView_rsrq);
+            mccMnc = v.findViewById(R.id.fragment_graph_table_item_textView_mccmnc);
+            lacTac = v.findViewById(R.id.fragment_graph_table_item_textView_lactac);
+            nodeId = v.findViewById(R.id.fragment_graph_table_item_textView_node);
+            cid = v.findViewById(R.id.fragment_graph_table_item_textView_cid);
+            pscPci = v.findViewById(R.id.fragment_graph_table_item_textView_pscpci);
+            cellChange = v.findViewById(R.id.fragment_graph_table_item_textView_cellchange);
+            lacChange = v.findViewById(R.id.fragment_graph_table_item_textView_lacchange);
+            gps = v.findViewById(R.id.fragment_graph_table_item_textView_gps);
 
 
             v.setOnClickListener(new View.OnClickListener() {
@@ -880,9 +880,9 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         }
 
         private void initViewHolder(final View v) {
-            txtViewTitle = (TextView) v.findViewById(R.id.textView5);
-            button = (ImageButton) v.findViewById(R.id.button_card);
-            lineChart = (LineChart) v.findViewById(R.id.chart);
+            txtViewTitle = v.findViewById(R.id.textView5);
+            button = v.findViewById(R.id.button_card);
+            lineChart = v.findViewById(R.id.chart);
 
             View.OnClickListener itemClickListener = new View.OnClickListener() {
                 @Override
@@ -934,7 +934,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         }
 
         private void initViewHolder(final View v) {
-            txtViewTitle = (TextView) v.findViewById(R.id.textView);
+            txtViewTitle = v.findViewById(R.id.textView);
 
             v.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -960,7 +960,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
         public RecyclerViewSimpleTextViewHolder(View v) {
             super(v);
-            txtViewTitle = (TextView) v.findViewById(android.R.id.text1);
+            txtViewTitle = v.findViewById(android.R.id.text1);
         }
 
         public TextView getTxtViewTitle() {

@@ -454,7 +454,7 @@ public class SessionsFragment extends TabFragment{
         });
 
         //
-        mDummyLinearLayout = (LinearLayout) rootView.findViewById(R.id.fragment_sessions_linear_dummy);
+        mDummyLinearLayout = rootView.findViewById(R.id.fragment_sessions_linear_dummy);
         mDummyLinearLayout.requestFocus();
         // Listener for a keyboard
         mEditTextFilter.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -520,7 +520,7 @@ public class SessionsFragment extends TabFragment{
         });
 
         //
-        mImageButtonMap = (ImageButton) rootView.findViewById(R.id.fragment_sessions_button_map);
+        mImageButtonMap = rootView.findViewById(R.id.fragment_sessions_button_map);
         mImageButtonMap.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -661,8 +661,8 @@ public class SessionsFragment extends TabFragment{
         View dialogView = inflater.inflate(R.layout.dialog_progress, null);
         builder.setView(dialogView);
 
-        final TextView progressTextView = (TextView) dialogView.findViewById(R.id.activity_main_progress_dialog_textView);
-        final ProgressBar progressBar = (ProgressBar) dialogView.findViewById(R.id.activity_main_progressBar);
+        final TextView progressTextView = dialogView.findViewById(R.id.activity_main_progress_dialog_textView);
+        final ProgressBar progressBar = dialogView.findViewById(R.id.activity_main_progressBar);
 
         builder.setTitle(R.string.session_export_dialog);
 
@@ -1024,8 +1024,8 @@ public class SessionsFragment extends TabFragment{
         View dialogView = inflater.inflate(R.layout.dialog_progress, null);
         builder.setView(dialogView);
 
-        mKmlProgress = (TextView) dialogView.findViewById(R.id.activity_main_progress_dialog_textView);
-        mKmlProgressBar = (ProgressBar) dialogView.findViewById(R.id.activity_main_progressBar);
+        mKmlProgress = dialogView.findViewById(R.id.activity_main_progress_dialog_textView);
+        mKmlProgressBar = dialogView.findViewById(R.id.activity_main_progressBar);
 
         builder.setTitle(R.string.session_export_dialog);
 

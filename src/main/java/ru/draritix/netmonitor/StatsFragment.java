@@ -160,19 +160,19 @@ public class StatsFragment extends TabFragment {
         View rootView = inflater.inflate(R.layout.fragment_stats, container, false);
 
         // Сразу инициализируем объекты интерфейса, которые нам пригодятся
-        mTextViewDbSessions = (TextView) rootView.findViewById(R.id.fragment_stats_reports_db_textView_total_sessions_value);
-        mTextViewDbReports = (TextView) rootView.findViewById(R.id.fragment_stats_reports_db_textView_total_reports_value);
-        mTextViewDbGsm = (TextView) rootView.findViewById(R.id.fragment_stats_reports_db_textView_gsm_reports_value);
-        mTextViewDbWcdma = (TextView) rootView.findViewById(R.id.fragment_stats_reports_db_textView_wcdma_reports_value);
-        mTextViewDbLte = (TextView) rootView.findViewById(R.id.fragment_stats_reports_db_textView_lte_reports_value);
-        mTextViewDbUnknown = (TextView) rootView.findViewById(R.id.fragment_stats_reports_db_textView_unkn_reports_value);
+        mTextViewDbSessions = rootView.findViewById(R.id.fragment_stats_reports_db_textView_total_sessions_value);
+        mTextViewDbReports = rootView.findViewById(R.id.fragment_stats_reports_db_textView_total_reports_value);
+        mTextViewDbGsm = rootView.findViewById(R.id.fragment_stats_reports_db_textView_gsm_reports_value);
+        mTextViewDbWcdma = rootView.findViewById(R.id.fragment_stats_reports_db_textView_wcdma_reports_value);
+        mTextViewDbLte = rootView.findViewById(R.id.fragment_stats_reports_db_textView_lte_reports_value);
+        mTextViewDbUnknown = rootView.findViewById(R.id.fragment_stats_reports_db_textView_unkn_reports_value);
 
-        mTextViewSessionName = (TextView) rootView.findViewById(R.id.fragment_stats_reports_session_textView_name);
-        mTextViewSessionReports = (TextView) rootView.findViewById(R.id.fragment_stats_reports_session_textView_total_reports_value);
-        mTextViewSessionGsm = (TextView) rootView.findViewById(R.id.fragment_stats_reports_session_textView_gsm_reports_value);
-        mTextViewSessionWcdma = (TextView) rootView.findViewById(R.id.fragment_stats_reports_session_textView_wcdma_reports_value);
-        mTextViewSessionLte = (TextView) rootView.findViewById(R.id.fragment_stats_reports_session_textView_lte_reports_value);
-        mTextViewSessionUnknown = (TextView) rootView.findViewById(R.id.fragment_stats_reports_session_textView_unkn_reports_value);
+        mTextViewSessionName = rootView.findViewById(R.id.fragment_stats_reports_session_textView_name);
+        mTextViewSessionReports = rootView.findViewById(R.id.fragment_stats_reports_session_textView_total_reports_value);
+        mTextViewSessionGsm = rootView.findViewById(R.id.fragment_stats_reports_session_textView_gsm_reports_value);
+        mTextViewSessionWcdma = rootView.findViewById(R.id.fragment_stats_reports_session_textView_wcdma_reports_value);
+        mTextViewSessionLte = rootView.findViewById(R.id.fragment_stats_reports_session_textView_lte_reports_value);
+        mTextViewSessionUnknown = rootView.findViewById(R.id.fragment_stats_reports_session_textView_unkn_reports_value);
 
         // ----- Диаграммы общей статистики по отчетам в базе -----
         mDbReportsChart = rootView.findViewById(R.id.fragment_stats_reports_db_chart);
