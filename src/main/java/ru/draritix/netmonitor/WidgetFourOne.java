@@ -17,6 +17,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import ru.draritix.netmonitor.model.BtsRecord;
+import ru.draritix.netmonitor.model.CellDataProcessor;
 import ru.draritix.netmonitor.model.CellTools;
 import ru.draritix.netmonitor.model.Report;
 import ru.draritix.netmonitor.model.Settings;
@@ -29,8 +30,7 @@ import ru.draritix.netmonitor.services.DataService;
 public class WidgetFourOne extends AppWidgetProvider {
     private static final String TAG = "WidgetFourOne";
     /**
-     * Differs from the other widget's code so the FLAG_CANCEL_CURRENT click intents of the two
-     * widgets do not cancel each other.
+     * Differs from the other widget's code so the click intents of the two widgets stay apart.
      */
     private static final int REQUEST_CODE = 41;
 
@@ -163,7 +163,7 @@ public class WidgetFourOne extends AppWidgetProvider {
             // the same field under a per-tech caption.
             switch (techID) {
 
-                case 1: { // GSM
+                case CellDataProcessor.GSM: {
                     // Band "-1" means no band, which gives the plain generation label. Otherwise
                     // the prefix is joined to the trimmed band, so "3" becomes "G3".
                     if (report.getBand().equals(Integer.toString(-1))) {
@@ -172,7 +172,7 @@ public class WidgetFourOne extends AppWidgetProvider {
                         tech = "G" + report.getBand().trim();
                     }
                     color = ContextCompat.getColor(ctx, R.color.colorGsm);
-                    rssiColor = CellTools.getRssiColor(ctx, 1, rssi, 1);
+                    rssiColor = CellTools.getRssiColor(ctx, CellDataProcessor.GSM, rssi, CellDataProcessor.BRIGHT_COLOR);
                     // A transparent result from getRssiColor would make the signal icon invisible,
                     // so colorBad is used in its place.
                     if (rssiColor == ContextCompat.getColor(ctx, android.R.color.transparent)) {
@@ -188,14 +188,14 @@ public class WidgetFourOne extends AppWidgetProvider {
                     break;
                 }
 
-                case 2: { // WCDMA
+                case CellDataProcessor.WCDMA: {
                     if (report.getBand().equals(Integer.toString(-1))) {
                         tech = "3G";
                     } else {
                         tech = "U" + report.getBand().trim();
                     }
                     color = ContextCompat.getColor(ctx, R.color.colorWcdma);
-                    rssiColor = CellTools.getRssiColor(ctx, 2, rssi, 1);
+                    rssiColor = CellTools.getRssiColor(ctx, CellDataProcessor.WCDMA, rssi, CellDataProcessor.BRIGHT_COLOR);
                     if (rssiColor == ContextCompat.getColor(ctx, android.R.color.transparent)) {
                         rssiColor = ContextCompat.getColor(ctx, R.color.colorBad);
                     }
@@ -219,14 +219,14 @@ public class WidgetFourOne extends AppWidgetProvider {
                     break;
                 }
 
-                case 3: { // LTE
+                case CellDataProcessor.LTE: {
                     if (report.getBand().equals(Integer.toString(-1))) {
                         tech = "4G";
                     } else {
                         tech = "L" + report.getBand().trim();
                     }
                     color = ContextCompat.getColor(ctx, R.color.colorLteRssi);
-                    rssiColor = CellTools.getRssiColor(ctx, 3, rssi, 1);
+                    rssiColor = CellTools.getRssiColor(ctx, CellDataProcessor.LTE, rssi, CellDataProcessor.BRIGHT_COLOR);
                     if (rssiColor == ContextCompat.getColor(ctx, android.R.color.transparent)) {
                         rssiColor = ContextCompat.getColor(ctx, R.color.colorBad);
                     }
@@ -295,8 +295,7 @@ public class WidgetFourOne extends AppWidgetProvider {
         // setting.
         views.setInt(R.id.widget_four_one_background, "setAlpha", settings.getWidgetTransparency());
 
-        Intent intent;
-        intent = new Intent(context, MainActivity.class);
+        Intent intent = new Intent(context, MainActivity.class);
         // Together these bring an existing MainActivity to the front instead of stacking a new
         // copy.
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
@@ -324,7 +323,7 @@ public class WidgetFourOne extends AppWidgetProvider {
         Intent intent = new Intent(context.getApplicationContext(), DataService.class);
         // The initiator extra tells DataService who started it. onDisabled sends a different value
         // under the same key.
-        intent.putExtra("ru.draritix.netmonitor.services.dataservice.initiator", 2);
+        intent.putExtra(DataService.SERVICE_INITIATOR, DataService.SERVICE_WIDGET_START);
 
         try {
             // From Android O a plain background startService from a broadcast can be refused, so a
@@ -369,7 +368,7 @@ public class WidgetFourOne extends AppWidgetProvider {
                         android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             //  has permissions
             Intent intent = new Intent(context.getApplicationContext(), DataService.class);
-            intent.putExtra("ru.draritix.netmonitor.services.dataservice.initiator", 6);
+            intent.putExtra(DataService.SERVICE_INITIATOR, DataService.SERVICE_MANUAL_STOP_FROM_WIDGET);
 
             try {
                 if (App.isAndroidO) {

@@ -16,6 +16,7 @@ import android.widget.RemoteViews;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
+import ru.draritix.netmonitor.model.CellDataProcessor;
 import ru.draritix.netmonitor.model.CellTools;
 import ru.draritix.netmonitor.model.Report;
 import ru.draritix.netmonitor.model.Settings;
@@ -27,8 +28,7 @@ import ru.draritix.netmonitor.services.DataService;
 public class WidgetTwoOne extends AppWidgetProvider {
     private static final String TAG = "WidgetTwoOne";
     /**
-     * Differs from the other widget's code so the FLAG_CANCEL_CURRENT click intents of the two
-     * widgets do not cancel each other.
+     * Differs from the other widget's code so the click intents of the two widgets stay apart.
      */
     public static final int REQUEST_CODE = 21;
 
@@ -104,7 +104,7 @@ public class WidgetTwoOne extends AppWidgetProvider {
 
             switch (techID) {
 
-                case 1: { // GSM
+                case CellDataProcessor.GSM: {
                     // Band "-1" gives the plain generation label. Otherwise the prefix is joined
                     // to the trimmed band, so "7" becomes "L7".
                     if (report.getBand().equals(Integer.toString(-1))) {
@@ -113,7 +113,7 @@ public class WidgetTwoOne extends AppWidgetProvider {
                         tech = "G" + report.getBand().trim();
                     }
                     color = ContextCompat.getColor(ctx, R.color.colorGsm);
-                    rssiColor = CellTools.getRssiColor(ctx, 1, rssi, 1);
+                    rssiColor = CellTools.getRssiColor(ctx, CellDataProcessor.GSM, rssi, CellDataProcessor.BRIGHT_COLOR);
                     // A transparent result would hide the signal icon, so colorBad is used
                     // instead.
                     if (rssiColor == ContextCompat.getColor(ctx, android.R.color.transparent)) {
@@ -123,14 +123,14 @@ public class WidgetTwoOne extends AppWidgetProvider {
                     break;
                 }
 
-                case 2: { // WCDMA
+                case CellDataProcessor.WCDMA: {
                     if (report.getBand().equals(Integer.toString(-1))) {
                         tech = "3G";
                     } else {
                         tech = "U" + report.getBand().trim();
                     }
                     color = ContextCompat.getColor(ctx, R.color.colorWcdma);
-                    rssiColor = CellTools.getRssiColor(ctx, 2, rssi, 1);
+                    rssiColor = CellTools.getRssiColor(ctx, CellDataProcessor.WCDMA, rssi, CellDataProcessor.BRIGHT_COLOR);
                     if (rssiColor == ContextCompat.getColor(ctx, android.R.color.transparent)) {
                         rssiColor = ContextCompat.getColor(ctx, R.color.colorBad);
                     }
@@ -138,14 +138,14 @@ public class WidgetTwoOne extends AppWidgetProvider {
                     break;
                 }
 
-                case 3: { // LTE
+                case CellDataProcessor.LTE: {
                     if (report.getBand().equals(Integer.toString(-1))) {
                         tech = "4G";
                     } else {
                         tech = "L" + report.getBand().trim();
                     }
                     color = ContextCompat.getColor(ctx, R.color.colorLteRssi);
-                    rssiColor = CellTools.getRssiColor(ctx, 3, rssi, 1);
+                    rssiColor = CellTools.getRssiColor(ctx, CellDataProcessor.LTE, rssi, CellDataProcessor.BRIGHT_COLOR);
                     if (rssiColor == ContextCompat.getColor(ctx, android.R.color.transparent)) {
                         rssiColor = ContextCompat.getColor(ctx, R.color.colorBad);
                     }
@@ -182,8 +182,7 @@ public class WidgetTwoOne extends AppWidgetProvider {
         // The black-tinted background takes its opacity from the user's transparency setting.
         views.setInt(R.id.widget_two_one_background, "setAlpha", settings.getWidgetTransparency());
 
-        Intent intent;
-        intent = new Intent(context, MainActivity.class);
+        Intent intent = new Intent(context, MainActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
                 | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         intent.setAction(Intent.ACTION_MAIN);
@@ -214,7 +213,7 @@ public class WidgetTwoOne extends AppWidgetProvider {
 
             Intent intent = new Intent(context.getApplicationContext(), DataService.class);
             // The initiator extra tells DataService who started it.
-            intent.putExtra("ru.draritix.netmonitor.services.dataservice.initiator", 2);
+            intent.putExtra(DataService.SERVICE_INITIATOR, DataService.SERVICE_WIDGET_START);
 
             try {
                 // From Android O a plain background startService can be refused, so a foreground
@@ -255,7 +254,7 @@ public class WidgetTwoOne extends AppWidgetProvider {
         // Runs when the last instance is removed. Unlike onUpdate, the service is told without a
         // permission check.
         Intent intent = new Intent(context.getApplicationContext(), DataService.class);
-        intent.putExtra("ru.draritix.netmonitor.services.dataservice.initiator", 6);
+        intent.putExtra(DataService.SERVICE_INITIATOR, DataService.SERVICE_MANUAL_STOP_FROM_WIDGET);
 
         try {
             if (App.isAndroidO) {
