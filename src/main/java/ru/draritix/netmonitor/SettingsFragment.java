@@ -55,6 +55,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.util.ArrayList;
 
+import ru.draritix.netmonitor.model.CellDataProcessor;
 import ru.draritix.netmonitor.model.CellTools;
 import ru.draritix.netmonitor.model.Settings;
 import ru.draritix.netmonitor.provider.ReportsDatabaseHelper;
@@ -356,25 +357,25 @@ public class SettingsFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 // Method codes 1 to 4 match the cases initView uses to check a radio button.
-                mSettings.setCompatibilityMethod(1);
+                mSettings.setCompatibilityMethod(Settings.COMPATIBILITY_METHOD_MODERN);
             }
         });
         mRadioButtonCombined.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                mSettings.setCompatibilityMethod(2);
+                mSettings.setCompatibilityMethod(Settings.COMPATIBILITY_METHOD_COMBINED);
             }
         });
         mRadioButtonOldV1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                mSettings.setCompatibilityMethod(3);
+                mSettings.setCompatibilityMethod(Settings.COMPATIBILITY_METHOD_OLD_V1);
             }
         });
         mRadioButtonOldV2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                mSettings.setCompatibilityMethod(4);
+                mSettings.setCompatibilityMethod(Settings.COMPATIBILITY_METHOD_OLD_V2);
             }
         });
 
@@ -428,9 +429,9 @@ public class SettingsFragment extends Fragment {
             public void onClick(View view) {
                 // Compatibility code 2 means checked and code 1 means unchecked.
                 if (mCheckBoxDsCompatibility.isChecked()) {
-                    mSettings.setDsCompatibilityMethod(2);
+                    mSettings.setDsCompatibilityMethod(Settings.DS_COMPATIBILITY_METHOD_OLD);
                 } else {
-                    mSettings.setDsCompatibilityMethod(1);
+                    mSettings.setDsCompatibilityMethod(Settings.DS_COMPATIBILITY_METHOD_MODERN);
                 }
             }
         });
@@ -438,25 +439,25 @@ public class SettingsFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 // Any stored value other than 1 flips to 1.
-                if (mSettings.getDsCompatibilityMethod() == 1) {
-                    mSettings.setDsCompatibilityMethod(2);
+                if (mSettings.getDsCompatibilityMethod() == Settings.DS_COMPATIBILITY_METHOD_MODERN) {
+                    mSettings.setDsCompatibilityMethod(Settings.DS_COMPATIBILITY_METHOD_OLD);
                 } else {
-                    mSettings.setDsCompatibilityMethod(1);
+                    mSettings.setDsCompatibilityMethod(Settings.DS_COMPATIBILITY_METHOD_MODERN);
                 }
-                mCheckBoxDsCompatibility.setChecked(mSettings.getDsCompatibilityMethod() == 2);
+                mCheckBoxDsCompatibility.setChecked(mSettings.getDsCompatibilityMethod() == Settings.DS_COMPATIBILITY_METHOD_OLD);
             }
         });
         mRadioButtonSim0.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // SIM slots are numbered from 0, matching getSimData.
-                mSettings.setActiveSim(0);
+                mSettings.setActiveSim(Settings.ACTIVE_SIM0);
             }
         });
         mRadioButtonSim1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mSettings.setActiveSim(1);
+                mSettings.setActiveSim(Settings.ACTIVE_SIM1);
             }
         });
 
@@ -687,19 +688,19 @@ public class SettingsFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 // The technology codes here match the switch in setLevelsDialog.
-                setLevelsDialog(1);
+                setLevelsDialog(CellDataProcessor.GSM);
             }
         });
         mLinearLayoutWcdma.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                setLevelsDialog(2);
+                setLevelsDialog(CellDataProcessor.WCDMA);
             }
         });
         mLinearLayoutLte.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                setLevelsDialog(3);
+                setLevelsDialog(CellDataProcessor.LTE);
             }
         });
 
@@ -1349,15 +1350,15 @@ public class SettingsFragment extends Fragment {
 
         // 1 - GSM, 2 - WCDMA, 3 - LTE
         switch (technology) {
-            case 1:
+            case CellDataProcessor.GSM:
                 low.append(Integer.toString(mSettings.getGsmLow()));
                 high.append(Integer.toString(mSettings.getGsmHigh()));
                 break;
-            case 2:
+            case CellDataProcessor.WCDMA:
                 low.append(Integer.toString(mSettings.getWcdmaLow()));
                 high.append(Integer.toString(mSettings.getWcdmaHigh()));
                 break;
-            case 3:
+            case CellDataProcessor.LTE:
                 low.append(Integer.toString(mSettings.getLteLow()));
                 high.append(Integer.toString(mSettings.getLteHigh()));
                 break;
@@ -1373,7 +1374,7 @@ public class SettingsFragment extends Fragment {
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 switch (technology) {
-                                    case 1:
+                                    case CellDataProcessor.GSM:
                                         try {
                                             // An empty or non-numeric field throws before anything
                                             // is saved, so both values must parse for either to be
@@ -1387,7 +1388,7 @@ public class SettingsFragment extends Fragment {
                                         }
                                         break;
 
-                                    case 2:
+                                    case CellDataProcessor.WCDMA:
                                         try {
                                             setWcdmaLevels(
                                                     Integer.parseInt(low.getText().toString())
@@ -1398,7 +1399,7 @@ public class SettingsFragment extends Fragment {
                                         }
                                         break;
 
-                                    case 3:
+                                    case CellDataProcessor.LTE:
                                         try {
                                             setLteLevels(
                                                     Integer.parseInt(low.getText().toString())
@@ -1448,19 +1449,19 @@ public class SettingsFragment extends Fragment {
             // Set метод измерений
             switch (mSettings.getCompatibilityMethod()) {
 
-                case 1:
+                case Settings.COMPATIBILITY_METHOD_MODERN:
                     mRadioButtonModern.setChecked(true);
                     break;
 
-                case 2:
+                case Settings.COMPATIBILITY_METHOD_COMBINED:
                     mRadioButtonCombined.setChecked(true);
                     break;
 
-                case 3:
+                case Settings.COMPATIBILITY_METHOD_OLD_V1:
                     mRadioButtonOldV1.setChecked(true);
                     break;
 
-                case 4:
+                case Settings.COMPATIBILITY_METHOD_OLD_V2:
                     mRadioButtonOldV2.setChecked(true);
                     break;
 
@@ -1484,11 +1485,11 @@ public class SettingsFragment extends Fragment {
             // Способ совместимости для Google Dual SIM
             switch (mSettings.getDsCompatibilityMethod()) {
 
-                case 1:
+                case Settings.DS_COMPATIBILITY_METHOD_MODERN:
                     mCheckBoxDsCompatibility.setChecked(false);
                     break;
 
-                case 2:
+                case Settings.DS_COMPATIBILITY_METHOD_OLD:
                     mCheckBoxDsCompatibility.setChecked(true);
                     break;
 
@@ -1501,11 +1502,11 @@ public class SettingsFragment extends Fragment {
             // Установка активной SIM-карты
             switch (mSettings.getActiveSim()) {
 
-                case 0:
+                case Settings.ACTIVE_SIM0:
                     mRadioButtonSim0.setChecked(true);
                     break;
 
-                case 1:
+                case Settings.ACTIVE_SIM1:
                     mRadioButtonSim1.setChecked(true);
                     break;
 
@@ -1603,16 +1604,16 @@ public class SettingsFragment extends Fragment {
         mTextViewGsmNotBad.setText(Integer.toString(correctedAndWeights[HIGH_CORRECTED]));
 
         LinearLayout.LayoutParams badTextViewParams = (LinearLayout.LayoutParams) mTextViewGsmBad.getLayoutParams();
-        badTextViewParams.weight = correctedAndWeights[2]; // Коррективка ширины
+        badTextViewParams.weight = correctedAndWeights[BAD_SPACE]; // Коррективка ширины
         // setLayoutParams is needed for the changed weight to take effect in a new layout.
         mTextViewGsmBad.setLayoutParams(badTextViewParams);
 
         LinearLayout.LayoutParams notbadTextViewParams = (LinearLayout.LayoutParams) mTextViewGsmNotBad.getLayoutParams();
-        notbadTextViewParams.weight = correctedAndWeights[3]; // Коррективка ширины
+        notbadTextViewParams.weight = correctedAndWeights[NOTBAD_SPACE]; // Коррективка ширины
         mTextViewGsmNotBad.setLayoutParams(notbadTextViewParams);
 
         LinearLayout.LayoutParams goodTextViewParams = (LinearLayout.LayoutParams) mTextViewGsmGood.getLayoutParams();
-        goodTextViewParams.weight = correctedAndWeights[4]; // Коррективка ширины
+        goodTextViewParams.weight = correctedAndWeights[GOOD_SPACE]; // Коррективка ширины
         mTextViewGsmGood.setLayoutParams(goodTextViewParams);
 
         if (save) {
@@ -1635,15 +1636,15 @@ public class SettingsFragment extends Fragment {
         mTextViewWcdmaNotBad.setText(Integer.toString(correctedAndWeights[HIGH_CORRECTED]));
 
         LinearLayout.LayoutParams badTextViewParams = (LinearLayout.LayoutParams) mTextViewWcdmaBad.getLayoutParams();
-        badTextViewParams.weight = correctedAndWeights[2]; // Коррективка ширины
+        badTextViewParams.weight = correctedAndWeights[BAD_SPACE]; // Коррективка ширины
         mTextViewWcdmaBad.setLayoutParams(badTextViewParams);
 
         LinearLayout.LayoutParams notbadTextViewParams = (LinearLayout.LayoutParams) mTextViewWcdmaNotBad.getLayoutParams();
-        notbadTextViewParams.weight = correctedAndWeights[3]; // Коррективка ширины
+        notbadTextViewParams.weight = correctedAndWeights[NOTBAD_SPACE]; // Коррективка ширины
         mTextViewWcdmaNotBad.setLayoutParams(notbadTextViewParams);
 
         LinearLayout.LayoutParams goodTextViewParams = (LinearLayout.LayoutParams) mTextViewWcdmaGood.getLayoutParams();
-        goodTextViewParams.weight = correctedAndWeights[4]; // Коррективка ширины
+        goodTextViewParams.weight = correctedAndWeights[GOOD_SPACE]; // Коррективка ширины
         mTextViewWcdmaGood.setLayoutParams(goodTextViewParams);
 
         if (save) {
@@ -1666,15 +1667,15 @@ public class SettingsFragment extends Fragment {
         mTextViewLteNotBad.setText(Integer.toString(correctedAndWeights[HIGH_CORRECTED]));
 
         LinearLayout.LayoutParams badTextViewParams = (LinearLayout.LayoutParams) mTextViewLteBad.getLayoutParams();
-        badTextViewParams.weight = correctedAndWeights[2]; // Коррективка ширины
+        badTextViewParams.weight = correctedAndWeights[BAD_SPACE]; // Коррективка ширины
         mTextViewLteBad.setLayoutParams(badTextViewParams);
 
         LinearLayout.LayoutParams notbadTextViewParams = (LinearLayout.LayoutParams) mTextViewLteNotBad.getLayoutParams();
-        notbadTextViewParams.weight = correctedAndWeights[3]; // Коррективка ширины
+        notbadTextViewParams.weight = correctedAndWeights[NOTBAD_SPACE]; // Коррективка ширины
         mTextViewLteNotBad.setLayoutParams(notbadTextViewParams);
 
         LinearLayout.LayoutParams goodTextViewParams = (LinearLayout.LayoutParams) mTextViewLteGood.getLayoutParams();
-        goodTextViewParams.weight = correctedAndWeights[4]; // Коррективка ширины
+        goodTextViewParams.weight = correctedAndWeights[GOOD_SPACE]; // Коррективка ширины
         mTextViewLteGood.setLayoutParams(goodTextViewParams);
 
         if (save) {
@@ -1813,7 +1814,7 @@ public class SettingsFragment extends Fragment {
 
         // Only exactly two SIMs count as dual, so one SIM or three SIMs leave the option disabled.
         boolean hasDual = simNumber == 2;
-        int dataVersion = Build.VERSION.SDK_INT;
+        int sdkVersion = Build.VERSION.SDK_INT;
         SubscriptionManager subscriptionManager = null;
         TelephonyManager telephonyManager = null;
 
@@ -1826,7 +1827,7 @@ public class SettingsFragment extends Fragment {
             // Detailed SIM labels need READ_PHONE_STATE and API 22, where SubscriptionManager is
             // available. Otherwise the default labels set above remain.
             if (ActivityCompat.checkSelfPermission(getActivity().getApplicationContext(), Manifest.permission.READ_PHONE_STATE) ==
-                    PackageManager.PERMISSION_GRANTED && dataVersion >= Build.VERSION_CODES.LOLLIPOP_MR1) {
+                    PackageManager.PERMISSION_GRANTED && sdkVersion >= Build.VERSION_CODES.LOLLIPOP_MR1) {
 
                 try {
                     subscriptionManager =
