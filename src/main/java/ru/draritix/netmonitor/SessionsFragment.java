@@ -16,6 +16,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
+import android.telephony.TelephonyManager;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.Log;
@@ -62,6 +63,7 @@ import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlPullParserFactory;
 import org.xmlpull.v1.XmlSerializer;
 
+import ru.draritix.netmonitor.model.CellDataProcessor;
 import ru.draritix.netmonitor.model.CellTools;
 import ru.draritix.netmonitor.model.ContentDataSource;
 import ru.draritix.netmonitor.model.DataController;
@@ -103,7 +105,7 @@ public class SessionsFragment extends TabFragment{
     /**
      * Index of the active session in mItems, or NO_ACTIVE_IN_LIST (-1) when there is none.
      */
-    private int mPositionActive = -1;
+    private int mPositionActive = NO_ACTIVE_IN_LIST;
     private RecyclerViewAdapter mAdapter;
 
     private EditText mEditTextFilter;
@@ -193,7 +195,7 @@ public class SessionsFragment extends TabFragment{
         // is paused.
         registerDataListener();
         if (mDataController != null)
-            mDataController.requestSendUpdate(2);
+            mDataController.requestSendUpdate(DataController.SESSION_UPDATED);
     }
     //----------------------------------------------------------------------------------------------
     @Override
@@ -353,7 +355,7 @@ public class SessionsFragment extends TabFragment{
                     // The index set by getSessions refers to the unfiltered list. It must be found
                     // again after filtering, or a different row would be redrawn.
                     getActivePosition();
-                    if(mPositionActive != -1)
+                    if(mPositionActive != NO_ACTIVE_IN_LIST)
                         mAdapter.notifyItemChanged(mPositionActive);
                 }
 
@@ -370,7 +372,7 @@ public class SessionsFragment extends TabFragment{
 
                     // Bit 0x40 also empties the selection and resets select-all and the delete
                     // button to match.
-                    if((selector & 0x40) != 0){
+                    if((selector & DataController.DATA_DELETED) != 0){
                         mCheckedSessions.clear();
                         mCheckAll.setChecked(false);
                         mImageButtonDelete.setEnabled(false);
@@ -383,7 +385,7 @@ public class SessionsFragment extends TabFragment{
                 // Bit 0x80 writes the KML only if kmlExportSessionDialog asked for the reports.
                 // The flag is cleared first, so a later 0x80 does not export again. The export
                 // uses mLongPressedSession, the session chosen in the long-press dialog.
-                if((selector & 0x80) != 0)
+                if((selector & DataController.ALL_SESSION_REPORTS_LOADED) != 0)
                     if(isAllReportsRequested) {
                         isAllReportsRequested = false;
                         exportKml(mLongPressedSession);
@@ -617,16 +619,16 @@ public class SessionsFragment extends TabFragment{
 
         builder.setPositiveButton(R.string.dialog_save, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
-                String str = name.getText().toString();
+                String newName = name.getText().toString();
 
-                if(str != null)
+                if(newName != null)
                     if(mDataController != null){
                         mProgressBar.setVisibility(View.VISIBLE);
                         if (mLockAccessListener != null)
                             mLockAccessListener.lockAccess(true, true);
                         // The name is trimmed before saving. Access stays locked until the data
                         // listener reports the change.
-                        mDataController.renameSession(session, str.trim());
+                        mDataController.renameSession(session, newName.trim());
                     }
             }
         })
@@ -881,8 +883,8 @@ public class SessionsFragment extends TabFragment{
 
                                     } else if (isSiteLatOrSiteLong) {
                                         colIndex = cursor.getColumnIndex(columnName);
-                                        String str = cursor.getString(colIndex);
-                                        if(str != null && str.length() > 0){
+                                        String siteCoordinate = cursor.getString(colIndex);
+                                        if(siteCoordinate != null && siteCoordinate.length() > 0){
                                             sb.append(cursor.getDouble(colIndex));
                                             sb.append(';');
                                         } else {
@@ -1282,7 +1284,7 @@ public class SessionsFragment extends TabFragment{
                                     // Only reports with a GPS fix and a ready SIM are exported
                                     List<Report> filteredList = new ArrayList<>();
                                     for(Report report : list) {
-                                        if((report.getGps() == 1) && (report.getSimState() == 5))
+                                        if((report.getGps() == 1) && (report.getSimState() == TelephonyManager.SIM_STATE_READY))
                                             filteredList.add(report);
                                     }
                                     list = filteredList;
@@ -1310,7 +1312,7 @@ public class SessionsFragment extends TabFragment{
 
                                         String time = sdfTime.format(new Date(report.getSysTime()));
 
-                                        if (report.getTech() == 1) {
+                                        if (report.getTech() == CellDataProcessor.GSM) {
                                             sb.setLength(0);
                                             sb.append("GSM, ");
                                             sb.append(report.getMcc());
@@ -1329,11 +1331,11 @@ public class SessionsFragment extends TabFragment{
                                             sb.append(" dBm");
                                             description = sb.toString();
                                             if(mSettings.isMapSignalStrength())
-                                                reportColor = CellTools.getRssiColor(context, 1, report.getRssi(), 1);
+                                                reportColor = CellTools.getRssiColor(context, CellDataProcessor.GSM, report.getRssi(), CellDataProcessor.BRIGHT_COLOR);
                                             else
                                                 reportColor = rgbGsm; // colorGsm
                                         }
-                                        else if (report.getTech() == 2) {
+                                        else if (report.getTech() == CellDataProcessor.WCDMA) {
                                             sb.setLength(0);
                                             sb.append("WCDMA, ");
                                             sb.append(report.getMcc());
@@ -1352,11 +1354,11 @@ public class SessionsFragment extends TabFragment{
                                             sb.append(" dBm");
                                             description = sb.toString();
                                             if(mSettings.isMapSignalStrength())
-                                                reportColor = CellTools.getRssiColor(context, 2, report.getRssi(), 1);
+                                                reportColor = CellTools.getRssiColor(context, CellDataProcessor.WCDMA, report.getRssi(), CellDataProcessor.BRIGHT_COLOR);
                                             else
                                                 reportColor = rgbWcdma; // colorWcdma
                                         }
-                                        else if (report.getTech() == 3){
+                                        else if (report.getTech() == CellDataProcessor.LTE){
                                             sb.setLength(0);
                                             sb.append("LTE, ");
                                             sb.append(report.getMcc());
@@ -1381,11 +1383,11 @@ public class SessionsFragment extends TabFragment{
                                             sb.append("RSSNR ");
                                             // RSSNR is stored in tenths of a dB. A stored 125
                                             // prints as 12.5 dB.
-                                            sb.append(report.getRssnr() == Integer.MAX_VALUE ? "--" : (double) report.getRssnr()/ 10.0);
+                                            sb.append(report.getRssnr() == Integer.MAX_VALUE ? "--" : report.getRssnr()/ 10.0);
                                             sb.append(" dB");
                                             description = sb.toString();
                                             if(mSettings.isMapSignalStrength())
-                                                reportColor = CellTools.getRssiColor(context, 3, report.getRssi(), 1);
+                                                reportColor = CellTools.getRssiColor(context, CellDataProcessor.LTE, report.getRssi(), CellDataProcessor.BRIGHT_COLOR);
                                             else
                                                 reportColor = rgbLteRssi; // colorLteRssi
                                         }
