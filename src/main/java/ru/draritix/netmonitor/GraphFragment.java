@@ -693,7 +693,7 @@ public class GraphFragment extends TabFragment
                 if ((flags & 0x21) != 0) {
                     updateData();
 
-                    boolean isTableMoveToTop = (flags & 0x20) != 0;
+                    boolean isTableMoveToTop = (flags & DataController.MANUAL_DATA_LOADED) != 0;
                     // возвращаем таблицу в начало
                     if (isTableMoveToTop) {
                         goTablePosition(0);
@@ -1391,13 +1391,13 @@ public class GraphFragment extends TabFragment
             // The tech codes used throughout are 1 GSM, 2 WCDMA and 3 LTE. Any other code leaves
             // the field empty.
             switch (mDetailsReport.getTech()) {
-                case 1 :
+                case CellDataProcessor.GSM:
                     sb.append("GSM");
                     break;
-                case 2 :
+                case CellDataProcessor.WCDMA:
                     sb.append("WCDMA");
                     break;
-                case 3 :
+                case CellDataProcessor.LTE:
                     sb.append("LTE");
                     break;
                 default:
@@ -1808,7 +1808,7 @@ public class GraphFragment extends TabFragment
 
                         int tech = reports.get(i).getTech();
                         switch (tech) {
-                            case 1:
+                            case CellDataProcessor.GSM:
                                 sb.setLength(0);
                                 sb.append("GSM, ");
                                 sb.append(reports.get(i).getMcc());
@@ -1828,10 +1828,10 @@ public class GraphFragment extends TabFragment
                                     pointColor = gsmColor;
                                 } else {
                                     pointColor = CellTools.getRssiColor(appContext,
-                                            1, reports.get(i).getRssi(), 1);
+                                            CellDataProcessor.GSM, reports.get(i).getRssi(), CellDataProcessor.BRIGHT_COLOR);
                                 }
                                 break;
-                            case 2:
+                            case CellDataProcessor.WCDMA:
                                 sb.setLength(0);
                                 sb.append("WCDMA, ");
                                 sb.append(reports.get(i).getMcc());
@@ -1853,10 +1853,10 @@ public class GraphFragment extends TabFragment
                                     pointColor = wcdmaColor;
                                 } else {
                                     pointColor = CellTools.getRssiColor(appContext,
-                                            2, reports.get(i).getRssi(), 1);
+                                            CellDataProcessor.WCDMA, reports.get(i).getRssi(), CellDataProcessor.BRIGHT_COLOR);
                                 }
                                 break;
-                            case 3:
+                            case CellDataProcessor.LTE:
                                 sb.setLength(0);
                                 sb.append("LTE, ");
                                 sb.append(reports.get(i).getMcc());
@@ -1887,7 +1887,7 @@ public class GraphFragment extends TabFragment
                                     pointColor = lteColor;
                                 } else {
                                     pointColor = CellTools.getRssiColor(appContext,
-                                            3, reports.get(i).getRssi(), 1);
+                                            CellDataProcessor.LTE, reports.get(i).getRssi(), CellDataProcessor.BRIGHT_COLOR);
                                 }
                                 break;
                             default:
@@ -2140,7 +2140,7 @@ public class GraphFragment extends TabFragment
             String pscPci;
 
             switch (report.getTech()) {
-                case 1 :
+                case CellDataProcessor.GSM:
                     // Band "-1" means unknown. Then the station's band is used, and without one,
                     // just the technology name; band "900" gives G900.
                     tech1String = !report.getBand().equals(Integer.toString(-1)) ? "G" + report.getBand().trim() :
@@ -2151,7 +2151,7 @@ public class GraphFragment extends TabFragment
                     cid = report.getCid() >= 0 && report.getCid() != Integer.MAX_VALUE ?
                             Integer.toString(report.getCid()) : "--";
                     color = ContextCompat.getColor(mAppContext, R.color.colorGsm);
-                    markerBgColor = CellTools.getRssiColor(mAppContext, 1, report.getRssi(), 3);
+                    markerBgColor = CellTools.getRssiColor(mAppContext, CellDataProcessor.GSM, report.getRssi(), CellDataProcessor.DIMMED_COLOR);
 
                     tech3String = " " + message;
                     // Values of -1 and above are shown as dashes.
@@ -2161,7 +2161,7 @@ public class GraphFragment extends TabFragment
                             "  ARFCN: " + arfcnString;
                     techString = "RSSI:";
                     break;
-                case 2 :
+                case CellDataProcessor.WCDMA:
                     tech1String = !report.getBand().equals(Integer.toString(-1)) ? "U" + report.getBand().trim() :
                             (btsRecord != null && !btsRecord.getBand().equals("")) ? "U" + btsRecord.getBand().trim() : "WCDMA";
                     lacTac = report.getLacTac() >= 0 && report.getLacTac() < 65536 ?
@@ -2173,7 +2173,7 @@ public class GraphFragment extends TabFragment
                     pscPci = report.getPscPci() >= 0 && report.getPscPci() != Integer.MAX_VALUE ?
                             Integer.toString(report.getPscPci()) : "--";
                     color = ContextCompat.getColor(mAppContext, R.color.colorWcdma);
-                    markerBgColor = CellTools.getRssiColor(mAppContext, 2, report.getRssi(), 3);
+                    markerBgColor = CellTools.getRssiColor(mAppContext, CellDataProcessor.WCDMA, report.getRssi(), CellDataProcessor.DIMMED_COLOR);
 
                     tech3String = " " + message;
                     tech2String = (report.getRssi() < -1 ? Integer.toString(report.getRssi()) : "--") + " dBm";
@@ -2184,7 +2184,7 @@ public class GraphFragment extends TabFragment
                             "  ARFCN: " + arfcnString;
                     techString = "RSSI:";
                     break;
-                case 3 :
+                case CellDataProcessor.LTE:
                     tech1String = !report.getBand().equals(Integer.toString(-1)) ? "L" + report.getBand().trim() :
                             (btsRecord != null && !btsRecord.getBand().equals("")) ? "L" + btsRecord.getBand().trim() : "LTE";
                     // TAC has no 16-bit limit here, only non-negative and not MAX_VALUE.
@@ -2197,7 +2197,7 @@ public class GraphFragment extends TabFragment
                     pscPci = report.getPscPci() >= 0 && report.getPscPci() != Integer.MAX_VALUE ?
                             Integer.toString(report.getPscPci()) : "--";
                     color = ContextCompat.getColor(mAppContext, R.color.colorLteRssi);
-                    markerBgColor = CellTools.getRssiColor(mAppContext, 3, report.getRssi(), 3);
+                    markerBgColor = CellTools.getRssiColor(mAppContext, CellDataProcessor.LTE, report.getRssi(), CellDataProcessor.DIMMED_COLOR);
 
                     // недопустимые значения RSSNR для LTE: 255, а также 1000 и выше
                     String rssnr = report.getRssnr() != 255 && report.getRssnr() < 1000 ?
@@ -2836,13 +2836,13 @@ public class GraphFragment extends TabFragment
                                 tech = lastReport.getTech();
                             }
                             switch (tech) {
-                                case 1:
+                                case CellDataProcessor.GSM:
                                     bitmap = mSiteBitmapGsm;
                                     break;
-                                case 2:
+                                case CellDataProcessor.WCDMA:
                                     bitmap = mSiteBitmapWcdma;
                                     break;
-                                case 3:
+                                case CellDataProcessor.LTE:
                                     bitmap = mSiteBitmapLte;
                                     break;
                                 default:
@@ -2881,12 +2881,11 @@ public class GraphFragment extends TabFragment
                         // started, so it lines up with the map only while the camera has not moved
                         // since then. zIndex -1 keeps it under other shapes such as the crosshair
                         // lines.
-                        GroundOverlayOptions DRAW_ON_OVERLAY = new GroundOverlayOptions()
+                        return new GroundOverlayOptions()
                                 .image(bitmapDescriptor)
                                 .positionFromBounds(bounds)
                                 .zIndex(-1)
                                 .clickable(false);
-                        return DRAW_ON_OVERLAY;
                     }
 
                     @Override
@@ -2932,24 +2931,24 @@ public class GraphFragment extends TabFragment
         paint.setAntiAlias(true);
 
         // цвет круга зависит от технологии или от уровня сигнала
-        int rssi1 = report.getTech();
+        int tech = report.getTech();
         // Used for any tech other than 1, 2 or 3.
-        int point1 = -8355712;
+        int pointColor = -8355712;
 
-        switch (rssi1) {
-            case 1 :
-                point1 = isMapSignalStrength ? CellTools.getRssiColor(mAppContext,
-                        1, report.getRssi(), 1) :
+        switch (tech) {
+            case CellDataProcessor.GSM:
+                pointColor = isMapSignalStrength ? CellTools.getRssiColor(mAppContext,
+                        CellDataProcessor.GSM, report.getRssi(), CellDataProcessor.BRIGHT_COLOR) :
                         ContextCompat.getColor(getActivity(), R.color.colorGsm);
                 break;
-            case 2 :
-                point1 = isMapSignalStrength ? CellTools.getRssiColor(mAppContext,
-                        2, report.getRssi(), 1) :
+            case CellDataProcessor.WCDMA:
+                pointColor = isMapSignalStrength ? CellTools.getRssiColor(mAppContext,
+                        CellDataProcessor.WCDMA, report.getRssi(), CellDataProcessor.BRIGHT_COLOR) :
                         ContextCompat.getColor(getActivity(), R.color.colorWcdma);
                 break;
-            case 3 :
-                point1 = isMapSignalStrength ? CellTools.getRssiColor(mAppContext,
-                        3, report.getRssi(), 1) :
+            case CellDataProcessor.LTE:
+                pointColor = isMapSignalStrength ? CellTools.getRssiColor(mAppContext,
+                        CellDataProcessor.LTE, report.getRssi(), CellDataProcessor.BRIGHT_COLOR) :
                         ContextCompat.getColor(getActivity(), R.color.colorLteRssi);
                 break;
         }
@@ -2960,12 +2959,12 @@ public class GraphFragment extends TabFragment
         }
 
         // filter is ANDed with the colour, so Color.WHITE leaves it unchanged.
-        paint.setColor(transparent ? Color.BLACK : point1 & filter);
+        paint.setColor(transparent ? Color.BLACK : pointColor & filter);
 
         LatLng oldPoint = new LatLng(report.getLat(), report.getLong());
 
         canvas.drawCircle(map.toScreenLocation(oldPoint).x, map.toScreenLocation(oldPoint).y,
-                (float)dotSize, paint);
+                dotSize, paint);
     }
 
     public int dpToPx(double dp) {
@@ -3061,7 +3060,7 @@ public class GraphFragment extends TabFragment
 
                     int tech = report.getTech();
                     switch (tech) {
-                        case 1:
+                        case CellDataProcessor.GSM:
                             // Band "-1" means unknown. Otherwise a prefix plus the band, cut to 5
                             // characters: "G" + "1800 MHz" becomes "G1800".
                             if (report.getBand().equals(Integer.toString(-1))) {
@@ -3077,12 +3076,12 @@ public class GraphFragment extends TabFragment
                                 textView_Band.setText(techString.toString());
                             }
                             textView_Band.setTextColor(ContextCompat.getColor(context, R.color.colorGsm));
-                            textView_Rssi.setBackgroundColor(CellTools.getRssiColor(context, 1, rssiInt, 3));
+                            textView_Rssi.setBackgroundColor(CellTools.getRssiColor(context, CellDataProcessor.GSM, rssiInt, CellDataProcessor.DIMMED_COLOR));
                             textView_Rsrq.setText(BLANK);
                             textView_NodeId.setText(BLANK_FIELD);
                             textView_PscPci.setText(BLANK_FIELD);
                             break;
-                        case 2:
+                        case CellDataProcessor.WCDMA:
                             if (report.getBand().equals(Integer.toString(-1))) {
                                 textView_Band.setText("wcdma");
                             } else {
@@ -3096,14 +3095,14 @@ public class GraphFragment extends TabFragment
                                 textView_Band.setText(techString.toString());
                             }
                             textView_Band.setTextColor(ContextCompat.getColor(context, R.color.colorWcdma));
-                            textView_Rssi.setBackgroundColor(CellTools.getRssiColor(context, 2, rssiInt, 3));
+                            textView_Rssi.setBackgroundColor(CellTools.getRssiColor(context, CellDataProcessor.WCDMA, rssiInt, CellDataProcessor.DIMMED_COLOR));
                             textView_Rsrq.setText(BLANK);
                             textView_NodeId.setText(report.getNodeId() == Integer.MAX_VALUE ?
                                     BLANK_FIELD : Integer.toString(report.getNodeId()));
                             textView_PscPci.setText(report.getPscPci() == Integer.MAX_VALUE ?
                                     BLANK_FIELD : Integer.toString(report.getPscPci()));
                             break;
-                        case 3:
+                        case CellDataProcessor.LTE:
                             if (report.getBand().equals(Integer.toString(-1))) {
                                 textView_Band.setText("lte");
                             } else {
@@ -3117,7 +3116,7 @@ public class GraphFragment extends TabFragment
                                 textView_Band.setText(techString.toString());
                             }
                             textView_Band.setTextColor(ContextCompat.getColor(context, R.color.colorLteRssi));
-                            textView_Rssi.setBackgroundColor(CellTools.getRssiColor(context, 3, rssiInt, 3));
+                            textView_Rssi.setBackgroundColor(CellTools.getRssiColor(context, CellDataProcessor.LTE, rssiInt, CellDataProcessor.DIMMED_COLOR));
                             textView_Rsrq.setText(report.getRsrq() < 0 ? Integer.toString(report.getRsrq()) : BLANK);
 
                             textView_NodeId.setText(report.getNodeId() == Integer.MAX_VALUE ?
@@ -3189,12 +3188,12 @@ public class GraphFragment extends TabFragment
                                 }
 
                                 // выявляем переход между LTE и GSM/WCDMA
-                                if (curTech == 1 || curTech == 2) {
-                                    if (currentReport.getTech() == 3) {
+                                if (curTech == CellDataProcessor.GSM || curTech == CellDataProcessor.WCDMA) {
+                                    if (currentReport.getTech() == CellDataProcessor.LTE) {
                                         techModified = true;
                                     }
-                                } else if (curTech == 3){
-                                    if (currentReport.getTech() != 3) {
+                                } else if (curTech == CellDataProcessor.LTE){
+                                    if (currentReport.getTech() != CellDataProcessor.LTE) {
                                         techModified = true;
                                     }
                                 }
