@@ -101,13 +101,13 @@ public class InfoFragment extends TabFragment {
 	 * Use this factory method to create a new instance of
 	 * this fragment using the provided parameters.
 	 *
-	 * @param sectionNumber number of SIM cards to show.
+	 * @param simNumber number of SIM cards to show.
 	 * @return A new instance of fragment InfoFragment.
 	 */
-	public static InfoFragment newInstance(int sectionNumber) {
+	public static InfoFragment newInstance(int simNumber) {
 		InfoFragment fragment = new InfoFragment();
 		Bundle args = new Bundle();
-		args.putInt(SIM_NUMBER, sectionNumber);
+		args.putInt(SIM_NUMBER, simNumber);
 		fragment.setArguments(args);
 		return fragment;
 	}
@@ -162,21 +162,21 @@ public class InfoFragment extends TabFragment {
             rootView = inflater.inflate(
 				R.layout.fragment_info_one_sim, container, false);
 				
-			mTextViewSimImsi = ( TextView ) rootView.findViewById(
+			mTextViewSimImsi = rootView.findViewById(
 				R.id.fragment_info_sim_imsi_value );
-			mTextViewSimOperator = ( TextView ) rootView.findViewById(
+			mTextViewSimOperator = rootView.findViewById(
 				R.id.fragment_info_sim_operator_value);
-			mTextViewSimSn = ( TextView ) rootView.findViewById(
+			mTextViewSimSn = rootView.findViewById(
 				R.id.fragment_info_sim_serial_value );
 
 			// Must run after the three SIM views above are found, because it writes to them.
 			setSimInfo();
 
-			mTextViewDeviceName = ( TextView ) rootView.findViewById(
+			mTextViewDeviceName = rootView.findViewById(
 				R.id.fragment_info_device_model_value );
-			mTextViewDeviceAndroid = ( TextView ) rootView.findViewById(
+			mTextViewDeviceAndroid = rootView.findViewById(
 				R.id.fragment_info_device_android_value );
-			mTextViewDeviceImei = ( TextView ) rootView.findViewById(
+			mTextViewDeviceImei = rootView.findViewById(
 				R.id.fragment_info_device_imeisw_value );
 			
 			// Must run after the device views are found. The single-SIM case uses
@@ -187,29 +187,29 @@ public class InfoFragment extends TabFragment {
 		case 2:
             rootView = inflater.inflate( R.layout.fragment_info_two_sim, container, false);
 
-			mTextViewSim1Imsi = ( TextView ) rootView.findViewById(
+			mTextViewSim1Imsi = rootView.findViewById(
 				R.id.fragment_info_sim1_imsi_value );
-			mTextViewSim1Operator = ( TextView ) rootView.findViewById(
+			mTextViewSim1Operator = rootView.findViewById(
 				R.id.fragment_info_sim1_operator_value);
-			mTextViewSim1Sn = ( TextView ) rootView.findViewById(
+			mTextViewSim1Sn = rootView.findViewById(
 				R.id.fragment_info_sim1_serial_value );
-			mTextViewSim2Imsi = ( TextView ) rootView.findViewById(
+			mTextViewSim2Imsi = rootView.findViewById(
 				R.id.fragment_info_sim2_imsi_value );
-			mTextViewSim2Operator = ( TextView ) rootView.findViewById(
+			mTextViewSim2Operator = rootView.findViewById(
 				R.id.fragment_info_sim2_operator_value);
-			mTextViewSim2Sn = ( TextView ) rootView.findViewById(
+			mTextViewSim2Sn = rootView.findViewById(
 				R.id.fragment_info_sim2_serial_value );
 
 			// Writes to all six Sim1/Sim2 views, so it must follow their lookups.
 			setDualSimInfoGoogle();
 
-			mTextViewDeviceName = ( TextView ) rootView.findViewById(
+			mTextViewDeviceName = rootView.findViewById(
 				R.id.fragment_info_device_model_value );
-			mTextViewDeviceAndroid = ( TextView ) rootView.findViewById(
+			mTextViewDeviceAndroid = rootView.findViewById(
 				R.id.fragment_info_device_android_value );
-			mTextViewDeviceImei1 = ( TextView ) rootView.findViewById(
+			mTextViewDeviceImei1 = rootView.findViewById(
 				R.id.fragment_info_device_imeisw1_value );
-			mTextViewDeviceImei2 = ( TextView ) rootView.findViewById(
+			mTextViewDeviceImei2 = rootView.findViewById(
 				R.id.fragment_info_device_imeisw2_value );
 
 			setDeviceInfo( mSimNumber );
@@ -234,16 +234,16 @@ public class InfoFragment extends TabFragment {
 		mRelativeLayoutPrivacyPolicy = rootView.findViewById(
 			R.id.fragment_info_relativeLayout_privacy_polisy);
 
-		mTextViewDbFile = ( TextView ) rootView.findViewById(
+		mTextViewDbFile = rootView.findViewById(
 			R.id.fragment_info_db_path_value);
-		mTextViewDbSize = ( TextView ) rootView.findViewById(
+		mTextViewDbSize = rootView.findViewById(
 			R.id.fragment_info_db_size_value );
-		mTextViewSdSpace = ( TextView ) rootView.findViewById(
+		mTextViewSdSpace = rootView.findViewById(
 			R.id.fragment_info_db_sd_value );
 		// Also bound to the refresh button, so it must be safe to call repeatedly.
 		setDbInfo();
 
-		mButtonHelp = ( Button ) rootView.findViewById(
+		mButtonHelp = rootView.findViewById(
 			R.id.fragment_info_button_help );
 		mButtonHelp.setOnClickListener(
 			new View.OnClickListener(){
@@ -262,7 +262,7 @@ public class InfoFragment extends TabFragment {
 			}
 		);
 		  
-		mButtonPro = ( Button ) rootView.findViewById(
+		mButtonPro = rootView.findViewById(
 			R.id.fragment_info_button_pro );
 		mButtonPro.setOnClickListener(
 			new View.OnClickListener(){
@@ -281,7 +281,7 @@ public class InfoFragment extends TabFragment {
 			}
 		);
 
-		mImageButtonRefresh = ( ImageButton ) rootView.findViewById( R.id.fragment_info_button_refresh );
+		mImageButtonRefresh = rootView.findViewById( R.id.fragment_info_button_refresh );
 		mImageButtonRefresh.setOnClickListener(
 			new View.OnClickListener(){
 				@Override
@@ -291,7 +291,7 @@ public class InfoFragment extends TabFragment {
 			}
 		);
 
-		mImageButtonFeedback = ( ImageButton ) rootView.findViewById( R.id.fragment_info_button_feedback_send );
+		mImageButtonFeedback = rootView.findViewById( R.id.fragment_info_button_feedback_send );
 		mImageButtonFeedback.setOnClickListener(
 			new View.OnClickListener(){
 				@Override
@@ -309,7 +309,7 @@ public class InfoFragment extends TabFragment {
 			}
 		);
 
-		mImageButtonRate = ( ImageButton ) rootView.findViewById( R.id.fragment_info_button_feedback_rate );
+		mImageButtonRate = rootView.findViewById( R.id.fragment_info_button_feedback_rate );
 		mImageButtonRate.setOnClickListener(
 			new View.OnClickListener(){
 				@Override
@@ -353,8 +353,8 @@ public class InfoFragment extends TabFragment {
 	public void openManual() {
 		Intent intent = new Intent( InfoFragment.this.getActivity(), FragmentsActivity.class );
 		// FragmentsActivity reads these extras, so the keys and values must match what it expects.
-		intent.putExtra("ru.draritix.netmonitor.fragment_type", 2 );
-		intent.putExtra("ru.draritix.netmonitor.caller", 1 );
+		intent.putExtra(FragmentsActivity.FRAGMENT_TYPE, FragmentsActivity.MANUAL );
+		intent.putExtra(FragmentsActivity.CALLER, FragmentsActivity.CALLER_MAIN );
 		startActivity(intent);
 		// Must directly follow startActivity for the transition to apply to this launch.
 		getActivity().overridePendingTransition(R.animator.slide_left_in, R.animator.fadeout);

@@ -10,6 +10,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.telephony.TelephonyManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -465,7 +466,7 @@ public class MainFragment extends TabFragment implements SharedPreferences.OnSha
 			StringBuilder sb = new StringBuilder();
 			// 1 - GSM, 2 - WCDMA, 3 - LTE
 			switch(mNeighbors.get(position).getTech()) {
-				case 1:
+				case CellDataProcessor.GSM:
 					// The string "-1" means the band is unknown and the plain tech name is shown;
 					// otherwise the tech letter is prefixed, for example LTE band "7" becomes
 					// "L7".
@@ -478,9 +479,9 @@ public class MainFragment extends TabFragment implements SharedPreferences.OnSha
 						txtTech.setText(sb.toString());
 					}
 					txtTech.setTextColor(ContextCompat.getColor(mAppContext, R.color.colorGsm));
-					txtRssi.setBackgroundColor(CellTools.getRssiColor(mAppContext, 1, rssi, 3));
+					txtRssi.setBackgroundColor(CellTools.getRssiColor(mAppContext, CellDataProcessor.GSM, rssi, CellDataProcessor.DIMMED_COLOR));
 					break;
-				case 2:
+				case CellDataProcessor.WCDMA:
 					if (mNeighbors.get(position).getBand().equalsIgnoreCase(Integer.toString(-1))) {
 						txtTech.setText("WCDMA");
 					} else {
@@ -490,9 +491,9 @@ public class MainFragment extends TabFragment implements SharedPreferences.OnSha
 						txtTech.setText(sb.toString());
 					}
 					txtTech.setTextColor(ContextCompat.getColor(mAppContext, R.color.colorWcdma));
-					txtRssi.setBackgroundColor(CellTools.getRssiColor(mAppContext, 2, rssi, 3));
+					txtRssi.setBackgroundColor(CellTools.getRssiColor(mAppContext, CellDataProcessor.WCDMA, rssi, CellDataProcessor.DIMMED_COLOR));
 					break;
-				case 3:
+				case CellDataProcessor.LTE:
 					if (mNeighbors.get(position).getBand().equalsIgnoreCase(Integer.toString(-1))) {
 						txtTech.setText("LTE");
 					} else {
@@ -502,7 +503,7 @@ public class MainFragment extends TabFragment implements SharedPreferences.OnSha
 						txtTech.setText(sb.toString());
 					}
 					txtTech.setTextColor(ContextCompat.getColor(mAppContext, R.color.colorLteRssi));
-					txtRssi.setBackgroundColor(CellTools.getRssiColor(mAppContext, 3, rssi, 3));
+					txtRssi.setBackgroundColor(CellTools.getRssiColor(mAppContext, CellDataProcessor.LTE, rssi, CellDataProcessor.DIMMED_COLOR));
 					break;
 				default:
 					txtTech.setText("--");
@@ -550,7 +551,7 @@ public class MainFragment extends TabFragment implements SharedPreferences.OnSha
 
 				// Only call state 2 shows the active-call icon; any other value shows the call-end
 				// icon.
-				if (report.getCallState() == 2) {
+				if (report.getCallState() == TelephonyManager.CALL_STATE_OFFHOOK) {
 					mImageViewVoice.setImageDrawable(mDrawableCall);
 					mImageViewVoice.setColorFilter(ContextCompat.getColor(mAppContext, R.color.colorGood));
 				} else {
@@ -562,8 +563,8 @@ public class MainFragment extends TabFragment implements SharedPreferences.OnSha
 				// as good. For example, activity 2 gives 2 & 3 = 2, which is good, while activity
 				// 4 gives 0, which is so-so. Any other state is shown as bad. The icon image
 				// itself never changes here; only its tint does.
-				if (report.getDataState() == 2) {
-					if ((report.getDataAct() & 3) != 0) {
+				if (report.getDataState() == TelephonyManager.DATA_CONNECTED) {
+					if ((report.getDataAct() & TelephonyManager.DATA_ACTIVITY_INOUT) != 0) {
 						// В этой версии иконок в наличии только одна
 						mImageViewData.setColorFilter(ContextCompat.getColor(mAppContext, R.color.colorGood));
 					} else {
@@ -613,7 +614,7 @@ public class MainFragment extends TabFragment implements SharedPreferences.OnSha
 
 				// 1 - GSM, 2 - WCDMA, 3 - LTE
 				switch (report.getTech()) {
-					case 1: {
+					case CellDataProcessor.GSM: {
 						mTextViewRssi.setText("RSSI");
 						mTextViewRsrq.setText("----");
 						mTextViewRssnr.setText("----");
@@ -642,14 +643,14 @@ public class MainFragment extends TabFragment implements SharedPreferences.OnSha
 
 						// A transparent colour from getRssiColor is replaced with the bad colour,
 						// so the signal icon is never tinted invisible.
-						int color = CellTools.getRssiColor(mAppContext, 1, report.getRssi(), 1);
+						int color = CellTools.getRssiColor(mAppContext, CellDataProcessor.GSM, report.getRssi(), CellDataProcessor.BRIGHT_COLOR);
 						if (color == ContextCompat.getColor(mAppContext, android.R.color.transparent)) {
 							color = ContextCompat.getColor(mAppContext, R.color.colorBad);
 						}
 						mImageViewSignal.setColorFilter(color);
 						break;
 					}
-					case 2: {
+					case CellDataProcessor.WCDMA: {
 						mTextViewRssi.setText("RSSI");
 						mTextViewRsrq.setText("----");
 						mTextViewRssnr.setText("----");
@@ -680,14 +681,14 @@ public class MainFragment extends TabFragment implements SharedPreferences.OnSha
 						if ((report.getPscPci() != Integer.MAX_VALUE) && (report.getPscPci() != -1)) {
 							mTextViewPscPciValue.setText(Integer.toString(report.getPscPci()));
 						}
-						int color = CellTools.getRssiColor(mAppContext, 2, report.getRssi(), 1);
+						int color = CellTools.getRssiColor(mAppContext, CellDataProcessor.WCDMA, report.getRssi(), CellDataProcessor.BRIGHT_COLOR);
 						if (color == ContextCompat.getColor(mAppContext, android.R.color.transparent)) {
 							color = ContextCompat.getColor(mAppContext, R.color.colorBad);
 						}
 						mImageViewSignal.setColorFilter(color);
 						break;
 					}
-					case 3: {
+					case CellDataProcessor.LTE: {
 						mTextViewRssi.setText("RSRP");
 						mTextViewRsrq.setText("RSRQ");
 						mTextViewRsrqValue.setText(sRsrq + " dB");
@@ -714,7 +715,7 @@ public class MainFragment extends TabFragment implements SharedPreferences.OnSha
 						if (report.getPscPci() != Integer.MAX_VALUE) {
 							mTextViewPscPciValue.setText(Integer.toString(report.getPscPci()));
 						}
-						int color = CellTools.getRssiColor(mAppContext, 3, report.getRssi(), 1);
+						int color = CellTools.getRssiColor(mAppContext, CellDataProcessor.LTE, report.getRssi(), CellDataProcessor.BRIGHT_COLOR);
 						if (color == ContextCompat.getColor(mAppContext, android.R.color.transparent)) {
 							color = ContextCompat.getColor(mAppContext, R.color.colorBad);
 						}
