@@ -26,6 +26,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
+import ru.draritix.netmonitor.model.CellDataProcessor;
 import ru.draritix.netmonitor.model.CellTools;
 import ru.draritix.netmonitor.model.Report;
 import ru.draritix.netmonitor.model.Session;
@@ -637,7 +638,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 // Tech codes: 1 is GSM, 2 is WCDMA, 3 is LTE. Any other value takes the default
                 // branch.
                 switch (mReport.getTech()) {
-                    case 1:
+                    case CellDataProcessor.GSM:
                         // A band stored as the string "-1" means no band is known, and the plain
                         // tech name is shown. Otherwise the tech letter is prefixed to the trimmed
                         // band and cut to 5 chars. Example: band "2100 MHz" on WCDMA becomes
@@ -656,12 +657,12 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                         }
                         vh.getTech().setTextColor(ContextCompat.getColor(mAppContext, R.color.colorGsm));
                         vh.getRssi().setBackgroundColor(CellTools.getRssiColor(mAppContext,
-                                1, mRssi, 3));
+                                CellDataProcessor.GSM, mRssi, CellDataProcessor.DIMMED_COLOR));
                         vh.getRsrq().setText("--");
                         vh.getNodeId().setText("---");
                         vh.getPscPci().setText("---");
                         break;
-                    case 2:
+                    case CellDataProcessor.WCDMA:
                         if (mReport.getBand().equals(Integer.toString(-1))) {
                             vh.getTech().setText("wcdma");
                         } else {
@@ -674,7 +675,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                         }
                         vh.getTech().setTextColor(ContextCompat.getColor(mAppContext, R.color.colorWcdma));
                         vh.getRssi().setBackgroundColor(CellTools.getRssiColor(mAppContext,
-                                2, mRssi, 3));
+                                CellDataProcessor.WCDMA, mRssi, CellDataProcessor.DIMMED_COLOR));
                         vh.getRsrq().setText("--");
                         // Integer.MAX_VALUE marks a field the report did not carry, and it is
                         // shown as "---".
@@ -683,7 +684,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                         vh.getPscPci().setText(mReport.getPscPci() == Integer.MAX_VALUE ? "---" :
                                 Integer.toString(mReport.getPscPci()));
                         break;
-                    case 3:
+                    case CellDataProcessor.LTE:
                         if (mReport.getBand().equals(Integer.toString(-1))) {
                             vh.getTech().setText("lte");
                         } else {
@@ -696,7 +697,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                         }
                         vh.getTech().setTextColor(ContextCompat.getColor(mAppContext, R.color.colorLteRssi));
                         vh.getRssi().setBackgroundColor(CellTools.getRssiColor(mAppContext,
-                                3, mRssi, 3));
+                                CellDataProcessor.LTE, mRssi, CellDataProcessor.DIMMED_COLOR));
                         // RSRQ is shown only when it is negative. A value of zero or more is shown
                         // as "--".
                         vh.getRsrq().setText(mReport.getRsrq() < 0 ? Integer.toString(mReport.getRsrq()) : "--");
@@ -779,14 +780,14 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                             // WCDMA switch is still caught below as a cell change through the tech
                             // comparison.
                             switch (mTech) {
-                                case 1:
-                                    if (prevReport.getTech() == 3) techChanged = true;
+                                case CellDataProcessor.GSM:
+                                    if (prevReport.getTech() == CellDataProcessor.LTE) techChanged = true;
                                     break;
-                                case 2:
-                                    if (prevReport.getTech() == 3) techChanged = true;
+                                case CellDataProcessor.WCDMA:
+                                    if (prevReport.getTech() == CellDataProcessor.LTE) techChanged = true;
                                     break;
-                                case 3:
-                                    if (prevReport.getTech() != 3) techChanged = true;
+                                case CellDataProcessor.LTE:
+                                    if (prevReport.getTech() != CellDataProcessor.LTE) techChanged = true;
                                     break;
                             }
 

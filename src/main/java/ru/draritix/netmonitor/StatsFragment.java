@@ -191,19 +191,19 @@ public class StatsFragment extends TabFragment {
         initSignalBarChart(mCardViewSignalGsm);
         // Each card gets its technology code matching the switch in fillSignalChart: 1 for GSM, 2
         // for WCDMA, 3 for LTE.
-        fillSignalChart(1, mCardViewSignalGsm);
+        fillSignalChart(CellDataProcessor.GSM, mCardViewSignalGsm);
         ((TextView)mCardViewSignalGsm.findViewById(R.id.fragment_stats_signal_textView_name)).setText(R.string.gsm_cdf);
 
         // ----- Диаграммы для сигнала WCDMA -----
         mCardViewSignalWcdma = rootView.findViewById(R.id.fragment_stats_signal_strength_wcdma);
         initSignalBarChart(mCardViewSignalWcdma);
-        fillSignalChart(2, mCardViewSignalWcdma);
+        fillSignalChart(CellDataProcessor.WCDMA, mCardViewSignalWcdma);
         ((TextView)mCardViewSignalWcdma.findViewById(R.id.fragment_stats_signal_textView_name)).setText(R.string.wcdma_cdf);
 
         // ----- Диаграммы для сигнала LTE -----
         mCardViewSignalLte = rootView.findViewById(R.id.fragment_stats_signal_strength_lte);
         initSignalBarChart(mCardViewSignalLte);
-        fillSignalChart(3, mCardViewSignalLte);
+        fillSignalChart(CellDataProcessor.LTE, mCardViewSignalLte);
         ((TextView)mCardViewSignalLte.findViewById(R.id.fragment_stats_signal_textView_name)).setText(R.string.lte_cdf);
 
         // ----- "Слушатель" изменения данных -----
@@ -219,13 +219,13 @@ public class StatsFragment extends TabFragment {
                     fillSessionReportsChart(mSessionReportsChart);
 
                     // ----- Диаграммы для сигнала GSM -----
-                    fillSignalChart(1, mCardViewSignalGsm);
+                    fillSignalChart(CellDataProcessor.GSM, mCardViewSignalGsm);
 
                     // ----- Диаграммы для сигнала WCDMA -----
-                    fillSignalChart(2, mCardViewSignalWcdma);
+                    fillSignalChart(CellDataProcessor.WCDMA, mCardViewSignalWcdma);
 
                     // ----- Диаграммы для сигнала LTE -----
-                    fillSignalChart(3, mCardViewSignalLte);
+                    fillSignalChart(CellDataProcessor.LTE, mCardViewSignalLte);
                 }
             }
         };
@@ -269,7 +269,7 @@ public class StatsFragment extends TabFragment {
         // label that goes with each bar.
         if (currentSession != null) {
             switch (techType) {
-                case 1:
+                case CellDataProcessor.GSM:
                     startString = -110;
                     step = 5;
                     sum += currentSession.getGsmRssi110();
@@ -293,7 +293,7 @@ public class StatsFragment extends TabFragment {
                     sum += currentSession.getGsmRssi0();
                     xValues.add(sum);
                     break;
-                case 2:
+                case CellDataProcessor.WCDMA:
                     startString = -110;
                     step = 5;
                     sum += currentSession.getUmtsRssi110();
@@ -317,7 +317,7 @@ public class StatsFragment extends TabFragment {
                     sum += currentSession.getUmtsRssi0();
                     xValues.add(sum);
                     break;
-                case 3:
+                case CellDataProcessor.LTE:
                     // LTE starts lower, so its labels run from "<=-120" to "<=-75" before the top
                     // one is replaced.
                     startString = -120;
@@ -358,7 +358,7 @@ public class StatsFragment extends TabFragment {
                 values.add(new BarEntry(i, xValues.get(i) * 100f / sum));
                 // The color comes from the bucket's threshold value. The relabelled top bucket
                 // still gets the color of its computed threshold, not of 0 dBm.
-                stackColors.add(CellTools.getRssiColor(this.mAppContext,techType,cur,2));
+                stackColors.add(CellTools.getRssiColor(this.mAppContext,techType,cur,CellDataProcessor.SOFT_COLOR));
                 cur += step;
             }
             // The loop always adds exactly ten labels when sum is non-zero, so index 9 is the top
@@ -523,10 +523,10 @@ public class StatsFragment extends TabFragment {
         // total. For example, 300 GSM out of 1,000 reports shows "30.0%".
         int sum = gsmNum + wcdmaNum + lteNum + unknNum;
         // Добавляем данные для графика
-        values.add(new BarEntry(0, gsmNum));        // GSM
-        values.add(new BarEntry(1, wcdmaNum));      // WCDMA
-        values.add(new BarEntry(2, lteNum));        // LTE
-        values.add(new BarEntry(3, unknNum));       // UNKNOWN
+        values.add(new BarEntry(GSM_INDEX, gsmNum));        // GSM
+        values.add(new BarEntry(WCDMA_INDEX, wcdmaNum));      // WCDMA
+        values.add(new BarEntry(LTE_INDEX, lteNum));        // LTE
+        values.add(new BarEntry(UNKNOWN_INDEX, unknNum));       // UNKNOWN
 
         fillCommonPartOfReportsChart(mBarChart, values);
 
@@ -584,10 +584,10 @@ public class StatsFragment extends TabFragment {
         }
         int sum = gsmNum + wcdmaNum + lteNum + unknNum;
         // Добавляем данные для графика
-        values.add(new BarEntry(0, gsmNum));        // GSM
-        values.add(new BarEntry(1, wcdmaNum));      // WCDMA
-        values.add(new BarEntry(2, lteNum));        // LTE
-        values.add(new BarEntry(3, unknNum));       // UNKNOWN
+        values.add(new BarEntry(GSM_INDEX, gsmNum));        // GSM
+        values.add(new BarEntry(WCDMA_INDEX, wcdmaNum));      // WCDMA
+        values.add(new BarEntry(LTE_INDEX, lteNum));        // LTE
+        values.add(new BarEntry(UNKNOWN_INDEX, unknNum));       // UNKNOWN
 
         fillCommonPartOfReportsChart(mBarChart, values);
 
