@@ -409,7 +409,7 @@ public class MapsActivity extends AppCompatActivity implements  OnMapReadyCallba
             @Override
             public void onDataChange(int dataChangeSources) {
                 // Only changes with bit 0x80 set trigger a recompute; other sources are ignored.
-                if ((dataChangeSources & 0x80) != 0) {
+                if ((dataChangeSources & DataController.ALL_SESSION_REPORTS_LOADED) != 0) {
                     if (mMap != null && mDataController != null && isMapReady) {
                         updateData();
                     }
@@ -481,16 +481,16 @@ public class MapsActivity extends AppCompatActivity implements  OnMapReadyCallba
         // Indices 0–3 follow the order of the names in chooseMapStyle. Any other stored value
         // falls back to the standard style.
         switch (style) {
-            case 3:
+            case Settings.MAP_STYLE_MAPBOX:
                 styleRes = R.raw.style_mapbox;
                 break;
-            case 1:
+            case Settings.MAP_STYLE_RETRO:
                 styleRes = R.raw.style_retro_new;
                 break;
-            case 2:
+            case Settings.MAP_STYLE_NIGHT:
                 styleRes = R.raw.style_night;
                 break;
-            case 0:
+            case Settings.MAP_STYLE_STANDARD:
                 styleRes = R.raw.style_standard;
                 break;
             default:
@@ -716,32 +716,32 @@ public class MapsActivity extends AppCompatActivity implements  OnMapReadyCallba
             int tech = mapPoint.getTech();
             // A mixed point with only one checked technology present is drawn as that technology.
             // Because of this, the averages below always divide by a count above zero.
-            if (tech == 4) {
+            if (tech == CellDataProcessor.MIX) {
                 if ((mapPoint.getGsmRepNum() > 0) && mCheckBoxMap1.isChecked() &&
                         !((mapPoint.getWcdmaRepNum() > 0) && mCheckBoxMap2.isChecked()) &&
                         !((mapPoint.getLteRepNum() > 0) && mCheckBoxMap3.isChecked()))
                 {
-                    tech = 1;
+                    tech = CellDataProcessor.GSM;
                 }
                 if (!((mapPoint.getGsmRepNum() > 0) && mCheckBoxMap1.isChecked()) &&
                         ((mapPoint.getWcdmaRepNum() > 0) && mCheckBoxMap2.isChecked()) &&
                         !((mapPoint.getLteRepNum() > 0) && mCheckBoxMap3.isChecked()))
                 {
-                    tech = 2;
+                    tech = CellDataProcessor.WCDMA;
                 }
                 if (!((mapPoint.getGsmRepNum() > 0) && mCheckBoxMap1.isChecked()) &&
                         !((mapPoint.getWcdmaRepNum() > 0) && mCheckBoxMap2.isChecked()) &&
                         ((mapPoint.getLteRepNum() > 0) && mCheckBoxMap3.isChecked()))
                 {
-                    tech = 3;
+                    tech = CellDataProcessor.LTE;
                 }
             }
             switch (tech) {
-                case 1:
+                case CellDataProcessor.GSM:
                     if (mCheckBoxMap1.isChecked()) {
                         if (isMapSignalStrength) {
-                            fillColor = isAwerage ? CellTools.getRssiColor(mAppContext, 1, mapPoint.getGsmRssi() / mapPoint.getGsmRepNum(), 1) :
-                                    CellTools.getRssiColor(mAppContext, 1, mapPoint.getGsmRssiWorst(), 1);
+                            fillColor = isAwerage ? CellTools.getRssiColor(mAppContext, CellDataProcessor.GSM, mapPoint.getGsmRssi() / mapPoint.getGsmRepNum(), CellDataProcessor.BRIGHT_COLOR) :
+                                    CellTools.getRssiColor(mAppContext, CellDataProcessor.GSM, mapPoint.getGsmRssiWorst(), CellDataProcessor.BRIGHT_COLOR);
                         } else {
                             fillColor = ContextCompat.getColor(this, R.color.colorGsm);
                         }
@@ -749,11 +749,11 @@ public class MapsActivity extends AppCompatActivity implements  OnMapReadyCallba
                         return;
                     }
                     break;
-                case 2:
+                case CellDataProcessor.WCDMA:
                     if (mCheckBoxMap2.isChecked()) {
                         if (isMapSignalStrength) {
-                            fillColor = isAwerage ? CellTools.getRssiColor(mAppContext, 2, mapPoint.getWcdmaRssi() / mapPoint.getWcdmaRepNum(), 1) :
-                                    CellTools.getRssiColor(mAppContext, 2, mapPoint.getWcdmaRssiWorst(), 1);
+                            fillColor = isAwerage ? CellTools.getRssiColor(mAppContext, CellDataProcessor.WCDMA, mapPoint.getWcdmaRssi() / mapPoint.getWcdmaRepNum(), CellDataProcessor.BRIGHT_COLOR) :
+                                    CellTools.getRssiColor(mAppContext, CellDataProcessor.WCDMA, mapPoint.getWcdmaRssiWorst(), CellDataProcessor.BRIGHT_COLOR);
                         } else {
                             fillColor = ContextCompat.getColor(this, R.color.colorWcdma);
                         }
@@ -761,11 +761,11 @@ public class MapsActivity extends AppCompatActivity implements  OnMapReadyCallba
                         return;
                     }
                     break;
-                case 3:
+                case CellDataProcessor.LTE:
                     if (mCheckBoxMap3.isChecked()) {
                         if (isMapSignalStrength) {
-                            fillColor = isAwerage ? CellTools.getRssiColor(mAppContext, 3, mapPoint.getLteRsrp() / mapPoint.getLteRepNum(), 1) :
-                                    CellTools.getRssiColor(mAppContext, 3, mapPoint.getLteRsrpWorst(), 1);
+                            fillColor = isAwerage ? CellTools.getRssiColor(mAppContext, CellDataProcessor.LTE, mapPoint.getLteRsrp() / mapPoint.getLteRepNum(), CellDataProcessor.BRIGHT_COLOR) :
+                                    CellTools.getRssiColor(mAppContext, CellDataProcessor.LTE, mapPoint.getLteRsrpWorst(), CellDataProcessor.BRIGHT_COLOR);
                         } else {
                             fillColor = ContextCompat.getColor(this, R.color.colorLteRssi);
                         }
@@ -773,7 +773,7 @@ public class MapsActivity extends AppCompatActivity implements  OnMapReadyCallba
                         return;
                     }
                     break;
-                case 4:
+                case CellDataProcessor.MIX:
                     if (isMapSignalStrength) {
                         fillColor = ContextCompat.getColor(this, R.color.colorMix);
                     } else {
@@ -872,10 +872,10 @@ public class MapsActivity extends AppCompatActivity implements  OnMapReadyCallba
                     // A point is tagged 4 (mixed) unless every one of its reports came from one
                     // technology. Each report raises at most one per-technology count, and
                     // repNumber is at least 1, so at most one of the checks below can match.
-                    mMapPoints.get(i).setTech(4);
-                    if (mapPoint.getRepNumber() == mapPoint.getGsmRepNum()) mMapPoints.get(i).setTech(1);
-                    if (mapPoint.getRepNumber() == mapPoint.getWcdmaRepNum()) mMapPoints.get(i).setTech(2);
-                    if (mapPoint.getRepNumber() == mapPoint.getLteRepNum()) mMapPoints.get(i).setTech(3);
+                    mMapPoints.get(i).setTech(CellDataProcessor.MIX);
+                    if (mapPoint.getRepNumber() == mapPoint.getGsmRepNum()) mMapPoints.get(i).setTech(CellDataProcessor.GSM);
+                    if (mapPoint.getRepNumber() == mapPoint.getWcdmaRepNum()) mMapPoints.get(i).setTech(CellDataProcessor.WCDMA);
+                    if (mapPoint.getRepNumber() == mapPoint.getLteRepNum()) mMapPoints.get(i).setTech(CellDataProcessor.LTE);
                 }
             }
         }
@@ -919,19 +919,19 @@ public class MapsActivity extends AppCompatActivity implements  OnMapReadyCallba
         lastMapPoint.setAccuracy(accuracy);
         lastMapPoint.setRepNumber(lastMapPoint.getRepNumber() + 1);
         switch (currentReport.getTech()) {   // 1-GSM, 2-WCDMA, 3-LTE
-            case 1:
+            case CellDataProcessor.GSM:
                 lastMapPoint.setGsmRepNum(lastMapPoint.getGsmRepNum() + 1);
                 lastMapPoint.setGsmRssi(lastMapPoint.getGsmRssi() + currentReport.getRssi());
                 // "Worst" is the lowest reading seen; the sum is kept next to it so that the
                 // average is sum / count.
                 lastMapPoint.setGsmRssiWorst(lastMapPoint.getGsmRssiWorst() < currentReport.getRssi() ? lastMapPoint.getGsmRssiWorst() : currentReport.getRssi());
                 break;
-            case 2:
+            case CellDataProcessor.WCDMA:
                 lastMapPoint.setWcdmaRepNum(lastMapPoint.getWcdmaRepNum() + 1);
                 lastMapPoint.setWcdmaRssi(lastMapPoint.getWcdmaRssi() + currentReport.getRssi());
                 lastMapPoint.setWcdmaRssiWorst(lastMapPoint.getWcdmaRssiWorst() < currentReport.getRssi() ? lastMapPoint.getWcdmaRssiWorst() : currentReport.getRssi());
                 break;
-            case 3:
+            case CellDataProcessor.LTE:
                 lastMapPoint.setLteRepNum(lastMapPoint.getLteRepNum() + 1);
                 lastMapPoint.setLteRsrp(lastMapPoint.getLteRsrp() + currentReport.getRssi());
                 lastMapPoint.setLteRsrpWorst(lastMapPoint.getLteRsrpWorst() < currentReport.getRssi() ? lastMapPoint.getLteRsrpWorst() : currentReport.getRssi());
@@ -952,17 +952,17 @@ public class MapsActivity extends AppCompatActivity implements  OnMapReadyCallba
         lastMapPoint.setStartTime(currentReport.getSysTime());
         lastMapPoint.setRepNumber(1);
         switch (currentReport.getTech()) {
-            case 1:
+            case CellDataProcessor.GSM:
                 lastMapPoint.setGsmRepNum(1);
                 lastMapPoint.setGsmRssi(currentReport.getRssi());
                 lastMapPoint.setGsmRssiWorst(currentReport.getRssi());
                 break;
-            case 2:
+            case CellDataProcessor.WCDMA:
                 lastMapPoint.setWcdmaRepNum(1);
                 lastMapPoint.setWcdmaRssi(currentReport.getRssi());
                 lastMapPoint.setWcdmaRssiWorst(currentReport.getRssi());
                 break;
-            case 3:
+            case CellDataProcessor.LTE:
                 lastMapPoint.setLteRepNum(1);
                 lastMapPoint.setLteRsrp(currentReport.getRssi());
                 lastMapPoint.setLteRsrpWorst(currentReport.getRssi());
@@ -1022,9 +1022,9 @@ public class MapsActivity extends AppCompatActivity implements  OnMapReadyCallba
 
     private void showAreaDetails(int startReport) {
         Intent intent = new Intent(getApplicationContext(), FragmentsActivity.class);
-        intent.putExtra("ru.draritix.netmonitor.fragment_type", 3);
-        intent.putExtra("ru.draritix.netmonitor.caller", 2);
-        intent.putExtra("ru.draritix.netmonitor.id", startReport);
+        intent.putExtra(FragmentsActivity.FRAGMENT_TYPE, FragmentsActivity.DETAILS);
+        intent.putExtra(FragmentsActivity.CALLER, FragmentsActivity.CALLER_MAPS);
+        intent.putExtra(FragmentsActivity.ID, startReport);
         startActivity(intent);
     }
 

@@ -106,9 +106,9 @@ class ScaleBar extends AppCompatImageView {
         // and an xdpi of 400 give x = 340 and x = 740. Both points take the latitude of the
         // visible region's south edge, so the distance is measured along that latitude.
         LatLng p1 = new LatLng(projection.getVisibleRegion().
-                latLngBounds.southwest.latitude, projection.fromScreenLocation(new Point((int) ((getWidth() / 2) - (mXdpi / 2)), (int) ((getHeight()) / 2))).longitude);
+                latLngBounds.southwest.latitude, projection.fromScreenLocation(new Point((int) ((getWidth() / 2) - (mXdpi / 2)), getHeight() / 2)).longitude);
         LatLng p2 = new LatLng(projection.getVisibleRegion().
-                latLngBounds.southwest.latitude, projection.fromScreenLocation(new Point((int) ((getWidth() / 2) + (mXdpi / 2)), (int) ((getHeight()) / 2))).longitude);
+                latLngBounds.southwest.latitude, projection.fromScreenLocation(new Point((int) ((getWidth() / 2) + (mXdpi / 2)), getHeight() / 2)).longitude);
         float xMetric;
         Location loc1 = new Location("ScaleBar location p1");
         Location loc2 = new Location("ScaleBar location p2");
@@ -179,7 +179,7 @@ class ScaleBar extends AppCompatImageView {
             double tickHeight = textBounds.height() / 5;
 
             canvas.drawRect(mXOffset, mYOffset, mXOffset + mLineWidth, mYOffset + mYdpi, linePaint);
-            canvas.drawRect(mXOffset, (float) (mYOffset + mYdpi), mXOffset + textBounds.height() + mLineWidth + (int) tickHeight, mYOffset + mYdpi + mLineWidth, linePaint); //Draws bottom horizontal line
+            canvas.drawRect(mXOffset, mYOffset + mYdpi, mXOffset + textBounds.height() + mLineWidth + (int) tickHeight, mYOffset + mYdpi + mLineWidth, linePaint); //Draws bottom horizontal line
             // The top line is skipped when the horizontal bar already covers that edge.
             if (!mIsLatitudeBar) {
                 canvas.drawRect(mXOffset, mYOffset, mXOffset + textBounds.height() + mLineWidth + (int) tickHeight, mYOffset + mLineWidth, linePaint); //Draws only top horizontal line
