@@ -611,12 +611,12 @@ public class MapsActivity extends AppCompatActivity implements  OnMapReadyCallba
                     LatLngBounds bounds = mMap.getProjection().getVisibleRegion().latLngBounds;
                     // map is not zoomed in closely, so expand the bound region
                     if (!(mMap.getCameraPosition().zoom > 18)) {
-                        double southEastCoord = bounds.southwest.latitude - (bounds.northeast.latitude - bounds.southwest.latitude) / 2;
-                        double southWestCoord = bounds.southwest.longitude - (bounds.northeast.longitude - bounds.southwest.longitude) / 2;
-                        double northEastCoord = bounds.northeast.latitude + (bounds.northeast.latitude - bounds.southwest.latitude) / 2;
-                        double northWestCoord = bounds.northeast.longitude + (bounds.northeast.longitude - bounds.southwest.longitude) / 2;
-                        LatLng southWestExp = new LatLng(southEastCoord, southWestCoord);
-                        LatLng NortEastExp = new LatLng(northEastCoord, northWestCoord);
+                        double southLat = bounds.southwest.latitude - (bounds.northeast.latitude - bounds.southwest.latitude) / 2;
+                        double westLong = bounds.southwest.longitude - (bounds.northeast.longitude - bounds.southwest.longitude) / 2;
+                        double northLat = bounds.northeast.latitude + (bounds.northeast.latitude - bounds.southwest.latitude) / 2;
+                        double eastLong = bounds.northeast.longitude + (bounds.northeast.longitude - bounds.southwest.longitude) / 2;
+                        LatLng southWestExp = new LatLng(southLat, westLong);
+                        LatLng NortEastExp = new LatLng(northLat, eastLong);
                         bounds = new LatLngBounds(southWestExp, NortEastExp);
                     }
                     if (mMapPoints.size() == 1) {
@@ -684,13 +684,13 @@ public class MapsActivity extends AppCompatActivity implements  OnMapReadyCallba
                                         // Maps a mergePoints index back to its mMapPoints index.
                                         // The run may skip points that are out of view, so the
                                         // point itself is looked up.
-                                        int maxTech = mMapPoints.indexOf(mergePoints.get(0));
-                                        if (gsmMin <=wcdmaMin-wcdmaSignalShift && gsmMin<=lteMin-lteSignalShift) maxTech = mMapPoints.indexOf(mergePoints.get(gsmMinIndex));
+                                        int weakestPointIndex = mMapPoints.indexOf(mergePoints.get(0));
+                                        if (gsmMin <=wcdmaMin-wcdmaSignalShift && gsmMin<=lteMin-lteSignalShift) weakestPointIndex = mMapPoints.indexOf(mergePoints.get(gsmMinIndex));
                                         // Later assignments win, so on equal shifted values WCDMA
                                         // is preferred over LTE, and LTE over GSM.
-                                        if (lteMin-lteSignalShift <=wcdmaMin-wcdmaSignalShift && lteMin-lteSignalShift<=gsmMin) maxTech = mMapPoints.indexOf(mergePoints.get(lteMinIndex));
-                                        if (wcdmaMin-wcdmaSignalShift <=lteMin-lteSignalShift && wcdmaMin-wcdmaSignalShift<=gsmMin) maxTech = mMapPoints.indexOf(mergePoints.get(wcdmaMinIndex));
-                                        addCircle(maxTech);
+                                        if (lteMin-lteSignalShift <=wcdmaMin-wcdmaSignalShift && lteMin-lteSignalShift<=gsmMin) weakestPointIndex = mMapPoints.indexOf(mergePoints.get(lteMinIndex));
+                                        if (wcdmaMin-wcdmaSignalShift <=lteMin-lteSignalShift && wcdmaMin-wcdmaSignalShift<=gsmMin) weakestPointIndex = mMapPoints.indexOf(mergePoints.get(wcdmaMinIndex));
+                                        addCircle(weakestPointIndex);
                                         mergePoints.clear();
                                         mergePoints.add(mMapPoints.get(i));
                                         startPoint = 1;
@@ -889,9 +889,9 @@ public class MapsActivity extends AppCompatActivity implements  OnMapReadyCallba
         double p2 = lastMapPoint.getLatLng().latitude * Math.PI / 180;
         double deltaLat = Math.abs(currentReport.getLat() - lastMapPoint.getLatLng().latitude);
         double deltaLong = Math.abs(currentReport.getLong() - lastMapPoint.getLatLng().longitude);
-        double prov1 = deltaLat * Math.PI / 180;
-        double prov2 = deltaLong * Math.PI / 180;
-        double a = Math.pow(Math.sin(prov1 / 2), 2) + Math.cos(p1) * Math.cos(p2) * Math.pow(Math.sin(prov2 / 2), 2);
+        double deltaLatRad = deltaLat * Math.PI / 180;
+        double deltaLongRad = deltaLong * Math.PI / 180;
+        double a = Math.pow(Math.sin(deltaLatRad / 2), 2) + Math.cos(p1) * Math.cos(p2) * Math.pow(Math.sin(deltaLongRad / 2), 2);
         // Haversine distance in metres with an Earth radius of 6371000 m. Two points 0.001° of
         // latitude apart are about 111 m apart, so they resolve only if both accuracies are below
         // that.
