@@ -316,14 +316,9 @@ public class DataService extends Service implements SharedPreferences.OnSharedPr
 
         boolean isWidgets;
 
-        int[] allWidgetIds = AppWidgetManager.getInstance(this)
-                .getAppWidgetIds(new ComponentName(this, WidgetTwoOne.class));
-        int[] allWidgetIds4x1 = AppWidgetManager.getInstance(this)
-                .getAppWidgetIds(new ComponentName(this, WidgetFourOne.class));
-
         // isWidgets is true only when neither WidgetTwoOne nor WidgetFourOne has any instance, so
         // !isWidgets means at least one widget still needs data.
-        isWidgets = isWidgetsNotPresent(allWidgetIds, allWidgetIds4x1);
+        isWidgets = isWidgetsNotPresent();
 
         // Cell broadcasts feed the widgets and the signal notification, so they are listened to
         // only when one of them is in use.
@@ -407,7 +402,11 @@ public class DataService extends Service implements SharedPreferences.OnSharedPr
         return super.onStartCommand(intent, flags, startId);
     }
 
-    private boolean isWidgetsNotPresent(int[] allWidgetIds, int[] allWidgetIds4x1) {
+    private boolean isWidgetsNotPresent() {
+        int[] allWidgetIds = AppWidgetManager.getInstance(this)
+                .getAppWidgetIds(new ComponentName(this, WidgetTwoOne.class));
+        int[] allWidgetIds4x1 = AppWidgetManager.getInstance(this)
+                .getAppWidgetIds(new ComponentName(this, WidgetFourOne.class));
         return allWidgetIds.length == 0 && allWidgetIds4x1.length == 0;
     }
 
@@ -707,9 +706,7 @@ public class DataService extends Service implements SharedPreferences.OnSharedPr
                     registerReceiver(mCellBroadcastReceiver, new IntentFilter("ru.draritix.netmonitor.action.CELL_DATA"),
                             ContentDataSource.PERMISSION_CELL_DATA, null);
                 } else {
-                    if (mCellBroadcastReceiver != null && isWidgetsNotPresent(
-                            AppWidgetManager.getInstance(this).getAppWidgetIds(new ComponentName(this, WidgetTwoOne.class)),
-                            AppWidgetManager.getInstance(this).getAppWidgetIds(new ComponentName(this, WidgetFourOne.class)))) {
+                    if (mCellBroadcastReceiver != null && isWidgetsNotPresent()) {
                         try {
                             unregisterReceiver(mCellBroadcastReceiver);
                         } catch (Exception ex) {
