@@ -34,7 +34,7 @@ public class CellTools {
         int permission = ActivityCompat
                 .checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE);
         if (permission == PackageManager.PERMISSION_GRANTED) {
-            if (Build.VERSION.SDK_INT >= 22) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                 simCount = 1;
                 TelephonyManager tm = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
                 Object o = executeTmMethod(tm, "getPhoneCount");
@@ -60,7 +60,7 @@ public class CellTools {
         int permission = ActivityCompat
                 .checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE);
         if (permission == PackageManager.PERMISSION_GRANTED) {
-            if (Build.VERSION.SDK_INT >= 22) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                 SubscriptionManager sm = null;
                 try {
                     sm = (SubscriptionManager) context.getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE);
@@ -88,13 +88,13 @@ public class CellTools {
                 .checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE);
         if (permission == PackageManager.PERMISSION_GRANTED) {
             // Before API 24 the default data subscription is only reachable via a hidden method
-            if (Build.VERSION.SDK_INT >= 22 && Build.VERSION.SDK_INT < 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1 && Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                 Object obj = executeStaticSubsMethod("getDefaultDataSubId");
                 if (obj != null) {
                     subId = (int)obj;
                 }
             }
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 subId = SubscriptionManager.getDefaultDataSubscriptionId();
             }
         }
@@ -233,7 +233,7 @@ public class CellTools {
         switch (networkType) {
             case TelephonyManager.NETWORK_TYPE_GPRS:
             case TelephonyManager.NETWORK_TYPE_EDGE:
-                return 1;
+                return CellDataProcessor.GSM;
 
             case TelephonyManager.NETWORK_TYPE_UMTS:
             case TelephonyManager.NETWORK_TYPE_HSDPA:
@@ -241,13 +241,13 @@ public class CellTools {
             case TelephonyManager.NETWORK_TYPE_HSPA:
             case TelephonyManager.NETWORK_TYPE_HSPAP:
             case TelephonyManager.NETWORK_TYPE_EHRPD:
-                return 2;
+                return CellDataProcessor.WCDMA;
 
             case TelephonyManager.NETWORK_TYPE_LTE:
-                return 3;
+                return CellDataProcessor.LTE;
 
             default:
-                return 5;
+                return CellDataProcessor.UNKNOWN;
         }
     }
 
@@ -259,52 +259,52 @@ public class CellTools {
         String ntName = "UNKNOWN";
 
         switch (netType) {
-            case 0:
+            case TelephonyManager.NETWORK_TYPE_UNKNOWN:
                 ntName = "UNKNOWN";
                 break;
-            case 1:
+            case TelephonyManager.NETWORK_TYPE_GPRS:
                 ntName = "GPRS";
                 break;
-            case 2:
+            case TelephonyManager.NETWORK_TYPE_EDGE:
                 ntName = "EDGE";
                 break;
-            case 3:
+            case TelephonyManager.NETWORK_TYPE_UMTS:
                 ntName = "UMTS";
                 break;
-            case 4:
+            case TelephonyManager.NETWORK_TYPE_CDMA:
                 ntName = "CDMA";
                 break;
-            case 5:
+            case TelephonyManager.NETWORK_TYPE_EVDO_0:
                 ntName = "CDMA - EvDo rev. 0";
                 break;
-            case 6:
+            case TelephonyManager.NETWORK_TYPE_EVDO_A:
                 ntName = "CDMA - EvDo rev. A";
                 break;
-            case 7:
+            case TelephonyManager.NETWORK_TYPE_1xRTT:
                 ntName = "CDMA - 1xRTT";
                 break;
-            case 8:
+            case TelephonyManager.NETWORK_TYPE_HSDPA:
                 ntName = "HSDPA";
                 break;
-            case 9:
+            case TelephonyManager.NETWORK_TYPE_HSUPA:
                 ntName = "HSUPA";
                 break;
-            case 10:
+            case TelephonyManager.NETWORK_TYPE_HSPA:
                 ntName = "HSPA";
                 break;
-            case 11:
+            case TelephonyManager.NETWORK_TYPE_IDEN:
                 ntName = "iDEN";
                 break;
-            case 12:
+            case TelephonyManager.NETWORK_TYPE_EVDO_B:
                 ntName = "CDMA - EvDo rev. B";
                 break;
-            case 13:
+            case TelephonyManager.NETWORK_TYPE_LTE:
                 ntName = "LTE";
                 break;
-            case 14:
+            case TelephonyManager.NETWORK_TYPE_EHRPD:
                 ntName = "CDMA - eHRPD";
                 break;
-            case 15:
+            case TelephonyManager.NETWORK_TYPE_HSPAP:
                 ntName = "HSPA+";
                 break;
         }
@@ -315,13 +315,13 @@ public class CellTools {
     public static synchronized String getTech(int techInt) {
         String tech = "UNKNOWN";
         switch (techInt) {
-            case 1:
+            case CellDataProcessor.GSM:
                 tech = "GSM";
                 break;
-            case 2:
+            case CellDataProcessor.WCDMA:
                 tech = "WCDMA";
                 break;
-            case 3:
+            case CellDataProcessor.LTE:
                 tech = "LTE";
                 break;
         }
@@ -335,7 +335,7 @@ public class CellTools {
     public static synchronized String getSimState(int simStateInt) {
         String simState = "NOT_READY";
         switch (simStateInt) {
-            case 5:
+            case TelephonyManager.SIM_STATE_READY:
                 simState = "READY";
                 break;
         }
@@ -348,13 +348,13 @@ public class CellTools {
     public static synchronized String getCallState(int callState) {
         String callStateName = "UNKNOWN";
         switch (callState) {
-            case 0:
+            case TelephonyManager.CALL_STATE_IDLE:
                 callStateName = "IDLE";
                 break;
-            case 1:
+            case TelephonyManager.CALL_STATE_RINGING:
                 callStateName = "RINGING";
                 break;
-            case 2:
+            case TelephonyManager.CALL_STATE_OFFHOOK:
                 callStateName = "OFFHOOK";
                 break;
         }
@@ -364,19 +364,19 @@ public class CellTools {
     /**
      * 0 to 3 follow TelephonyManager.DATA_DISCONNECTED, CONNECTING, CONNECTED and SUSPENDED.
      */
-    public static synchronized String getDataState(int callDataState) {
+    public static synchronized String getDataState(int dataState) {
         String dataStateName = "UNKNOWN";
-        switch (callDataState) {
-            case 0:
+        switch (dataState) {
+            case TelephonyManager.DATA_DISCONNECTED:
                 dataStateName = "DISCONNECTED";
                 break;
-            case 1:
+            case TelephonyManager.DATA_CONNECTING:
                 dataStateName = "CONNECTING";
                 break;
-            case 2:
+            case TelephonyManager.DATA_CONNECTED:
                 dataStateName = "CONNECTED";
                 break;
-            case 3:
+            case TelephonyManager.DATA_SUSPENDED:
                 dataStateName = "SUSPENDED";
                 break;
         }
@@ -389,26 +389,26 @@ public class CellTools {
     public static synchronized String getDataActivity(int dataActivityState) {
         String dataActivityName = "UNKNOWN";
         switch (dataActivityState) {
-            case 0:
+            case TelephonyManager.DATA_ACTIVITY_NONE:
                 dataActivityName = "NONE";
                 break;
-            case 1:
+            case TelephonyManager.DATA_ACTIVITY_IN:
                 dataActivityName = "IN";
                 break;
-            case 2:
+            case TelephonyManager.DATA_ACTIVITY_OUT:
                 dataActivityName = "OUT";
                 break;
-            case 3:
+            case TelephonyManager.DATA_ACTIVITY_INOUT:
                 dataActivityName = "INOUT";
                 break;
-            case 4:
+            case TelephonyManager.DATA_ACTIVITY_DORMANT:
                 dataActivityName = "DORMANT";
                 break;
         }
         return dataActivityName;
     }
 
-    public static synchronized int getRssiColor(Context context, int networkType, int value, int type) {
+    public static synchronized int getRssiColor(Context context, int tech, int value, int type) {
         int badColor;
         int sosoColor;
         int goodColor;
@@ -418,17 +418,17 @@ public class CellTools {
         // Shade set: 1 is full, 2 is softer and 3 is dimmed. Any other type leaves all three
         // colors as 0.
         switch (type) {
-            case 3:
+            case CellDataProcessor.DIMMED_COLOR:
                 badColor = ContextCompat.getColor(context, R.color.colorBadDimmed);
                 sosoColor = ContextCompat.getColor(context, R.color.colorSosoDimmed);
                 goodColor = ContextCompat.getColor(context, R.color.colorGoodDimmed);
                 break;
-            case 2:
+            case CellDataProcessor.SOFT_COLOR:
                 badColor = ContextCompat.getColor(context, R.color.colorBadSofter);
                 sosoColor = ContextCompat.getColor(context, R.color.colorSosoSofter);
                 goodColor = ContextCompat.getColor(context, R.color.colorGoodSofter);
                 break;
-            case 1:
+            case CellDataProcessor.BRIGHT_COLOR:
                 badColor = ContextCompat.getColor(context, R.color.colorBad);
                 sosoColor = ContextCompat.getColor(context, R.color.colorSoso);
                 goodColor = ContextCompat.getColor(context, R.color.colorGood);
@@ -443,8 +443,8 @@ public class CellTools {
         // A value at or below the low threshold is bad, and one above it up to the high threshold
         // is so-so. A value above high is transparent if it is zero or more, otherwise good. With
         // low -100 and high -90: -95 gives so-so, -80 gives good, and 0 gives transparent.
-        switch (networkType) {
-            case 1:
+        switch (tech) {
+            case CellDataProcessor.GSM:
                 if (value <= settings.getGsmLow())
                     return badColor;
                 if (value > settings.getGsmLow() && value <= settings.getGsmHigh())
@@ -452,7 +452,7 @@ public class CellTools {
                 if (value >= 0)
                     return ContextCompat.getColor(context, android.R.color.transparent);
                 break;
-            case 2:
+            case CellDataProcessor.WCDMA:
                 if (value <= settings.getWcdmaLow())
                     return badColor;
                 if (value > settings.getWcdmaLow() && value <= settings.getWcdmaHigh())
@@ -460,7 +460,7 @@ public class CellTools {
                 if (value >= 0)
                     return ContextCompat.getColor(context, android.R.color.transparent);
                 break;
-            case 3:
+            case CellDataProcessor.LTE:
                 if (value <= settings.getLteLow())
                     return badColor;
                 if (value > settings.getLteLow() && value <= settings.getLteHigh())
