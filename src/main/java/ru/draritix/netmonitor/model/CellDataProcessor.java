@@ -51,8 +51,8 @@ public class CellDataProcessor implements SharedPreferences.OnSharedPreferenceCh
     private static final String TAG = "CellDataProcessor";
 
     /**
-     * These codes are used as report technologies, as compatibility modes, and as the values
-     * compared with CellTools.getNetworkClass.
+     * These codes are used as report technologies and as the values compared with
+     * CellTools.getNetworkClass.
      */
     public static final int GSM = 1;
     public static final int WCDMA = 2;
@@ -100,7 +100,8 @@ public class CellDataProcessor implements SharedPreferences.OnSharedPreferenceCh
     private int mRscp = Integer.MAX_VALUE;
 
     /**
-     * These fields are filled by the SIG_STR broadcast receiver and are used in MIX mode.
+     * These fields are filled by the SIG_STR broadcast receiver and are used by the OLD_V2
+     * compatibility method.
      */
     private int mLteRssnrBundle = Integer.MAX_VALUE;
     private int mLteRsrpBundle = Integer.MAX_VALUE;
@@ -359,10 +360,10 @@ public class CellDataProcessor implements SharedPreferences.OnSharedPreferenceCh
                 // MAX_VALUE.
                 mSStrBundle = intent.getExtras();
                 if (App.isAndroidQ) {
-                    CellSignalStrengthNr nr = (CellSignalStrengthNr)mSStrBundle.getParcelable("Nr");
-                    CellSignalStrengthLte lte = (CellSignalStrengthLte)mSStrBundle.getParcelable("Lte");
-                    CellSignalStrengthWcdma wcdma = (CellSignalStrengthWcdma)mSStrBundle.getParcelable("Wcdma");
-                    CellSignalStrengthGsm gsm = (CellSignalStrengthGsm)mSStrBundle.getParcelable("Gsm");
+                    CellSignalStrengthNr nr = mSStrBundle.getParcelable("Nr");
+                    CellSignalStrengthLte lte = mSStrBundle.getParcelable("Lte");
+                    CellSignalStrengthWcdma wcdma = mSStrBundle.getParcelable("Wcdma");
+                    CellSignalStrengthGsm gsm = mSStrBundle.getParcelable("Gsm");
                     if(lte != null) {
                         mLteRsrpBundle = lte.getRsrp();
                         mLteRsrqBundle = lte.getRsrq();
@@ -634,9 +635,9 @@ public class CellDataProcessor implements SharedPreferences.OnSharedPreferenceCh
 
     /**
      * The report and neighbour list are reset before the permission check, so a caller without
-     * permissions still gets an initialized, empty report. The mode values reuse the technology
-     * constants: GSM runs getCellDataNew, WCDMA runs getCellDataCombined, and LTE or MIX run
-     * getCellDataOld. Any other mode leaves the report empty.
+     * permissions still gets an initialized, empty report. The compatibility method picks the
+     * path: MODERN runs getCellDataNew, COMBINED runs getCellDataCombined, and OLD_V1 or OLD_V2
+     * run getCellDataOld. Any other method leaves the report empty.
      */
     public synchronized void getCellData(boolean fillNeighbors) {
         fillDummyData();
@@ -672,14 +673,14 @@ public class CellDataProcessor implements SharedPreferences.OnSharedPreferenceCh
         } else {
             updateCellInfo(tm);
             switch (mCompatibilityMode) {
-                case GSM:
+                case Settings.COMPATIBILITY_METHOD_MODERN:
                     getCellDataNew(fillNeighbors);
                     break;
-                case WCDMA:
+                case Settings.COMPATIBILITY_METHOD_COMBINED:
                     getCellDataCombined(fillNeighbors);
                     break;
-                case LTE:
-                case MIX:
+                case Settings.COMPATIBILITY_METHOD_OLD_V1:
+                case Settings.COMPATIBILITY_METHOD_OLD_V2:
                     getCellDataOld(fillNeighbors);
                     break;
             }
@@ -783,10 +784,10 @@ public class CellDataProcessor implements SharedPreferences.OnSharedPreferenceCh
             }
         }
 
-        // The CellInfo path is taken only when exactly one cell matches and the dual SIM mode is
-        // 1. Otherwise the cached GsmCellLocation is used, and when that is null the report keeps
-        // the values fillDummyData gave it.
-        if ((regCells == 1) && (mDsCompatibilityMode == 1)) {
+        // The CellInfo path is taken only when exactly one cell matches and the dual SIM method is
+        // MODERN. Otherwise the cached GsmCellLocation is used, and when that is null the report
+        // keeps the values fillDummyData gave it.
+        if ((regCells == 1) && (mDsCompatibilityMode == Settings.DS_COMPATIBILITY_METHOD_MODERN)) {
             if (actInfo instanceof CellInfoLte) {
                 getLteDataDualSimNew((CellInfoLte)actInfo, fillNeighbors);
             } else if (actInfo instanceof CellInfoWcdma) {
@@ -1310,9 +1311,9 @@ public class CellDataProcessor implements SharedPreferences.OnSharedPreferenceCh
         int rsrq = mLteRsrq;
         int rssnr = mLteRssnr;
 
-        // MIX mode reports the values from the SIG_STR broadcast receiver instead of those from
-        // the PhoneStateListener.
-        if(mCompatibilityMode == MIX) {
+        // The OLD_V2 method reports the values from the SIG_STR broadcast receiver instead of
+        // those from the PhoneStateListener.
+        if(mCompatibilityMode == Settings.COMPATIBILITY_METHOD_OLD_V2) {
             rsrp = mLteRsrpBundle;
             rsrq = mLteRsrqBundle;
             rssnr = mLteRssnrBundle;
@@ -1385,12 +1386,12 @@ public class CellDataProcessor implements SharedPreferences.OnSharedPreferenceCh
 
         int rssi;
         switch (mCompatibilityMode) {
-            case LTE:
+            case Settings.COMPATIBILITY_METHOD_OLD_V1:
                 rssi = mRssi;
                 break;
-            case MIX:
-                // MIX mode takes the first broadcast value that is present: RSCP, then CDMA dBm,
-                // then RSSI. The RSSI value may itself be MAX_VALUE.
+            case Settings.COMPATIBILITY_METHOD_OLD_V2:
+                // The OLD_V2 method takes the first broadcast value that is present: RSCP, then
+                // CDMA dBm, then RSSI. The RSSI value may itself be MAX_VALUE.
                 rssi = (mRscpBundle != Integer.MAX_VALUE) ? mRscpBundle : (mCdmaDbmBundle != Integer.MAX_VALUE) ? mCdmaDbmBundle : mRssiBundle;
                 break;
             default:
@@ -1455,7 +1456,7 @@ public class CellDataProcessor implements SharedPreferences.OnSharedPreferenceCh
         mReport.setPscPci(Integer.MAX_VALUE);
 
         int rssi = mRssi;
-        if(mCompatibilityMode == MIX) {
+        if(mCompatibilityMode == Settings.COMPATIBILITY_METHOD_OLD_V2) {
             rssi = mRssiBundle;
         }
 
