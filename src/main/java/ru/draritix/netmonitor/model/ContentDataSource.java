@@ -81,15 +81,15 @@ public class ContentDataSource extends DataSource {
 	}
 
 	@Override
-	public synchronized void performOperation(int operation, long arg1,
-			long arg2, Session session) {
+	public synchronized void performOperation(int operation, long id,
+			long stopId, Session session) {
 		
-		// Operation codes: 1 loads all sessions, 2 loads one session by arg1, 3 loads the report
-		// ids of session arg1, 4 loads reports with ids arg1..arg2, and 7 saves the given session.
+		// Operation codes: 1 loads all sessions, 2 loads one session by id, 3 loads the report
+		// ids of session id, 4 loads reports with ids id..stopId, and 7 saves the given session.
 		// Each runs the query in the background. onPostExecute then stores the result and calls
 		// notifyListener with the same code on the main thread. Unknown codes do nothing.
 		switch(operation) {
-		case 1:
+		case LOAD_SESSIONS:
 		{
 			new AsyncTask<Void, Void, ArrayList<Session>>() {
 
@@ -102,14 +102,14 @@ public class ContentDataSource extends DataSource {
 				protected void onPostExecute(ArrayList<Session> result) {
 					super.onPostExecute(result);
 					setSessions(result);
-					notifyListener(1);
+					notifyListener(SESSIONS_LOADED);
 				}
 
 			}.execute();
 		}
 			break;
 
-		case 4:
+		case LOAD_REPORTS:
 		{
 			new AsyncTask<Long, Void, ArrayList<Report>>() {
 
@@ -122,14 +122,14 @@ public class ContentDataSource extends DataSource {
 				protected void onPostExecute(ArrayList<Report> result) {
 					super.onPostExecute(result);
 					setReports(result);
-					notifyListener(4);
+					notifyListener(REPORTS_LOADED);
 				}
 
-			}.execute(arg1, arg2);
+			}.execute(id, stopId);
 		}
 			break;
 
-		case 3:
+		case LOAD_LIGHT_REPORTS:
 		{
 			new AsyncTask<Long, Void, ArrayList<Long>>() {
 
@@ -142,15 +142,15 @@ public class ContentDataSource extends DataSource {
 				protected void onPostExecute(ArrayList<Long> result) {
 					super.onPostExecute(result);
 					setLightReports(result);
-					notifyListener(3);
+					notifyListener(LIGHT_REPORTS_LOADED);
 				}
 
-			}.execute(arg1);
+			}.execute(id);
 		}
 
 			break;
 
-		case 2:
+		case LOAD_SESSION_BY_ID:
 		{
 			new AsyncTask<Long, Void, Session>() {
 
@@ -163,14 +163,14 @@ public class ContentDataSource extends DataSource {
 				protected void onPostExecute(Session result) {
 					super.onPostExecute(result);
 					setSession(result);
-					notifyListener(2);
+					notifyListener(SESSION_BY_ID_LOADED);
 				}
 
-			}.execute(arg1);
+			}.execute(id);
 		}
 
 			break;
-		case 7:
+		case UPDATE_SESSION:
 		{
 			new AsyncTask<Session, Void, Void>() {
 
@@ -183,7 +183,7 @@ public class ContentDataSource extends DataSource {
 				@Override
 				protected void onPostExecute(Void result) {
 					super.onPostExecute(result);
-					notifyListener(7);
+					notifyListener(SESSION_UPDATED);
 				}
 
 			}.execute(session);
@@ -245,11 +245,11 @@ public class ContentDataSource extends DataSource {
 	}
 	
 	@Override
-	public synchronized ArrayList<Report> loadReports(long arg1, long arg2) {
+	public synchronized ArrayList<Report> loadReports(long startId, long stopId) {
 		ArrayList<Report> reports = new ArrayList<Report>();
-		// BETWEEN includes both ends, so arg1 10 and arg2 12 return rows 10, 11 and 12 sorted by
-		// id. If arg1 is greater than arg2, nothing matches.
-		final String selection = BaseColumns._ID + " BETWEEN " + arg1 + " AND " + arg2;
+		// BETWEEN includes both ends, so startId 10 and stopId 12 return rows 10, 11 and 12
+		// sorted by id. If startId is greater than stopId, nothing matches.
+		final String selection = BaseColumns._ID + " BETWEEN " + startId + " AND " + stopId;
 		Cursor cursor = null;
 		try {
 			cursor = mContentResolver.query(ReportsFields.REPORT_CONTENT_URI, null, selection, null, BaseColumns._ID + " ASC");
@@ -314,14 +314,14 @@ public class ContentDataSource extends DataSource {
 		try {
 			cursor = mContentResolver.query(ReportsFields.REPORT_CONTENT_URI, null, selection, null, null);
 			if(cursor != null && cursor.moveToFirst()) {
-				Report tempReport = getReportFromCursor(cursor);
+				Report lastReport = getReportFromCursor(cursor);
 				do {
 					aReport = getReportFromCursor(cursor);
-					if(aReport.getReport() > tempReport.getReport()) {
-						tempReport = aReport;
+					if(aReport.getReport() > lastReport.getReport()) {
+						lastReport = aReport;
 					}
 				} while(cursor.moveToNext());
-				aReport = tempReport;
+				aReport = lastReport;
 			}
 		} catch (Exception e) {
 			Log.e(TAG, "Exception encountered while loadLastReport: " + e);
@@ -388,10 +388,10 @@ public class ContentDataSource extends DataSource {
 					.append("=")
 					.append(report.getMnc())
 					.append(" AND ")
-					.append(report.getTech() == 3 ?
+					.append(report.getTech() == CellDataProcessor.LTE ?
 							"nodeid" : "lactac")
 					.append("=")
-					.append(report.getTech() == 3 ?
+					.append(report.getTech() == CellDataProcessor.LTE ?
 							report.getNodeId() : report.getLacTac())
 					.append(" AND ")
 					.append("cid")
@@ -441,13 +441,13 @@ public class ContentDataSource extends DataSource {
 	}
 
 	/**
-	 * Returns neighbor rows with ids arg1..arg2, both ends inclusive, in id order.
+	 * Returns neighbor rows with ids startId..stopId, both ends inclusive, in id order.
 	 */
 	@Override
 	public synchronized ArrayList<Neighbor> loadNeighbors(
-			long arg1, long arg2) {
+			long startId, long stopId) {
 		ArrayList<Neighbor> neighbors = new ArrayList<Neighbor>();
-		final String selection = BaseColumns._ID + " BETWEEN " + arg1 + " AND " + arg2;
+		final String selection = BaseColumns._ID + " BETWEEN " + startId + " AND " + stopId;
 		Cursor cursor = null;
 		try {
 			cursor = mContentResolver.query(ReportsFields.NEIGHBOR_CONTENT_URI, null, selection, null, BaseColumns._ID + " ASC");
@@ -511,19 +511,19 @@ public class ContentDataSource extends DataSource {
 	 * thread.
 	 */
 	public synchronized void stopSessions(){
-		Runnable runnable = new Runnable() {
+		Runnable deactivation = new Runnable() {
 			@Override
 			public void run() {
 				deactivateAllSessions();
 				mHandler.post(new Runnable() {
 					@Override
 					public void run() {
-						notifyListener(7);
+						notifyListener(SESSION_UPDATED);
 					}
 				});
 			}
 		};
-		new Thread(runnable).start();
+		new Thread(deactivation).start();
 	}
 
 	/**
@@ -531,7 +531,6 @@ public class ContentDataSource extends DataSource {
 	 * is never picked. If none qualifies, the data is still broadcast but nothing is stored.
 	 */
 	private synchronized long getContentData(boolean isScrOn){
-		long id = UNDEFINED;
 		mSessions = loadSessions();
 		long runningSessionLatestStartTime = 0;
 		Session runningSessionLatest = null;
@@ -545,8 +544,7 @@ public class ContentDataSource extends DataSource {
 				}
 			}
 		}
-		id = storeAllData(runningSessionLatest, isScrOn);
-		return id;
+		return storeAllData(runningSessionLatest, isScrOn);
 	}
 
 	public synchronized long storeAllData(Session currentSession, boolean isScrOn){
@@ -583,10 +581,10 @@ public class ContentDataSource extends DataSource {
 					.append("=")
 					.append(mainReport.getMnc())
 					.append(" AND ")
-					.append(mainReport.getTech() == 3 ?
+					.append(mainReport.getTech() == CellDataProcessor.LTE ?
 							"nodeid" : "lactac")
 					.append("=")
-					.append(mainReport.getTech() == 3 ?
+					.append(mainReport.getTech() == CellDataProcessor.LTE ?
 							mainReport.getNodeId() : mainReport.getLacTac())
 					.append(" AND ")
 					.append("cid")
@@ -663,7 +661,7 @@ public class ContentDataSource extends DataSource {
 			// cumulative since boot, not per report. Traffic for one interval is the difference
 			// between consecutive reports. On devices without support TrafficStats returns
 			// UNSUPPORTED (-1).
-			if(mainReport.getDataAct() != -1) {
+			if(mainReport.getDataAct() != UNDEFINED) {
 				long txBytes = TrafficStats.getMobileTxBytes();
 				long rxBytes = TrafficStats.getMobileRxBytes();
 				mainReport.setDataRx(rxBytes);
@@ -692,15 +690,15 @@ public class ContentDataSource extends DataSource {
 			// Tech codes 1, 2 and 3 have their own counters. Any other value, including UNDEFINED,
 			// counts as unknown.
 			switch (mainReport.getTech()) {
-				case 1:
+				case CellDataProcessor.GSM:
 					currentSession.setGsmRepNum(
 							currentSession.getGsmRepNum()+1);
 					break;
-				case 2:
+				case CellDataProcessor.WCDMA:
 					currentSession.setUmtsRepNum(
 							currentSession.getUmtsRepNum()+1);
 					break;
-				case 3:
+				case CellDataProcessor.LTE:
 					currentSession.setLteRepNum(
 							currentSession.getLteRepNum()+1);
 					break;
@@ -715,22 +713,22 @@ public class ContentDataSource extends DataSource {
 			// all four bounds.
 			if(mainReport.getGps() == 1) {
 				if((currentSession.getLatMin() > mainReport.getLat()) 
-						| (currentSession.getLatMin() == -1)) {
+						| (currentSession.getLatMin() == UNDEFINED)) {
 					currentSession.setLatMin(
 							mainReport.getLat());
 				}
 				if((currentSession.getLongMin() > mainReport.getLong()) 
-						| (currentSession.getLongMin() == -1)) {
+						| (currentSession.getLongMin() == UNDEFINED)) {
 					currentSession.setLongMin(
 							mainReport.getLong());
 				}
 				if((currentSession.getLatMax() < mainReport.getLat()) 
-						| (currentSession.getLatMax() == -1)) {
+						| (currentSession.getLatMax() == UNDEFINED)) {
 					currentSession.setLatMax(
 							mainReport.getLat());
 				}
 				if((currentSession.getLongMax() < mainReport.getLong()) 
-						| (currentSession.getLongMax() == -1)) {
+						| (currentSession.getLongMax() == UNDEFINED)) {
 					currentSession.setLongMax(
 							mainReport.getLong());
 				}
@@ -738,7 +736,7 @@ public class ContentDataSource extends DataSource {
 
 			// "-1" is what fillSessionValues stores for a null name. A session created without a
 			// name gets the Session string resource followed by a space and its id.
-			if (currentSession.getSessionName().equals(Integer.toString(-1))) {
+			if (currentSession.getSessionName().equals(Integer.toString(UNDEFINED))) {
 				String sessionName = mAppContext.getString(R.string.Session) + " " + currentSession.getId();
 				currentSession.setSessionName(sessionName);
 			}
@@ -783,7 +781,7 @@ public class ContentDataSource extends DataSource {
 	private synchronized Session rssiStat(Session session, int rssi, int tech){
 		if(rssi != Integer.MAX_VALUE) {
 			switch (tech) {
-			case 1:
+			case CellDataProcessor.GSM:
 				// -113 is left out of the GSM and UMTS histograms entirely. Buckets are 5 units
 				// wide and closed at the top. For example, -97 falls in the 95 bucket (-100 < x <=
 				// -95). Values of -110 and below go to 110, and values above -70 go to 0.
@@ -830,7 +828,7 @@ public class ContentDataSource extends DataSource {
 					}
 				}
 				break;
-			case 2:
+			case CellDataProcessor.WCDMA:
 				if(rssi != -113) {
 					if(rssi <= -110) {
 						session.setUmtsRssi110(
@@ -874,7 +872,7 @@ public class ContentDataSource extends DataSource {
 					}
 				}
 				break;
-			case 3:
+			case CellDataProcessor.LTE:
 				// LTE buckets run from -120 to -80 in the same 5-step pattern, with no value
 				// skipped. For example, -118 counts in 115 and -79 in 0.
 				if(rssi <= -120) {
@@ -1236,8 +1234,8 @@ public class ContentDataSource extends DataSource {
 		aSession = mCellDataProcessor.addSessionData(aSession);
 		aSession.setStartTime(System.currentTimeMillis());
 		aSession.setActive(1);
-		aSession.setStartRepId(-1);
-		aSession.setStopRepId(-1);
+		aSession.setStartRepId(UNDEFINED);
+		aSession.setStopRepId(UNDEFINED);
 		aSession.setGsmRssi0(0);
 		aSession.setGsmRssi70(0);
 		aSession.setGsmRssi75(0);
@@ -1301,20 +1299,20 @@ public class ContentDataSource extends DataSource {
 			}
 			condition.deleteCharAt(condition.lastIndexOf(","));
 			condition.append(")");
-			String bSessionColumn = BaseColumns._ID + condition.toString();
-			String repSessionColumn = "sessionid" + condition.toString();
-			String nSessionColumn = "sessionid" + condition.toString();
+			String sessionSelection = BaseColumns._ID + condition.toString();
+			String reportSelection = "sessionid" + condition.toString();
+			String neighborSelection = "sessionid" + condition.toString();
 			ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
 
 			ContentProviderOperation.Builder bOps;
 			bOps = ContentProviderOperation.newDelete(
-					ReportsFields.SESSION_CONTENT_URI).withSelection(bSessionColumn, null);
+					ReportsFields.SESSION_CONTENT_URI).withSelection(sessionSelection, null);
 			ops.add(bOps.build());
 			bOps = ContentProviderOperation.newDelete(
-					ReportsFields.REPORT_CONTENT_URI).withSelection(repSessionColumn, null);
+					ReportsFields.REPORT_CONTENT_URI).withSelection(reportSelection, null);
 			ops.add(bOps.build());
 			bOps = ContentProviderOperation.newDelete(
-					ReportsFields.NEIGHBOR_CONTENT_URI).withSelection(nSessionColumn, null);
+					ReportsFields.NEIGHBOR_CONTENT_URI).withSelection(neighborSelection, null);
 			// The yield point sits at the neighbor delete, between the session and report deletes
 			// and this last step.
 			bOps.withYieldAllowed(true);
@@ -1589,16 +1587,16 @@ public class ContentDataSource extends DataSource {
 		values.put("imsi", session.getImsi() == null ? Integer.toString(UNDEFINED) : session.getImsi());
 		values.put("androidver", session.getAndroidVer() == null ? Integer.toString(UNDEFINED) : session.getAndroidVer());
 		values.put("devname", session.getDevName() == null ? Integer.toString(UNDEFINED) : session.getDevName());
-		values.put("startrepid", session.getStartRepId() == 0 ? -1 : session.getStartRepId());
-		values.put("stoprepid", session.getStopRepId() == 0 ? -1 : session.getStopRepId());
+		values.put("startrepid", session.getStartRepId() == 0 ? UNDEFINED : session.getStartRepId());
+		values.put("stoprepid", session.getStopRepId() == 0 ? UNDEFINED : session.getStopRepId());
 		values.put("lterepnum", session.getLteRepNum() == 0 ? 0 : session.getLteRepNum());
 		values.put("umtsrepnum", session.getUmtsRepNum() == 0 ? 0 : session.getUmtsRepNum());
 		values.put("gsmrepnum", session.getGsmRepNum() == 0 ? 0 : session.getGsmRepNum());
 		values.put("unknrepnum", session.getUnknRepNum() == 0 ? 0 : session.getUnknRepNum());
-		values.put("latmin", session.getLatMin() == 0 ? -1 : session.getLatMin());
-		values.put("latmax", session.getLatMax() == 0 ? -1 : session.getLatMax());
-		values.put("longmin", session.getLongMin() == 0 ? -1 : session.getLongMin());
-		values.put("longmax", session.getLongMax() == 0 ? -1 : session.getLongMax());
+		values.put("latmin", session.getLatMin() == 0 ? UNDEFINED : session.getLatMin());
+		values.put("latmax", session.getLatMax() == 0 ? UNDEFINED : session.getLatMax());
+		values.put("longmin", session.getLongMin() == 0 ? UNDEFINED : session.getLongMin());
+		values.put("longmax", session.getLongMax() == 0 ? UNDEFINED : session.getLongMax());
 
 		values.put("gsmrssi110", session.getGsmRssi110() == 0 ? 0 : session.getGsmRssi110());
 		values.put("gsmrssi105", session.getGsmRssi105() == 0 ? 0 : session.getGsmRssi105());
@@ -1760,7 +1758,7 @@ public class ContentDataSource extends DataSource {
 					long id;
 					@Override
 					public void run() {
-						notifyListener(9);
+						notifyListener(DATA_ADDED);
 						// The flag is cleared on the handler's thread right after listeners are
 						// notified. This is the only place in the class that resets it after a
 						// store.
