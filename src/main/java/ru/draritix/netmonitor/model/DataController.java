@@ -132,7 +132,7 @@ public class DataController {
     public static DataController getInstance() {
 
         // Returns null until the instance has been created with the two-argument overload.
-        return mDataController == null ? null : mDataController;
+        return mDataController;
     }
 
     /**
@@ -233,8 +233,6 @@ public class DataController {
      * @param sessionId - current session ID to manage list of reports
      */
     public void loadSessionWithData(final long sessionId, final int pageSize, final int startPosition) {
-
-        long delta1 = System.currentTimeMillis();
 
         isAsyncLocked = true;
 
@@ -359,9 +357,6 @@ public class DataController {
             notifyListeners(listener_class);
             return;
         }
-
-        final long[] end = new long[1];
-        final long delta = System.currentTimeMillis();
 
         isAsyncLocked = true;
 
@@ -520,8 +515,6 @@ public class DataController {
 
                 isAsyncLocked = false;
                 notifyListeners(notifyClass);
-
-                end[0] = System.currentTimeMillis();
             }
 
         }.execute(parameters);
@@ -849,7 +842,7 @@ public class DataController {
                 switch (dataType) {
 
                     //Event for new record of periodical data received
-                    case 9:
+                    case DataSource.DATA_ADDED:
                         // In online mode each new periodical record reloads the last page with the
                         // page size from settings, and never creates a session. Otherwise only the
                         // last report is refreshed, and with no active session the event is
@@ -866,7 +859,7 @@ public class DataController {
                         break;
 
                     //Event for new automatic session is created by location change
-                    case 7:
+                    case DataSource.SESSION_UPDATED:
                         loadSessions();
 
                         break;
@@ -932,12 +925,12 @@ public class DataController {
         return mDataSource.loadBtsRecord(report);
     }
 
-    public void setDataChangeListener(String key1, DataChangeListener listener) {
-        mDataChangeListeners.put(key1, listener);
+    public void setDataChangeListener(String key, DataChangeListener listener) {
+        mDataChangeListeners.put(key, listener);
     }
 
-    public void removeDataChangeListener(String key1) {
-        mDataChangeListeners.remove(key1);
+    public void removeDataChangeListener(String key) {
+        mDataChangeListeners.remove(key);
     }
 
     /*

@@ -40,15 +40,15 @@ public abstract class DataSource {
     public final static int SESSION_UPDATED = UPDATE_SESSION;
     public final static int SESSION_CREATED = CREATE_SESSION;
 
-    public abstract void performOperation(int operation, long sessionId, long first, Session session);
+    public abstract void performOperation(int operation, long id, long stopId, Session session);
     public abstract ArrayList<Session> loadSessions();
     public abstract Session loadSession(long sessionId);
     public abstract ArrayList<Long> loadLightReports(long sessionId);
-    public abstract ArrayList<Report> loadReports(long sessionId, long afterId);
+    public abstract ArrayList<Report> loadReports(long startId, long stopId);
     public abstract ArrayList<Report> loadReports(long sessionId);
     public abstract Report loadLastReport(long sessionId);
     public abstract ArrayList<Neighbor> loadLightNeighbors(long sessionId);
-    public abstract ArrayList<Neighbor> loadNeighbors(long sessionId, long reportId);
+    public abstract ArrayList<Neighbor> loadNeighbors(long startId, long stopId);
     public abstract int updateSession(Session session);
     public abstract int updateSessionFields(Session session, ArrayList<String> fields);
     public abstract Session createSession();
