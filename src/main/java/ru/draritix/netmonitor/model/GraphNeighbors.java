@@ -106,8 +106,7 @@ public class GraphNeighbors {
         // Unlike the throughput graph, each report stands alone, so an empty list just leaves the
         // chart empty.
         for (int i = 0; i < size; i++) {
-            Report current = reports.get(i);
-            addPoint(current, i);
+            addPoint(reports.get(i), i);
         }
 
         mDataSetRssi.notifyDataSetChanged();
@@ -125,18 +124,18 @@ public class GraphNeighbors {
             rssi = current.getNrssi();
             // 1 - GSM, 2 - WCDMA, 3 - LTE; -113 means no RSSI value
             switch (current.getTech()) {
-                case 1:
+                case CellDataProcessor.GSM:
                     rssi = (rssi == -113) ? Integer.MAX_VALUE : rssi;
                     color = ContextCompat.getColor(mAppContext, R.color.colorGsm);
                     neighbours = current.getNgsm();
                     break;
-                case 2:
+                case CellDataProcessor.WCDMA:
                     rssi = (rssi == -113) ? Integer.MAX_VALUE : rssi;
                     color = ContextCompat.getColor(mAppContext, R.color.colorWcdma);
                     neighbours = current.getNumts();
                     break;
                 // LTE values are taken as they are, including -113.
-                case 3:
+                case CellDataProcessor.LTE:
                     color = ContextCompat.getColor(mAppContext, R.color.colorLteRssi);
                     neighbours = current.getNlte();
                     break;
@@ -144,8 +143,7 @@ public class GraphNeighbors {
                 // transparent and the neighbor count is 0.
                 default:
                     if (mEntriesRssi.size() > 0) {
-                        int size = mEntriesRssi.size();
-                        rssi =  (int) mEntriesRssi.get(size - 1).getY();
+                        rssi =  (int) mEntriesRssi.get(mEntriesRssi.size() - 1).getY();
                     }
             }
             // When the technology color changes, the previous entry is made transparent. This
@@ -166,8 +164,7 @@ public class GraphNeighbors {
                 mColorsRssi.set(mColorsRssi.size() - 1, ContextCompat.getColor(mAppContext, android.R.color.transparent));
             }
             if (mEntriesRssi.size() > 0) {
-                int size = mEntriesRssi.size();
-                rssi = (int) mEntriesRssi.get(size - 1).getY();
+                rssi = (int) mEntriesRssi.get(mEntriesRssi.size() - 1).getY();
             } else
                 rssi = -90;
         }

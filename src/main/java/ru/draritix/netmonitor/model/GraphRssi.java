@@ -159,9 +159,8 @@ public class GraphRssi {
             rssi = report.getRssi();
 
             // Report tech codes: 1 - GSM, 2 - WCDMA, 3 - LTE
-            int dataType = report.getTech();
-            switch (dataType) {
-                case 2:
+            switch (report.getTech()) {
+                case CellDataProcessor.WCDMA:
                     // A value of -113 or lower is treated as no reading. Integer.MAX_VALUE is the
                     // gap marker handled below.
                     if (rssi <= -113){
@@ -171,7 +170,7 @@ public class GraphRssi {
                     rsrq = Integer.MAX_VALUE;
                     rssnr = Integer.MAX_VALUE;
                     break;
-                case 1:
+                case CellDataProcessor.GSM:
                     if (rssi <= -113){
                         rssi = Integer.MAX_VALUE;
                     }
@@ -179,7 +178,7 @@ public class GraphRssi {
                     rsrq = Integer.MAX_VALUE;
                     rssnr = Integer.MAX_VALUE;
                     break;
-                case 3:
+                case CellDataProcessor.LTE:
                     // For LTE, only values of -140 or lower count as no reading.
                     if (rssi <= -140){
                         rssi = Integer.MAX_VALUE;

@@ -46,9 +46,9 @@ public class GraphState {
         mData = initChart();
     }
 
-    public static GraphState getInstance(Context mContext) {
+    public static GraphState getInstance(Context context) {
         // Each call builds a new instance and replaces the static field.
-        mGraphState = new GraphState(mContext);
+        mGraphState = new GraphState(context);
         return mGraphState;
     }
 
@@ -171,7 +171,7 @@ public class GraphState {
 
         // Either of the two low bits marks transfer. -1 is excluded explicitly because -1 & 3 is
         // 3. For example, 1, 2 and 3 give 0.4, while 4 gives 0.
-        dataTransfer = (((rep.getDataAct() & 3) != 0) && (rep.getDataAct() != -1)) ? 0.4f : 0f;
+        dataTransfer = (((rep.getDataAct() & TelephonyManager.DATA_ACTIVITY_INOUT) != 0) && (rep.getDataAct() != -1)) ? 0.4f : 0f;
         Entry entryDataTransfer = new Entry(counter, dataTransfer);
         mEntriesDataTransfer.add(entryDataTransfer);
     }
