@@ -18,8 +18,7 @@ public class FileTools {
         try {
             File sourceFile = new File(sourcePath);
 
-            FileOutputStream dest = new FileOutputStream(toLocation);
-            zos = new ZipOutputStream(new BufferedOutputStream(dest));
+            zos = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(toLocation)));
             if (sourceFile.isDirectory()) {
                 // Entry names are taken relative to the parent of the source directory, so the
                 // directory's own name becomes the top folder. For /a/b/dir the prefix length is
@@ -27,11 +26,9 @@ public class FileTools {
                 zipSubFolder(zos, sourceFile, sourceFile.getParent().length());
             } else {
                 byte[] buf = new byte[BUFFER_SIZE];
-                FileInputStream fi = new FileInputStream(sourcePath);
-                origin = new BufferedInputStream(fi, BUFFER_SIZE);
+                origin = new BufferedInputStream(new FileInputStream(sourcePath), BUFFER_SIZE);
                 // A single file is stored under its last path component only, with no folders.
-                ZipEntry entry = new ZipEntry(getLastPathComponent(sourcePath));
-                zos.putNextEntry(entry);
+                zos.putNextEntry(new ZipEntry(getLastPathComponent(sourcePath)));
                 int count;
 
                 // Copies in BUFFER_SIZE chunks until read returns -1 at end of stream.
@@ -87,10 +84,8 @@ public class FileTools {
                         // the same prefix.
                         String relativePath = unmodifiedFilePath.substring(basePathLength);
 
-                        FileInputStream fi = new FileInputStream(unmodifiedFilePath);
-                        origin = new BufferedInputStream(fi, BUFFER_SIZE);
-                        ZipEntry entry = new ZipEntry(relativePath);
-                        zos.putNextEntry(entry);
+                        origin = new BufferedInputStream(new FileInputStream(unmodifiedFilePath), BUFFER_SIZE);
+                        zos.putNextEntry(new ZipEntry(relativePath));
                         int count;
 
                         while ((count = origin.read(buf, 0, BUFFER_SIZE)) != -1) {

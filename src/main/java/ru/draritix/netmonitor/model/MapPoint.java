@@ -75,8 +75,8 @@ public class MapPoint {
     /**
      * The value is stored in the GSM report-number field.
      */
-    public void setGsmRepNum(int mGsmCount) {
-        this.mGsmRepNum = mGsmCount;
+    public void setGsmRepNum(int mGsmRepNum) {
+        this.mGsmRepNum = mGsmRepNum;
     }
 
     public int getGsmRssi() {
