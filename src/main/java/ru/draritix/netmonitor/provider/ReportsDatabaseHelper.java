@@ -158,8 +158,8 @@ public class ReportsDatabaseHelper extends SQLiteOpenHelper {
             if (path == null) {
                 // This may run off the main thread, and a Toast must be shown from a thread with a
                 // looper, so the message is posted to the main looper.
-                Handler mHandler = new Handler(Looper.getMainLooper());
-                mHandler.post(new Runnable() {
+                Handler handler = new Handler(Looper.getMainLooper());
+                handler.post(new Runnable() {
                     @Override
                     public void run() {
                         Toast.makeText(context, R.string.db_helper_can_not_read_sd, Toast.LENGTH_LONG).show();
@@ -175,8 +175,8 @@ public class ReportsDatabaseHelper extends SQLiteOpenHelper {
                     mReportsDatabaseHelper = new ReportsDatabaseHelper(context, dbName);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    Handler mHandler = new Handler(Looper.getMainLooper());
-                    mHandler.post(new Runnable() {
+                    Handler handler = new Handler(Looper.getMainLooper());
+                    handler.post(new Runnable() {
                         @Override
                         public void run() {
                             Toast.makeText(context, R.string.db_helper_can_not_read_sd, Toast.LENGTH_LONG).show();

@@ -2,6 +2,8 @@ package ru.draritix.netmonitor.provider;
 
 import android.text.TextUtils;
 
+import ru.draritix.netmonitor.model.CellDataProcessor;
+
 /**
  * Builds the raw SQL behind the export URI: every report row with its matching bts row, if there
  * is one.
@@ -78,8 +80,8 @@ public class SqlQuery {
         // nodeid and cid, while tech 1 joins on tech, mcc, mnc, lactac and cid. The parentheses
         // are needed because "and" binds tighter than "or".
         sqlQuery.append("(").append("R.").append(ReportsFields.REPORT_LACTAC).append(" = ").append("B.").append(ReportsFields.BTS_LACTAC).append(" ");
-        sqlQuery.append("or ").append("R.").append(ReportsFields.REPORT_TECH).append(" = ").append(3).append(") and ");
-        sqlQuery.append("(").append("R.").append(ReportsFields.REPORT_TECH).append(" <> ").append(3).append(" ");
+        sqlQuery.append("or ").append("R.").append(ReportsFields.REPORT_TECH).append(" = ").append(CellDataProcessor.LTE).append(") and ");
+        sqlQuery.append("(").append("R.").append(ReportsFields.REPORT_TECH).append(" <> ").append(CellDataProcessor.LTE).append(" ");
         sqlQuery.append("or ").append("R.").append(ReportsFields.REPORT_NODEID).append(" = ").append("B.").append(ReportsFields.BTS_NODEID).append(") and ");
         sqlQuery.append("R.").append(ReportsFields.REPORT_CID).append(" = ").append("B.").append(ReportsFields.BTS_CID).append(" ");
 
