@@ -174,9 +174,9 @@ public class DataService extends Service implements SharedPreferences.OnSharedPr
                     return;
                 }
                 if (intent != null) {
-                    mBroadcastReport = intent.getParcelableExtra("Report");
-                    mBroadcastOperatorName = intent.getStringExtra("OperatorName");
-                    mBroadcastBtsRecord = intent.getParcelableExtra("BtsRecord");
+                    mBroadcastReport = intent.getParcelableExtra(ContentDataSource.REPORT);
+                    mBroadcastOperatorName = intent.getStringExtra(ContentDataSource.OPERATOR_NAME);
+                    mBroadcastBtsRecord = intent.getParcelableExtra(ContentDataSource.BTS_RECORD);
                 } else {
                     return;
                 }
@@ -224,26 +224,26 @@ public class DataService extends Service implements SharedPreferences.OnSharedPr
         if (mBroadcastReport.getSimState() == TelephonyManager.SIM_STATE_READY) {
             iconId = SignalStrengthIcon.getIcon(mBroadcastReport.getRssi());
             switch (mBroadcastReport.getTech()) {
-                case 1: { // GSM
+                case CellDataProcessor.GSM: {
                     // The band string "-1" means unknown, so only the technology name is shown. A
                     // tech value other than 1 to 3 adds nothing to the title.
-                    if (mBroadcastReport.getBand().equals(Integer.toString(-1))) {
+                    if (mBroadcastReport.getBand().equals(Integer.toString(ContentDataSource.UNDEFINED))) {
                         mStringBuilderTitle.append("GSM");
                     } else {
                         mStringBuilderTitle.append("G").append(mBroadcastReport.getBand().trim());
                     }
                 }
                 break;
-                case 2: { // WCDMA
-                    if (mBroadcastReport.getBand().equals(Integer.toString(-1))) {
+                case CellDataProcessor.WCDMA: {
+                    if (mBroadcastReport.getBand().equals(Integer.toString(ContentDataSource.UNDEFINED))) {
                         mStringBuilderTitle.append("WCDMA");
                     } else {
                         mStringBuilderTitle.append("U").append(mBroadcastReport.getBand().trim());
                     }
                 }
                 break;
-                case 3: { // LTE
-                    if (mBroadcastReport.getBand().equals(Integer.toString(-1))) {
+                case CellDataProcessor.LTE: {
+                    if (mBroadcastReport.getBand().equals(Integer.toString(ContentDataSource.UNDEFINED))) {
                         mStringBuilderTitle.append("LTE");
                     } else {
                         mStringBuilderTitle.append("L").append(mBroadcastReport.getBand().trim());
@@ -257,7 +257,7 @@ public class DataService extends Service implements SharedPreferences.OnSharedPr
                 mStringBuilderTitle.append(" arfcn:").append(mBroadcastReport.getArfcn());
             }
             // The node id is shown only for LTE, as eNb.
-            if (mBroadcastReport.getTech() == 3 && mBroadcastReport.getNodeId() != Integer.MAX_VALUE) {
+            if (mBroadcastReport.getTech() == CellDataProcessor.LTE && mBroadcastReport.getNodeId() != Integer.MAX_VALUE) {
                 mStringBuilderTitle.append(" eNb:").append(mBroadcastReport.getNodeId());
             }
             if (mBroadcastReport.getCid() >= 0 && mBroadcastReport.getCid() != Integer.MAX_VALUE) {
@@ -265,12 +265,12 @@ public class DataService extends Service implements SharedPreferences.OnSharedPr
             }
 
             // The string "-1" marks an unknown name. It is shown as "----".
-            if (!mBroadcastOperatorName.equals(Integer.toString(-1))) {
+            if (!mBroadcastOperatorName.equals(Integer.toString(ContentDataSource.UNDEFINED))) {
                 mStringBuilderNotification.append(mBroadcastOperatorName).append(" / ");
             } else {
                 mStringBuilderNotification.append("---- / ");
             }
-            if (!mBroadcastReport.getNetOpName().equals(Integer.toString(-1))) {
+            if (!mBroadcastReport.getNetOpName().equals(Integer.toString(ContentDataSource.UNDEFINED))) {
                 mStringBuilderNotification.append(mBroadcastReport.getNetOpName());
             } else {
                 mStringBuilderNotification.append("----");
@@ -281,12 +281,12 @@ public class DataService extends Service implements SharedPreferences.OnSharedPr
 
     @Override
     public int onStartCommand(final Intent intent, int flags, int startId) {
-        int mStartInitiator;
+        int startInitiator;
 
         if (intent != null) {
-            mStartInitiator = intent.getIntExtra(SERVICE_INITIATOR, 0);
+            startInitiator = intent.getIntExtra(SERVICE_INITIATOR, 0);
         } else {
-            mStartInitiator = SERVICE_NULL_INTENT_START;
+            startInitiator = SERVICE_NULL_INTENT_START;
         }
 
         // Once isStopping is set, it is never cleared here. A start request arriving during
@@ -296,7 +296,7 @@ public class DataService extends Service implements SharedPreferences.OnSharedPr
             if (!isForceClose) {
                 // service is going down: restart it shortly with the same initiator
                 final Intent localIntent = new Intent(mContext.getApplicationContext(), DataService.class);
-                localIntent.putExtra(SERVICE_INITIATOR, mStartInitiator);
+                localIntent.putExtra(SERVICE_INITIATOR, startInitiator);
                 mHandlerMain.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -314,23 +314,23 @@ public class DataService extends Service implements SharedPreferences.OnSharedPr
             goForeground();
         }
 
-        boolean isWidgets;
+        boolean noWidgets;
 
-        // isWidgets is true only when neither WidgetTwoOne nor WidgetFourOne has any instance, so
-        // !isWidgets means at least one widget still needs data.
-        isWidgets = isWidgetsNotPresent();
+        // noWidgets is true only when neither WidgetTwoOne nor WidgetFourOne has any instance, so
+        // !noWidgets means at least one widget still needs data.
+        noWidgets = isWidgetsNotPresent();
 
         // Cell broadcasts feed the widgets and the signal notification, so they are listened to
         // only when one of them is in use.
-        if (mSettings.isNotification() || !isWidgets) {
-            registerReceiver(mCellBroadcastReceiver, new IntentFilter("ru.draritix.netmonitor.action.CELL_DATA"),
+        if (mSettings.isNotification() || !noWidgets) {
+            registerReceiver(mCellBroadcastReceiver, new IntentFilter(ContentDataSource.BROADCAST_CELL_DATA),
                     ContentDataSource.PERMISSION_CELL_DATA, null);
         }
 
         // Every branch that keeps collecting returns START_STICKY. The branches that call
         // stopSelf, and a stop from the app while recording, fall through to super.onStartCommand
         // below.
-        switch (mStartInitiator) {
+        switch (startInitiator) {
             case SERVICE_MANUAL_START: {
                 startCollectData(true);
                 return START_STICKY;
@@ -346,7 +346,7 @@ public class DataService extends Service implements SharedPreferences.OnSharedPr
                 intentStop.setAction(BROADCAST_STOP);
                 sendBroadcast(intentStop);
 
-                if (!isWidgets || mSettings.isNotification()) {
+                if (!noWidgets || mSettings.isNotification()) {
                     startCollectData(false);
                     return START_STICKY;
                 } else {
@@ -360,7 +360,7 @@ public class DataService extends Service implements SharedPreferences.OnSharedPr
                 // ignored and recording continues.
                 if (!mSettings.isDataRecordingRunning()) {
                     clearSessionsActiveState();
-                    if (!isWidgets || mSettings.isNotification()) {
+                    if (!noWidgets || mSettings.isNotification()) {
                         startCollectData(false);
                         return START_STICKY;
                     } else {
@@ -373,7 +373,7 @@ public class DataService extends Service implements SharedPreferences.OnSharedPr
             case SERVICE_MANUAL_STOP_FROM_WIDGET: {
                 // A widget stop never ends an active recording. The service goes down only when
                 // nothing else needs it.
-                if (mSettings.isDataRecordingRunning() || mSettings.isNotification() || !isWidgets) {
+                if (mSettings.isDataRecordingRunning() || mSettings.isNotification() || !noWidgets) {
                     startCollectData(false);
                     return START_STICKY;
                 } else {
@@ -693,17 +693,17 @@ public class DataService extends Service implements SharedPreferences.OnSharedPr
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         // Only the stored interval changes here. The running timer picks it up on its next
         // reschedule.
-        if ("SamplingInterval".equals(key)) {
+        if (Settings.SAMPLING_INTERVAL.equals(key)) {
             if (mSettings != null) {
                 mSamplingInterval = mSettings.getSamplingInterval();
             }
         }
         // Turning the signal notification off removes the notification that is showing, and stops
         // cell broadcasts unless a widget still needs them.
-        if ("SignalStrengthNotification".equals(key)) {
+        if (Settings.NOTIFICATION.equals(key)) {
             if (mSettings != null) {
                 if (mSettings.isNotification()) {
-                    registerReceiver(mCellBroadcastReceiver, new IntentFilter("ru.draritix.netmonitor.action.CELL_DATA"),
+                    registerReceiver(mCellBroadcastReceiver, new IntentFilter(ContentDataSource.BROADCAST_CELL_DATA),
                             ContentDataSource.PERMISSION_CELL_DATA, null);
                 } else {
                     if (mCellBroadcastReceiver != null && isWidgetsNotPresent()) {

@@ -44,8 +44,8 @@ public class PollService extends IntentService {
         }
 
         // A missing extra yields 0, which matches neither case, so nothing runs.
-        int s = intent.getIntExtra(ALARM_INITIATOR, 0);
-        switch (s) {
+        int source = intent.getIntExtra(ALARM_INITIATOR, 0);
+        switch (source) {
             case CONTENT_DATA_SOURCE:
                 getContentData();
                 break;
