@@ -22,8 +22,7 @@ public class BootCompleteReceiver extends BroadcastReceiver {
             return;
         }
         Intent serviceIntent = new Intent(context.getApplicationContext(), DataService.class);
-        // The key and value must match what DataService reads from its start intent.
-        serviceIntent.putExtra("ru.draritix.netmonitor.services.dataservice.initiator", 9);
+        serviceIntent.putExtra(DataService.SERVICE_INITIATOR, DataService.SERVICE_BOOT_START);
         // From Android O a background app may not start a service with startService, so the
         // service must call startForeground soon after.
         if (App.isAndroidO) {

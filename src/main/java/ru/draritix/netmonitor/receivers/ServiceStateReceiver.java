@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.os.VibrationEffect;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
+import android.telephony.ServiceState;
 
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
@@ -51,17 +52,17 @@ public class ServiceStateReceiver extends BroadcastReceiver {
         mHandlerMain = new Handler(Looper.getMainLooper());
         mNotificationManager = NotificationManagerCompat.from(context.getApplicationContext());
 
-        if (mSharedPref.getBoolean("NetworkLossNotification", false)) {
+        if (mSharedPref.getBoolean(Settings.NETWORK_LOSS_NOTIFICATION, Settings.NETWORK_LOSS_NOTIFICATION_DEF_VALUE)) {
             // A missing extra yields MAX_VALUE, so only an explicit 0 counts as having service.
-            int iRoam = extras.getInt("voiceRegState", Integer.MAX_VALUE);
-            if (iRoam != 0) {
+            int voiceRegState = extras.getInt("voiceRegState", Integer.MAX_VALUE);
+            if (voiceRegState != ServiceState.STATE_IN_SERVICE) {
                 // сигнала нет
                 if (mSharedPref.getBoolean(NETWORK_AVAILABLE, NETWORK_AVAILABLE_DEF_VALUE)) { //без этой проверки сработает каждый раз при изменении спутников и пр.
                     // A failed notification is only logged; the flag is still cleared below, so
                     // the alert is not retried on the next broadcast.
                     try {
                         // создаем уведомление
-                        String soundUri = mSharedPref.getString("LossNotificationSound", Settings.LOSS_NOTIFICATION_SOUND_DEF_VALUE);
+                        String soundUri = mSharedPref.getString(Settings.LOSS_NOTIFICATION_SOUND, Settings.LOSS_NOTIFICATION_SOUND_DEF_VALUE);
                         if (soundUri != null) {
                             Uri uri = Uri.parse(soundUri);
 
@@ -107,7 +108,7 @@ public class ServiceStateReceiver extends BroadcastReceiver {
                                 @Override
                                 public void run() {
                                     // One second at amplitude 255, the strongest level.
-                                    if (mSettings.isVibroLossNotification()) v.vibrate(VibrationEffect.createOneShot(1000, 255));
+                                    if (mSettings.isVibroLossNotification()) v.vibrate(VibrationEffect.createOneShot(1000, VibrationEffect.MAX_AMPLITUDE));
                                     r.play();
                                 }
                             });
