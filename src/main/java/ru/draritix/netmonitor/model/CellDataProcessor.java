@@ -920,7 +920,7 @@ public class CellDataProcessor implements SharedPreferences.OnSharedPreferenceCh
         mReport.setClat(-1);
         mReport.setClong(-1);
         mReport.setArfcn(Integer.MAX_VALUE);
-        mReport.setBand(Integer.toString(-1));
+        mReport.setBand(Integer.toString(ContentDataSource.UNDEFINED));
     }
 
     private synchronized void getWcdmaDataDualSim(GsmCellLocation cellLocation, boolean fillNeighbors) {
@@ -949,7 +949,7 @@ public class CellDataProcessor implements SharedPreferences.OnSharedPreferenceCh
         mReport.setClat(-1);
         mReport.setClong(-1);
         mReport.setArfcn(Integer.MAX_VALUE);
-        mReport.setBand(Integer.toString(-1));
+        mReport.setBand(Integer.toString(ContentDataSource.UNDEFINED));
     }
 
     private synchronized void getGsmDataDualSim(GsmCellLocation cellLocation, boolean fillNeighbors) {
@@ -968,12 +968,12 @@ public class CellDataProcessor implements SharedPreferences.OnSharedPreferenceCh
         mReport.setClat(-1);
         mReport.setClong(-1);
         mReport.setArfcn(Integer.MAX_VALUE);
-        mReport.setBand(Integer.toString(-1));
+        mReport.setBand(Integer.toString(ContentDataSource.UNDEFINED));
     }
 
     private synchronized void getGsmDataDualSimNew(CellInfoGsm cinfo) {
         int arfcn = Integer.MAX_VALUE;
-        String band = Integer.toString(-1);
+        String band = Integer.toString(ContentDataSource.UNDEFINED);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             arfcn = cinfo.getCellIdentity().getArfcn();
@@ -1018,7 +1018,7 @@ public class CellDataProcessor implements SharedPreferences.OnSharedPreferenceCh
 
     private synchronized void getWcdmaDataDualSimNew(CellInfoWcdma cinfo) {
         int arfcn = Integer.MAX_VALUE;
-        String band = Integer.toString(-1);
+        String band = Integer.toString(ContentDataSource.UNDEFINED);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             arfcn = cinfo.getCellIdentity().getUarfcn();
@@ -1070,7 +1070,7 @@ public class CellDataProcessor implements SharedPreferences.OnSharedPreferenceCh
 
     private synchronized void getLteDataDualSimNew(CellInfoLte cinfo, boolean fillNeighbors) {
         int earfcn = Integer.MAX_VALUE;
-        String band = Integer.toString(-1);
+        String band = Integer.toString(ContentDataSource.UNDEFINED);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             earfcn = cinfo.getCellIdentity().getEarfcn();
@@ -1326,7 +1326,7 @@ public class CellDataProcessor implements SharedPreferences.OnSharedPreferenceCh
         mReport.setClat(-1);
         mReport.setClong(-1);
         mReport.setArfcn(Integer.MAX_VALUE);
-        mReport.setBand(Integer.toString(-1));
+        mReport.setBand(Integer.toString(ContentDataSource.UNDEFINED));
     }
 
     private synchronized void getWcdmaDataOld(GsmCellLocation cellLocation, boolean fillNeighbors) {
@@ -1406,7 +1406,7 @@ public class CellDataProcessor implements SharedPreferences.OnSharedPreferenceCh
         mReport.setClat(-1);
         mReport.setClong(-1);
         mReport.setArfcn(Integer.MAX_VALUE);
-        mReport.setBand(Integer.toString(-1));
+        mReport.setBand(Integer.toString(ContentDataSource.UNDEFINED));
     }
 
     private synchronized void getGsmDataOld(GsmCellLocation cellLocation, boolean fillNeighbors) {
@@ -1468,7 +1468,7 @@ public class CellDataProcessor implements SharedPreferences.OnSharedPreferenceCh
         mReport.setClat(-1);
         mReport.setClong(-1);
         mReport.setArfcn(Integer.MAX_VALUE);
-        mReport.setBand(Integer.toString(-1));
+        mReport.setBand(Integer.toString(ContentDataSource.UNDEFINED));
     }
 
     private synchronized void getNeighborsDataOld(boolean fillNeighbors) {
@@ -1563,7 +1563,7 @@ public class CellDataProcessor implements SharedPreferences.OnSharedPreferenceCh
 
     private synchronized void getGsmData(CellInfoGsm cinfo, boolean isActual) {
         int arfcn = Integer.MAX_VALUE;
-        String band = Integer.toString(-1);
+        String band = Integer.toString(ContentDataSource.UNDEFINED);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             arfcn = cinfo.getCellIdentity().getArfcn();
@@ -1638,7 +1638,7 @@ public class CellDataProcessor implements SharedPreferences.OnSharedPreferenceCh
 
     private synchronized void getWcdmaData(CellInfoWcdma cinfo, boolean isActual) {
         int arfcn = Integer.MAX_VALUE;
-        String band = Integer.toString(-1);
+        String band = Integer.toString(ContentDataSource.UNDEFINED);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             arfcn = cinfo.getCellIdentity().getUarfcn();
@@ -1714,7 +1714,7 @@ public class CellDataProcessor implements SharedPreferences.OnSharedPreferenceCh
 
     private synchronized void getLteData(CellInfoLte cinfo, boolean isActual, boolean fillNeighbors) {
         int earfcn = Integer.MAX_VALUE;
-        String band = Integer.toString(-1);
+        String band = Integer.toString(ContentDataSource.UNDEFINED);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             earfcn = cinfo.getCellIdentity().getEarfcn();
@@ -1956,7 +1956,7 @@ public class CellDataProcessor implements SharedPreferences.OnSharedPreferenceCh
 
     private synchronized void getGsmDataCombined(CellInfoGsm cinfo, boolean isActual) {
         int arfcn = Integer.MAX_VALUE;
-        String band = Integer.toString(-1);
+        String band = Integer.toString(ContentDataSource.UNDEFINED);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             arfcn = cinfo.getCellIdentity().getArfcn();
@@ -2020,7 +2020,7 @@ public class CellDataProcessor implements SharedPreferences.OnSharedPreferenceCh
 
     private synchronized void getWcdmaDataCombined(CellInfoWcdma cinfo, boolean isActual) {
         int arfcn = Integer.MAX_VALUE;
-        String band = Integer.toString(-1);
+        String band = Integer.toString(ContentDataSource.UNDEFINED);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             arfcn = cinfo.getCellIdentity().getUarfcn();
@@ -2086,7 +2086,7 @@ public class CellDataProcessor implements SharedPreferences.OnSharedPreferenceCh
 
     private synchronized void getLteDataCombined(CellInfoLte cinfo, boolean isActual, boolean fillNeighbors) {
         int earfcn = Integer.MAX_VALUE;
-        String band = Integer.toString(-1);
+        String band = Integer.toString(ContentDataSource.UNDEFINED);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             earfcn = cinfo.getCellIdentity().getEarfcn();
