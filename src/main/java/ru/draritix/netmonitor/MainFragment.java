@@ -190,7 +190,7 @@ public class MainFragment extends TabFragment implements SharedPreferences.OnSha
 		// The receiver is registered here and removed in onPause, so the screen is redrawn only
 		// while the fragment is resumed. The action string must match the one the sender
 		// broadcasts.
-		getContext().registerReceiver(mCellBroadcastReceiver, new IntentFilter("ru.draritix.netmonitor.action.CELL_DATA"),
+		getContext().registerReceiver(mCellBroadcastReceiver, new IntentFilter(ContentDataSource.BROADCAST_CELL_DATA),
 				ContentDataSource.PERMISSION_CELL_DATA, null);
 	}
 
@@ -261,20 +261,19 @@ public class MainFragment extends TabFragment implements SharedPreferences.OnSha
 		mCellBroadcastReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
-				// The extra keys "Report", "Neighbors", "OperatorName" and "BtsRecord" must match
-				// the sender of the CELL_DATA broadcast. Every broadcast overwrites all four
-				// snapshot fields, so values from an earlier broadcast are never mixed with a
-				// later one.
-				mBroadcastReport = intent.getParcelableExtra("Report");
+				// The extra keys are the ones ContentDataSource sends the CELL_DATA broadcast with.
+				// Every broadcast overwrites all four snapshot fields, so values from an earlier
+				// broadcast are never mixed with a later one.
+				mBroadcastReport = intent.getParcelableExtra(ContentDataSource.REPORT);
 				// Cleared before copying, so a broadcast without a "Neighbors" extra shows an
 				// empty list rather than the previous neighbours.
 				mBroadcastNeighbors.clear();
-				ArrayList<Neighbor> neighbors = intent.getParcelableArrayListExtra("Neighbors");
+				ArrayList<Neighbor> neighbors = intent.getParcelableArrayListExtra(ContentDataSource.NEIGHBORS);
 				if (neighbors != null) {
 					mBroadcastNeighbors.addAll(neighbors);
 				}
-				mBroadcastOperatorName = intent.getStringExtra("OperatorName");
-				mBroadcastBtsRecord = intent.getParcelableExtra("BtsRecord");
+				mBroadcastOperatorName = intent.getStringExtra(ContentDataSource.OPERATOR_NAME);
+				mBroadcastBtsRecord = intent.getParcelableExtra(ContentDataSource.BTS_RECORD);
 				// A receiver registered without a handler runs on the main thread, so setViewsData
 				// may touch the views directly.
 				setViewsData();
