@@ -2143,7 +2143,7 @@ public class GraphFragment extends TabFragment
                 case CellDataProcessor.GSM:
                     // Band "-1" means unknown. Then the station's band is used, and without one,
                     // just the technology name; band "900" gives G900.
-                    tech1String = !report.getBand().equals(Integer.toString(-1)) ? "G" + report.getBand().trim() :
+                    tech1String = !report.getBand().equals(Integer.toString(ContentDataSource.UNDEFINED)) ? "G" + report.getBand().trim() :
                             (btsRecord != null && !btsRecord.getBand().equals("")) ? "G" + btsRecord.getBand().trim() : "GSM";
                     // LAC is shown only within 0..65535; anything else shows dashes.
                     lacTac = report.getLacTac() >= 0 && report.getLacTac() < 65536 ?
@@ -2162,7 +2162,7 @@ public class GraphFragment extends TabFragment
                     techString = "RSSI:";
                     break;
                 case CellDataProcessor.WCDMA:
-                    tech1String = !report.getBand().equals(Integer.toString(-1)) ? "U" + report.getBand().trim() :
+                    tech1String = !report.getBand().equals(Integer.toString(ContentDataSource.UNDEFINED)) ? "U" + report.getBand().trim() :
                             (btsRecord != null && !btsRecord.getBand().equals("")) ? "U" + btsRecord.getBand().trim() : "WCDMA";
                     lacTac = report.getLacTac() >= 0 && report.getLacTac() < 65536 ?
                             Integer.toString(report.getLacTac()) : "--";
@@ -2185,7 +2185,7 @@ public class GraphFragment extends TabFragment
                     techString = "RSSI:";
                     break;
                 case CellDataProcessor.LTE:
-                    tech1String = !report.getBand().equals(Integer.toString(-1)) ? "L" + report.getBand().trim() :
+                    tech1String = !report.getBand().equals(Integer.toString(ContentDataSource.UNDEFINED)) ? "L" + report.getBand().trim() :
                             (btsRecord != null && !btsRecord.getBand().equals("")) ? "L" + btsRecord.getBand().trim() : "LTE";
                     // TAC has no 16-bit limit here, only non-negative and not MAX_VALUE.
                     lacTac = report.getLacTac() >= 0 && report.getLacTac() != Integer.MAX_VALUE ?
@@ -3063,7 +3063,7 @@ public class GraphFragment extends TabFragment
                         case CellDataProcessor.GSM:
                             // Band "-1" means unknown. Otherwise a prefix plus the band, cut to 5
                             // characters: "G" + "1800 MHz" becomes "G1800".
-                            if (report.getBand().equals(Integer.toString(-1))) {
+                            if (report.getBand().equals(Integer.toString(ContentDataSource.UNDEFINED))) {
                                 textView_Band.setText("gsm");
                             } else {
                                 StringBuilder techString = new StringBuilder();
@@ -3082,7 +3082,7 @@ public class GraphFragment extends TabFragment
                             textView_PscPci.setText(BLANK_FIELD);
                             break;
                         case CellDataProcessor.WCDMA:
-                            if (report.getBand().equals(Integer.toString(-1))) {
+                            if (report.getBand().equals(Integer.toString(ContentDataSource.UNDEFINED))) {
                                 textView_Band.setText("wcdma");
                             } else {
                                 StringBuilder techString = new StringBuilder();
@@ -3103,7 +3103,7 @@ public class GraphFragment extends TabFragment
                                     BLANK_FIELD : Integer.toString(report.getPscPci()));
                             break;
                         case CellDataProcessor.LTE:
-                            if (report.getBand().equals(Integer.toString(-1))) {
+                            if (report.getBand().equals(Integer.toString(ContentDataSource.UNDEFINED))) {
                                 textView_Band.setText("lte");
                             } else {
                                 StringBuilder techString = new StringBuilder();

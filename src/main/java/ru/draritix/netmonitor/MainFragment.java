@@ -469,7 +469,7 @@ public class MainFragment extends TabFragment implements SharedPreferences.OnSha
 					// The string "-1" means the band is unknown and the plain tech name is shown;
 					// otherwise the tech letter is prefixed, for example LTE band "7" becomes
 					// "L7".
-					if (mNeighbors.get(position).getBand().equalsIgnoreCase(Integer.toString(-1))) {
+					if (mNeighbors.get(position).getBand().equalsIgnoreCase(Integer.toString(ContentDataSource.UNDEFINED))) {
 						txtTech.setText("GSM");
 					} else {
 						sb.setLength(0);
@@ -481,7 +481,7 @@ public class MainFragment extends TabFragment implements SharedPreferences.OnSha
 					txtRssi.setBackgroundColor(CellTools.getRssiColor(mAppContext, CellDataProcessor.GSM, rssi, CellDataProcessor.DIMMED_COLOR));
 					break;
 				case CellDataProcessor.WCDMA:
-					if (mNeighbors.get(position).getBand().equalsIgnoreCase(Integer.toString(-1))) {
+					if (mNeighbors.get(position).getBand().equalsIgnoreCase(Integer.toString(ContentDataSource.UNDEFINED))) {
 						txtTech.setText("WCDMA");
 					} else {
 						sb.setLength(0);
@@ -493,7 +493,7 @@ public class MainFragment extends TabFragment implements SharedPreferences.OnSha
 					txtRssi.setBackgroundColor(CellTools.getRssiColor(mAppContext, CellDataProcessor.WCDMA, rssi, CellDataProcessor.DIMMED_COLOR));
 					break;
 				case CellDataProcessor.LTE:
-					if (mNeighbors.get(position).getBand().equalsIgnoreCase(Integer.toString(-1))) {
+					if (mNeighbors.get(position).getBand().equalsIgnoreCase(Integer.toString(ContentDataSource.UNDEFINED))) {
 						txtTech.setText("LTE");
 					} else {
 						sb.setLength(0);
@@ -622,7 +622,7 @@ public class MainFragment extends TabFragment implements SharedPreferences.OnSha
 						// The band is trimmed and the label is capped at 6 characters including
 						// the prefix letter. "G" + "900" gives "G900", while "L" + "B7-2600" is
 						// cut to "LB7-26". The neighbour list neither trims nor caps.
-						if (report.getBand().equals(Integer.toString(-1))) {
+						if (report.getBand().equals(Integer.toString(ContentDataSource.UNDEFINED))) {
 							mTextViewTech.setText("GSM");
 						} else {
 							sb.setLength(0);
@@ -655,7 +655,7 @@ public class MainFragment extends TabFragment implements SharedPreferences.OnSha
 						mTextViewRssnr.setText("----");
 						mTextViewRsrqValue.setText("--");
 						mTextViewRssnrValue.setText("--");
-						if (report.getBand().equals(Integer.toString(-1))) {
+						if (report.getBand().equals(Integer.toString(ContentDataSource.UNDEFINED))) {
 							mTextViewTech.setText("WCDMA");
 						} else {
 							sb.setLength(0);
@@ -693,7 +693,7 @@ public class MainFragment extends TabFragment implements SharedPreferences.OnSha
 						mTextViewRsrqValue.setText(sRsrq + " dB");
 						mTextViewRssnr.setText("RSSNR");
 						mTextViewRssnrValue.setText(sRssnr + " dB");
-						if (report.getBand().equals(Integer.toString(-1))) {
+						if (report.getBand().equals(Integer.toString(ContentDataSource.UNDEFINED))) {
 							mTextViewTech.setText("LTE");
 						} else {
 							sb.setLength(0);
@@ -784,13 +784,13 @@ public class MainFragment extends TabFragment implements SharedPreferences.OnSha
 		// The line reads SIM operator / network operator. Each side falls back to "----" when its
 		// name is missing or the string "-1", or, for the network side, when there is no report.
 		sb.setLength(0);
-		if (mBroadcastOperatorName != null && !mBroadcastOperatorName.equals(Integer.toString(-1))) {
+		if (mBroadcastOperatorName != null && !mBroadcastOperatorName.equals(Integer.toString(ContentDataSource.UNDEFINED))) {
 			sb.append(mBroadcastOperatorName);
 			sb.append(" / ");
 		} else {
 			sb.append("---- / ");
 		}
-		if (report != null && !report.getNetOpName().equals(Integer.toString(-1))) {
+		if (report != null && !report.getNetOpName().equals(Integer.toString(ContentDataSource.UNDEFINED))) {
 			sb.append(report.getNetOpName());
 		} else {
 			sb.append("----");

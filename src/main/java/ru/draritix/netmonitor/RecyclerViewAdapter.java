@@ -28,6 +28,7 @@ import java.util.List;
 
 import ru.draritix.netmonitor.model.CellDataProcessor;
 import ru.draritix.netmonitor.model.CellTools;
+import ru.draritix.netmonitor.model.ContentDataSource;
 import ru.draritix.netmonitor.model.Report;
 import ru.draritix.netmonitor.model.Session;
 import ru.draritix.netmonitor.model.StatChart;
@@ -643,7 +644,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                         // tech name is shown. Otherwise the tech letter is prefixed to the trimmed
                         // band and cut to 5 chars. Example: band "2100 MHz" on WCDMA becomes
                         // "U2100".
-                        if (mReport.getBand().equals(Integer.toString(-1))) {
+                        if (mReport.getBand().equals(Integer.toString(ContentDataSource.UNDEFINED))) {
                             vh.getTech().setText("gsm");
                         } else {
                             // mSb is shared by all binds, so it is emptied before each use. It
@@ -663,7 +664,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                         vh.getPscPci().setText("---");
                         break;
                     case CellDataProcessor.WCDMA:
-                        if (mReport.getBand().equals(Integer.toString(-1))) {
+                        if (mReport.getBand().equals(Integer.toString(ContentDataSource.UNDEFINED))) {
                             vh.getTech().setText("wcdma");
                         } else {
                             mSb.setLength(0);
@@ -685,7 +686,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                                 Integer.toString(mReport.getPscPci()));
                         break;
                     case CellDataProcessor.LTE:
-                        if (mReport.getBand().equals(Integer.toString(-1))) {
+                        if (mReport.getBand().equals(Integer.toString(ContentDataSource.UNDEFINED))) {
                             vh.getTech().setText("lte");
                         } else {
                             mSb.setLength(0);

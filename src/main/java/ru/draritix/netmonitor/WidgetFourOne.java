@@ -19,6 +19,7 @@ import androidx.core.content.ContextCompat;
 import ru.draritix.netmonitor.model.BtsRecord;
 import ru.draritix.netmonitor.model.CellDataProcessor;
 import ru.draritix.netmonitor.model.CellTools;
+import ru.draritix.netmonitor.model.ContentDataSource;
 import ru.draritix.netmonitor.model.Report;
 import ru.draritix.netmonitor.model.Settings;
 import ru.draritix.netmonitor.services.DataService;
@@ -81,7 +82,7 @@ public class WidgetFourOne extends AppWidgetProvider {
             //Оператор сотовой сети
             if (report.getNetOpName() != null
                     && report.getNetOpName().length() > 0
-                    && !report.getNetOpName().equals(Integer.toString(-1))) {
+                    && !report.getNetOpName().equals(Integer.toString(ContentDataSource.UNDEFINED))) {
                 // A null, empty or "-1" network operator name keeps the placeholder.
                 netOperatorStr = report.getNetOpName();
             }
@@ -166,7 +167,7 @@ public class WidgetFourOne extends AppWidgetProvider {
                 case CellDataProcessor.GSM: {
                     // Band "-1" means no band, which gives the plain generation label. Otherwise
                     // the prefix is joined to the trimmed band, so "3" becomes "G3".
-                    if (report.getBand().equals(Integer.toString(-1))) {
+                    if (report.getBand().equals(Integer.toString(ContentDataSource.UNDEFINED))) {
                         tech = "2G";
                     } else {
                         tech = "G" + report.getBand().trim();
@@ -189,7 +190,7 @@ public class WidgetFourOne extends AppWidgetProvider {
                 }
 
                 case CellDataProcessor.WCDMA: {
-                    if (report.getBand().equals(Integer.toString(-1))) {
+                    if (report.getBand().equals(Integer.toString(ContentDataSource.UNDEFINED))) {
                         tech = "3G";
                     } else {
                         tech = "U" + report.getBand().trim();
@@ -220,7 +221,7 @@ public class WidgetFourOne extends AppWidgetProvider {
                 }
 
                 case CellDataProcessor.LTE: {
-                    if (report.getBand().equals(Integer.toString(-1))) {
+                    if (report.getBand().equals(Integer.toString(ContentDataSource.UNDEFINED))) {
                         tech = "4G";
                     } else {
                         tech = "L" + report.getBand().trim();

@@ -18,6 +18,7 @@ import androidx.core.content.ContextCompat;
 
 import ru.draritix.netmonitor.model.CellDataProcessor;
 import ru.draritix.netmonitor.model.CellTools;
+import ru.draritix.netmonitor.model.ContentDataSource;
 import ru.draritix.netmonitor.model.Report;
 import ru.draritix.netmonitor.model.Settings;
 import ru.draritix.netmonitor.services.DataService;
@@ -107,7 +108,7 @@ public class WidgetTwoOne extends AppWidgetProvider {
                 case CellDataProcessor.GSM: {
                     // Band "-1" gives the plain generation label. Otherwise the prefix is joined
                     // to the trimmed band, so "7" becomes "L7".
-                    if (report.getBand().equals(Integer.toString(-1))) {
+                    if (report.getBand().equals(Integer.toString(ContentDataSource.UNDEFINED))) {
                         tech = "2G";
                     } else {
                         tech = "G" + report.getBand().trim();
@@ -124,7 +125,7 @@ public class WidgetTwoOne extends AppWidgetProvider {
                 }
 
                 case CellDataProcessor.WCDMA: {
-                    if (report.getBand().equals(Integer.toString(-1))) {
+                    if (report.getBand().equals(Integer.toString(ContentDataSource.UNDEFINED))) {
                         tech = "3G";
                     } else {
                         tech = "U" + report.getBand().trim();
@@ -139,7 +140,7 @@ public class WidgetTwoOne extends AppWidgetProvider {
                 }
 
                 case CellDataProcessor.LTE: {
-                    if (report.getBand().equals(Integer.toString(-1))) {
+                    if (report.getBand().equals(Integer.toString(ContentDataSource.UNDEFINED))) {
                         tech = "4G";
                     } else {
                         tech = "L" + report.getBand().trim();
